@@ -92,7 +92,7 @@ import org.xml.sax.XMLReader;
                 			adView.linkAdUrl = adView.contentData.getLinkAdURL();
                 			
 							//광고 싸이즈 
-                			String imageAdSize = adView.contentData.getImageAdSize();
+                			Point imageAdSize = adView.contentData.getImageAdSize();
                 			adView.adType = RemonUtil.AdSizeToType(imageAdSize);
                 			imageAdSize = null;
 

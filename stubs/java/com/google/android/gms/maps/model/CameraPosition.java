@@ -1,0 +1,13 @@
+// Stand-in for Google Maps, which needs Google Play services (a host program and a map renderer),
+// not available here. Where the camera looks and how close.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+}
