@@ -13,6 +13,26 @@ public class TomsObject {
         return string.equals("null") ? "" : string;
     }
 
+    /**
+     * Storage hooks for subclasses that keep a local row, such as Chat. An object with no row of
+     * its own stores nothing, so the base versions report false.
+     */
+    public boolean load() {
+        return false;
+    }
+
+    public boolean insert() {
+        return false;
+    }
+
+    public boolean update() {
+        return false;
+    }
+
+    public boolean delete() {
+        return false;
+    }
+
     protected void log(String string) {
         if (TomsManager.showLogs) {
             TomsLog.log(this, string);
