@@ -22,8 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The README's start command: runs the app in its host, Robolectric, from the manifest's launcher
- * intent, and saves a picture of the screen it shows as target/screen.png. Not part of the tests.
+ * The README's start command: starts the replacement backend (stubs/server), runs the app in its host,
+ * Robolectric, from the manifest's launcher intent, and saves a picture of the screen it shows as
+ * target/screen.png. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +32,7 @@ public class AppHost {
 
 	@Test
 	public void start() throws Exception {
+		Backend.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo info = app.getPackageManager().resolveActivity(launch, 0);

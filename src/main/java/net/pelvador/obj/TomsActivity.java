@@ -295,7 +295,7 @@ public class TomsActivity extends Activity {
 		// One Toast is reused, so new text replaces the current message instead of queuing. The
 		// duration is reset on every call.
 		if (toast == null)
-			toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
 		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setText(text);
@@ -304,7 +304,7 @@ public class TomsActivity extends Activity {
 
 	protected void toast(int string) {
 		if (toast == null)
-			toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
 		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setText(string);
@@ -313,7 +313,7 @@ public class TomsActivity extends Activity {
 
 	protected void toastLong(String text) {
 		if (toast == null)
-			toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
 		toast.setDuration(Toast.LENGTH_LONG);
 		toast.setText(text);
@@ -323,7 +323,7 @@ public class TomsActivity extends Activity {
 
 	protected void toastLong(int string) {
 		if (toast == null)
-			toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
 		toast.setDuration(Toast.LENGTH_LONG);
 		toast.setText(string);

@@ -1,0 +1,130 @@
+/*
+ * Part of the replacement backend (see StubServer): all it knows, in memory, loaded from the seed data
+ * folder (members.json, config.json, files/) at start and on reset.
+ */
+package stub.server;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Store {
+
+	public final File data;
+	/** What the HTTP server serves: the seed files/ and the uploads, with their T_ thumbnails. */
+	public final File files;
+
+	/** By email, lower-cased. */
+	public final Map<String, Member> members = new LinkedHashMap<String, Member>();
+	/** config.json: billingItems [{PI, PR}] in BillingItem.IDX_ order, review (new profiles wait for it), notice, tooltipTitle, tooltipContent. */
+	public JSONObject config;
+	/** Mails the server sent: {to, subject, text}. */
+	public final List<JSONObject> mails = new ArrayList<JSONObject>();
+	/** Support questions (3031): {EM, MS, RE, time}. */
+	public final List<JSONObject> questions = new ArrayList<JSONObject>();
+
+	Store(File data) throws IOException {
+		this.data = data;
+		this.files = Files.createTempDirectory("stub-server-files").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				delete(files.toPath());
+				Files.delete(files.toPath());
+			} catch (IOException e) {
+			}
+		}));
+	}
+
+	public synchronized void reset() throws IOException, JSONException {
+		members.clear();
+		JSONArray list = new JSONArray(read("members.json"));
+		for (int i = 0; i < list.length(); i++)
+			add(new Member(list.getJSONObject(i)));
+		config = new JSONObject(read("config.json"));
+		mails.clear();
+		questions.clear();
+
+		delete(files.toPath());
+		copy(new File(data, "files").toPath(), files.toPath());
+	}
+
+	public Member member(String email) {
+		return email == null ? null : members.get(email.toLowerCase(Locale.ROOT));
+	}
+
+	public Member add(Member member) {
+		members.put(member.email().toLowerCase(Locale.ROOT), member);
+		return member;
+	}
+
+	/** Where a member's files of an area ("profile", "msg") are served: area/a/b/c/md5(email)/. */
+	public File folder(String area, String email) {
+		String hash = md5(email);
+		File folder = new File(files, area + "/" + hash.charAt(0) + "/" + hash.charAt(1) + "/" + hash.charAt(2) + "/" + hash);
+		folder.mkdirs();
+		return folder;
+	}
+
+	/** Now, in the seconds the protocol counts in. */
+	public static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	public static String md5(String value) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(value.getBytes(StandardCharsets.UTF_8)))
+				hex.append(String.format("%02x", b));
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private String read(String name) throws IOException {
+		return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void delete(Path folder) throws IOException {
+		try (Stream<Path> paths = Files.walk(folder)) {
+			for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+				if (!path.equals(folder))
+					Files.delete(path);
+			}
+		}
+	}
+
+	/** Copies the seed files, making the thumbnail of each image that has none. */
+	private static void copy(Path from, Path to) throws IOException {
+		if (!Files.isDirectory(from))
+			return;
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+					String name = target.getFileName().toString();
+					if (!name.startsWith(HttpFiles.THUMB) && !Files.exists(target.resolveSibling(HttpFiles.THUMB + name)))
+						HttpFiles.thumbnail(target.toFile());
+				}
+			}
+		}
+	}
+}
