@@ -153,8 +153,11 @@ public class AccountRequests {
 				reply.put(key, news.optInt(key));
 		}
 		member.data.put("new", new JSONObject());
+		if (member.data.optInt("giftboxes") > 0)
+			reply.put("EV", member.data.optInt("giftboxes"));
 
-		reply.putOpt("NU", emptyToNull(store.config.optString("notice")));
+		// Always told, so a notice taken back ("") closes in the app too.
+		reply.put("NU", store.config.optString("notice"));
 		reply.putOpt("TI", emptyToNull(store.config.optString("tooltipTitle")));
 		reply.putOpt("TC", emptyToNull(store.config.optString("tooltipContent")));
 		reply.put("TK", member.data.getString("token"));

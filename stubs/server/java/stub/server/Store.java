@@ -31,7 +31,10 @@ public class Store {
 
 	/** By email, lower-cased. */
 	public final Map<String, Member> members = new LinkedHashMap<String, Member>();
-	/** config.json: billingItems [{PI, PR}] in BillingItem.IDX_ order, review (new profiles wait for it), notice, tooltipTitle, tooltipContent. */
+	/**
+	 * config.json: billingItems [{PI, PR}] in BillingItem.IDX_ order, review (new profiles wait for it), notice, tooltipTitle,
+	 * tooltipContent, giftboxDays (the premium days a gift box gives).
+	 */
 	public JSONObject config;
 	/** Mails the server sent: {to, subject, text}. */
 	public final List<JSONObject> mails = new ArrayList<JSONObject>();

@@ -77,6 +77,7 @@ public class StubServer {
 	public StubServer() throws Exception {
 		store = new Store(new File(DATA));
 		AccountRequests.register(this);
+		SettingsRequests.register(this);
 	}
 
 	/** A request only a signed-in member may make. */
