@@ -30,6 +30,7 @@ import net.pelvador.act.members.Contacts3;
 import net.pelvador.act.members.Visitors;
 import net.pelvador.act.messages.ChatList;
 import net.pelvador.act.settings.PushNotification;
+import net.pelvador.ad.EventManager;
 import net.pelvador.app.TomsSettings.SettingKey;
 import net.pelvador.bill.BillingItem;
 import net.pelvador.io.FfmpegController;
@@ -59,6 +60,7 @@ import org.json.JSONObject;
  *   GM  ghost mode (0/1)
  *   PM  premium level (int; 1 with premium hides the ad banner)
  *   NV N1 N3 NM NG NI  new visitors, contacts 1, contacts 3, messages, meetings, ideal match (int)
+ *   EV  gift boxes waiting (EventManager.mainEvent; MemberList opens MainLayer for them), absent = 0
  *   NU  notice page URL
  *   TI TC  tooltip title and content
  *   TK  token for the web pages (WEB_TOKEN)
@@ -339,6 +341,7 @@ public class TomsManager extends Application {
 		newGFenceCount = body.optInt("NG", newGFenceCount);
 		newIdealMatch = body.optInt("NI", newIdealMatch);
 		saveCounters();
+		EventManager.mainEvent = body.optInt("EV");
 
 		if (body.has("NU"))
 			noticeUrl = body.optString("NU");
