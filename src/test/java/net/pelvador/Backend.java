@@ -9,12 +9,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import java.util.function.BooleanSupplier;
 
 import net.pelvador.act.Intro;
+import net.pelvador.act.Main;
 import net.pelvador.app.TomsManager;
 import net.pelvador.app.TomsSettings.SettingKey;
+import net.pelvador.obj.TomsActivity;
+import net.pelvador.obj.TomsFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,9 +52,13 @@ public final class Backend {
 		return server;
 	}
 
-	/** Seed data back in the server, and the app given every permission it asks for. */
+	/**
+	 * Seed data back in the server, and the app given every permission it asks for. The lock flag that TomsActivity
+	 * reads when its class loads is read again, as in a new process (the tests share one).
+	 */
 	public static StubServer reset() throws Exception {
 		server().reset();
+		TomsActivity.passcodeLock = TomsManager.passcodeLock;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		return server;
@@ -109,5 +118,36 @@ public final class Backend {
 		TomsManager.start();
 		TomsManager.connect();
 		waitFor("sign-in of " + email, () -> TomsManager.signedIn() && TomsManager.me.nickname != null);
+	}
+
+	/** The app started with that member's stored account: Intro signs in and opens Main, which shows its first menu screen. */
+	public static ActivityController<Main> main(String email, String password) throws InterruptedException {
+		TomsManager.getSettings().set(SettingKey.Email, email);
+		TomsManager.getSettings().set(SettingKey.Password, password);
+		ActivityController<Intro> intro = launch();
+		waitFor("sign-in of " + email, TomsManager::signedIn);
+		deliver(intro);
+		ActivityController<Main> main = next(Main.class);
+		waitFor("Main's first screen", () -> Main.getCurrentBackStack() != null && Main.getCurrentBackStack().getActivity() == main.get());
+		return main;
+	}
+
+	/** Picks the entry of Main's navigation menu named as in R.menu.menu (titleCondensed), and returns the screen it opens. */
+	public static TomsFragment open(Main main, String name) throws InterruptedException {
+		entry(main, name).performClick();
+		waitFor("the screen of " + name, () -> Main.getCurrentBackStack() != null && Main.getCurrentBackStack().getClass().getSimpleName().equals(name));
+		return Main.getCurrentBackStack();
+	}
+
+	/** The button of an entry of Main's navigation menu, its list scrolled until it shows. */
+	public static View entry(Main main, String name) {
+		ListView menu = (ListView) main.findViewById(R.id.menu);
+		View entry = menu.findViewWithTag(name);
+		for (int i = 0; entry == null && i < menu.getCount(); i++) {
+			menu.setSelection(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			entry = menu.findViewWithTag(name);
+		}
+		return entry;
 	}
 }

@@ -1,0 +1,69 @@
+package net.pelvador.act;
+
+import static net.pelvador.Backend.main;
+import static net.pelvador.Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import net.pelvador.Backend;
+import net.pelvador.R;
+import net.pelvador.act.members.MemberList;
+import net.pelvador.app.TomsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.Member;
+import stub.server.StubServer;
+
+/** Main's frame where it does not open a screen: a gift box already taken, the shop entry. */
+@RunWith(RobolectricTestRunner.class)
+public class MainErrorsTest {
+
+	private StubServer server;
+	private Member mina;
+
+	@Before
+	public void setUp() throws Exception {
+		server = Backend.reset();
+		mina = server.store.member("mina@example.com");
+	}
+
+	@After
+	public void tearDown() {
+		Backend.end();
+	}
+
+	@Test
+	public void giftBoxTakenMeanwhileIsRefused() throws Exception {
+		mina.data.put("giftboxes", 1);
+		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
+		waitFor("the gift box", () -> Main.getCurrentBackStack() instanceof MainLayer);
+
+		mina.data.put("giftboxes", 0);
+		main.get().findViewById(R.id.popup).performClick();
+		waitFor("the refusal", () -> "ERROR 1007".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Main.getCurrentBackStack() instanceof MainLayer);
+		assertFalse(TomsManager.premium());
+		assertFalse(mina.data.has("PT"));
+	}
+
+	@Test
+	public void shopEntryOpensTheBrowserWithTheSessionToken() throws Exception {
+		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
+		Backend.entry(main.get(), "BigDeal").performClick();
+
+		Intent shop = Backend.nextStarted();
+		assertEquals(Intent.ACTION_VIEW, shop.getAction());
+		assertEquals("http://www.shop.example?TOKEN=" + mina.data.getString("token"), shop.getDataString());
+		assertTrue(Main.getCurrentBackStack() instanceof MemberList);
+	}
+}
