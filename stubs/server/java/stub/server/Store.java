@@ -40,6 +40,8 @@ public class Store {
 	public final List<JSONObject> mails = new ArrayList<JSONObject>();
 	/** Support questions (3031): {EM, MS, RE, time}. */
 	public final List<JSONObject> questions = new ArrayList<JSONObject>();
+	/** Device reports of failed video conversions (9971): {EM, VA, time}. */
+	public final List<JSONObject> reports = new ArrayList<JSONObject>();
 
 	Store(File data) throws IOException {
 		this.data = data;
@@ -61,6 +63,7 @@ public class Store {
 		config = new JSONObject(read("config.json"));
 		mails.clear();
 		questions.clear();
+		reports.clear();
 
 		delete(files.toPath());
 		copy(new File(data, "files").toPath(), files.toPath());
