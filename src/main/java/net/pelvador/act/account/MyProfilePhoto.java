@@ -170,6 +170,10 @@ public class MyProfilePhoto extends TomsFragment {
             
             if (msg.what != 1072 && msg.what == ImageManager.RES_CODE_PHOTO_UPLOAD) {
                 Bundle bundle = msg.getData();
+                if (bundle.containsKey("ERROR")) {
+                    toast(bundle.getString("ERROR"));
+                    return;
+                }
                 
                 // The upload result replaces the slot at the current position with status "A". The
                 // child count is unchanged, so setProfile only refreshes that child.
