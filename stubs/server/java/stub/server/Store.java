@@ -1,6 +1,6 @@
 /*
  * Part of the replacement backend (see StubServer): all it knows, in memory, loaded from the seed data
- * folder (members.json, config.json, files/) at start and on reset.
+ * folder (members.json, config.json, board.json, files/) at start and on reset.
  */
 package stub.server;
 
@@ -40,6 +40,8 @@ public class Store {
 	public final List<JSONObject> mails = new ArrayList<JSONObject>();
 	/** Support questions (3031): {EM, MS, RE, time}. */
 	public final List<JSONObject> questions = new ArrayList<JSONObject>();
+	/** board.json: the free board's posts with their comments (see BoardRequests). */
+	public final List<JSONObject> posts = new ArrayList<JSONObject>();
 
 	Store(File data) throws IOException {
 		this.data = data;
@@ -61,6 +63,10 @@ public class Store {
 		config = new JSONObject(read("config.json"));
 		mails.clear();
 		questions.clear();
+		posts.clear();
+		JSONArray board = new JSONArray(read("board.json"));
+		for (int i = 0; i < board.length(); i++)
+			posts.add(board.getJSONObject(i));
 
 		delete(files.toPath());
 		copy(new File(data, "files").toPath(), files.toPath());
