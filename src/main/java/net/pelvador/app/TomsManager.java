@@ -78,6 +78,7 @@ public class TomsManager extends Application {
 	public static int SERVER_PORT;
 	public static String UPLOAD_SERVER;
 	public static String FILE_SERVER;
+	public static String BOARD_UPLOAD_SERVER;
 
 	public static TomsMember me = new TomsMember();
 	public static int premiumLevel = 0;
@@ -140,6 +141,7 @@ public class TomsManager extends Application {
 		SERVER_PORT = getResources().getInteger(R.integer.server_port);
 		UPLOAD_SERVER = getString(R.string.upload_server);
 		FILE_SERVER = getString(R.string.file_server);
+		BOARD_UPLOAD_SERVER = getString(R.string.board_upload_server);
 
 		settings = new TomsSettings(this);
 		socketManager = new SocketManager(this);

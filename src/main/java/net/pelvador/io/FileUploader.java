@@ -59,7 +59,7 @@ public class FileUploader extends TomsObject implements Runnable {
 		else if(type == TYPE_PROFILE_VIDEO) 
 			request_url = TomsManager.UPLOAD_SERVER+"/upload_movie_profile.php";
 		else if(type == TYPE_BOARD_ATTACH)
-			request_url = "https://upload.example/uploadBoardImages";
+			request_url = TomsManager.BOARD_UPLOAD_SERVER;
 	}
 	
 	public void run() {
