@@ -82,16 +82,16 @@ public class FreeBoardPost extends TomsFragment {
 
 		list = (ExpandableListView) v.findViewById(R.id.post_comments);
 		list.addHeaderView(hv);
-		photo = (PhotoView) v.findViewById(R.id.post_photo);
-		title = (TextView) v.findViewById(R.id.post_title);
-		content = (TextView) v.findViewById(R.id.post_content);
-		nickname = (TextView) v.findViewById(R.id.post_nickname);
-		postDate = (TextView) v.findViewById(R.id.post_date);
-		viewCount = (TextView) v.findViewById(R.id.post_view_count);
-		likeCount = (CheckedTextView) v.findViewById(R.id.post_like_count);
-		commentCount = (TextView) v.findViewById(R.id.post_comment_count);
+		photo = (PhotoView) hv.findViewById(R.id.post_photo);
+		title = (TextView) hv.findViewById(R.id.post_title);
+		content = (TextView) hv.findViewById(R.id.post_content);
+		nickname = (TextView) hv.findViewById(R.id.post_nickname);
+		postDate = (TextView) hv.findViewById(R.id.post_date);
+		viewCount = (TextView) hv.findViewById(R.id.post_view_count);
+		likeCount = (CheckedTextView) hv.findViewById(R.id.post_like_count);
+		commentCount = (TextView) hv.findViewById(R.id.post_comment_count);
 
-		images = (LinearLayout) v.findViewById(R.id.post_content_images);
+		images = (LinearLayout) hv.findViewById(R.id.post_content_images);
 
 		comment = (EditText) v.findViewById(R.id.post_comment);
 		submit = (ImageView) v.findViewById(R.id.post_comment_submit);
