@@ -362,7 +362,7 @@ public class BoardPostCommentAdapter extends BaseExpandableListAdapter {
 	
 	/**
 	 * Only type "S" comments can be secret. The author always sees their own. A top-level one is
-	 * also shown to the author of targetPost.
+	 * also shown to the author of targetPost, a reply to the author of the comment it answers.
 	 */
 	private boolean checkSecret(Post item) {
 		if (item.type.equals("S")) {
@@ -384,7 +384,7 @@ public class BoardPostCommentAdapter extends BaseExpandableListAdapter {
 				for (int j=0; j<items.get(i).children.size(); j++) {
 					if (items.get(i).children.get(j).id == item.parentId) {
 						if (items.get(i).children.get(j).member.email.equals(TomsManager.me.email)) {
-							return true;
+							return false;
 						}
 					}
 				}
