@@ -72,6 +72,9 @@ public class EntertainmentRequests {
 	static JSONObject matchup(Session session, JSONObject request) throws JSONException {
 		Store store = session.store();
 		Member me = session.member;
+		int hearts = hearts(store, me);
+		if (hearts < 1)
+			return result(RT_NO_HEARTS);
 		List<Member> players = new ArrayList<Member>();
 		for (Member member : store.members.values()) {
 			JSONArray photos = member.data.optJSONArray("PL");
@@ -80,9 +83,6 @@ public class EntertainmentRequests {
 		}
 		if (players.size() < 2)
 			return result(RT_UNKNOWN_USER);
-		int hearts = hearts(store, me);
-		if (hearts < 1)
-			return result(RT_NO_HEARTS);
 		if (hearts == HEARTS_MAX)
 			me.data.put("heartTime", Store.now());
 		me.data.put("hearts", hearts - 1);
