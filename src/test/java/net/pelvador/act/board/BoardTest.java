@@ -178,14 +178,14 @@ public class BoardTest {
 		((EditText) top.findViewById(R.id.post_comment)).setText("Count me in.");
 		top.findViewById(R.id.post_comment_submit).performClick();
 		waitFor("my comment", () -> comments.getExpandableListAdapter().getGroupCount() == 3);
-		assertEquals("Count me in.", text(row(comments, 6), R.id.comment));
+		assertEquals("Count me in.", text(row(comments, 7), R.id.comment));
 
 		row(comments, 2).findViewById(R.id.comment_reply).performClick();
 		((EditText) row(comments, 2).findViewById(R.id.comment_input)).setText("Can I bring snacks?");
 		row(comments, 2).findViewById(R.id.comment_submit).performClick();
 		waitFor("my reply in its thread", () -> comments.getExpandableListAdapter().getChildrenCount(0) == 4);
 		assertEquals("Can I bring snacks?", ((Post) comments.getExpandableListAdapter().getChild(0, 3)).content);
-		JSONObject reply = comment(7);
+		JSONObject reply = comment(8);
 		assertEquals(2, reply.getLong("PC"));
 		assertEquals("0102", reply.getString("GP"));
 
@@ -197,10 +197,10 @@ public class BoardTest {
 		waitFor("my edited reply", () -> shown(comments, 3) != null && text(shown(comments, 3), R.id.comment).equals("Great, see you at seven."));
 		assertEquals("Great, see you at seven.", comment(3).getString("CT"));
 
-		row(comments, 6).findViewById(R.id.comment_delete).performClick();
+		row(comments, 7).findViewById(R.id.comment_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		waitFor("my comment gone", () -> comments.getExpandableListAdapter().getGroupCount() == 2);
-		assertEquals(null, comment(6));
+		assertEquals(null, comment(7));
 		assertEquals("6", text(top, R.id.post_comment_count));
 	}
 

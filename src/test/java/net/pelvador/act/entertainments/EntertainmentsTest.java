@@ -69,7 +69,7 @@ public class EntertainmentsTest {
 	@Test
 	public void aMatchupIsPlayedRoundByRoundToAWinnerWhoGetsANote() throws Exception {
 		for (String name : new String[] { "Ari", "Bo", "Cy", "Dee" })
-			player(name);
+			player(server, name);
 		mina.data.put("hearts", 3).put("heartTime", Store.now() - 600);
 		Main main = main("mina@example.com", "mina-pass-1").get();
 		IdealMatch game = (IdealMatch) open(main, "IdealMatch");
@@ -103,7 +103,9 @@ public class EntertainmentsTest {
 	@Test
 	public void theHeartAlertIsAnsweredWhenTheNextHeartIsThere() throws Exception {
 		Main main = main("mina@example.com", "mina-pass-1").get();
-		mina.data.put("hearts", 0).put("heartTime", Store.now() - 1797);
+		synchronized (server.store) {
+			mina.data.put("hearts", 0).put("heartTime", Store.now() - 1797);
+		}
 		IdealMatch game = (IdealMatch) open(main, "IdealMatch");
 		waitFor("no heart", () -> text(game.getView(), R.id.ideal_match_heart_time).length() > 0);
 		assertEquals(0, hearts(game));
@@ -120,10 +122,10 @@ public class EntertainmentsTest {
 
 	@Test
 	public void theRankingCountsWinsOfTheWeekTheMonthAndAllTime() throws Exception {
-		wins(player("Ari"), 3, 1);
-		wins(player("Bo"), 4, 10);
-		wins(player("Bo"), 1, 1);
-		wins(player("Cy"), 6, 100);
+		wins(player(server, "Ari"), 3, 1);
+		wins(player(server, "Bo"), 4, 10);
+		wins(player(server, "Bo"), 1, 1);
+		wins(player(server, "Cy"), 6, 100);
 		Main main = main("mina@example.com", "mina-pass-1").get();
 		IdealMatch game = (IdealMatch) open(main, "IdealMatch");
 		game.getView().findViewById(R.id.ideal_match_ranking).performClick();
@@ -177,7 +179,7 @@ public class EntertainmentsTest {
 	}
 
 	/** An active member with the three photos the game shows, served as the app loads them. */
-	Member player(String name) throws Exception {
+	static Member player(StubServer server, String name) throws Exception {
 		String email = name.toLowerCase() + "@example.com";
 		if (server.store.member(email) != null)
 			return server.store.member(email);
