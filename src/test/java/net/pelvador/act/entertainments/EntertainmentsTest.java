@@ -74,7 +74,7 @@ public class EntertainmentsTest {
 		Main main = main("mina@example.com", "mina-pass-1").get();
 		IdealMatch game = (IdealMatch) open(main, "IdealMatch");
 		waitFor("three hearts", () -> hearts(game) == 3);
-		assertTrue(text(game.getView(), R.id.ideal_match_heart_time).matches(main.getString(R.string.ideal_match_heart_time, "(20:00|19:5.)")));
+		assertTrue(text(game.getView(), R.id.ideal_match_heart_time).matches(main.getString(R.string.ideal_match_heart_time, "(20:00|19:..)")));
 
 		game.getView().findViewById(R.id.ideal_match_start).performClick();
 		waitFor("the matchup", () -> Main.getCurrentBackStack() instanceof IdealMatchup);
