@@ -79,6 +79,7 @@ public class StubServer {
 		AccountRequests.register(this);
 		SettingsRequests.register(this);
 		ProfileRequests.register(this);
+		EntertainmentRequests.register(this);
 	}
 
 	/** A request only a signed-in member may make. */
