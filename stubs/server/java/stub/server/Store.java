@@ -40,6 +40,8 @@ public class Store {
 	public final List<JSONObject> mails = new ArrayList<JSONObject>();
 	/** Support questions (3031): {EM, MS, RE, time}. */
 	public final List<JSONObject> questions = new ArrayList<JSONObject>();
+	/** Meetings (MeetingRequests) by FI: meetings.json, where "startsIn" (seconds from the load) gives ST. */
+	public final Map<Long, JSONObject> meetings = new LinkedHashMap<Long, JSONObject>();
 
 	Store(File data) throws IOException {
 		this.data = data;
@@ -61,6 +63,12 @@ public class Store {
 		config = new JSONObject(read("config.json"));
 		mails.clear();
 		questions.clear();
+		meetings.clear();
+		list = new JSONArray(read("meetings.json"));
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject meeting = list.getJSONObject(i);
+			meetings.put(meeting.getLong("FI"), meeting.put("ST", now() + meeting.optLong("startsIn")));
+		}
 
 		delete(files.toPath());
 		copy(new File(data, "files").toPath(), files.toPath());

@@ -78,6 +78,8 @@ public class StubServer {
 		store = new Store(new File(DATA));
 		AccountRequests.register(this);
 		SettingsRequests.register(this);
+		MeetingRequests.register(this);
+		PlacesRequests.register(this);
 	}
 
 	/** A request only a signed-in member may make. */
