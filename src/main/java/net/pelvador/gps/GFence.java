@@ -3,7 +3,10 @@ package net.pelvador.gps;
 import android.graphics.Bitmap;
 import android.location.Location;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
 
 import net.pelvador.app.TomsMember;
 import net.pelvador.bill.google.Purchase;
@@ -113,11 +116,12 @@ public class GFence extends TomsObject {
 	}
 
 	/**
-	 * The time left until date, in whole minutes rounded up (0 once it has passed), formatted with
-	 * format given the hours and the minutes, e.g. "%1$d h %2$02d min".
+	 * The time left until date (0 once it has passed), formatted with the date pattern format as a
+	 * time of day in GMT, e.g. "H 'h' mm 'min'".
 	 */
 	public String duration(String format) {
-		long minutes = (Math.max(0L, date - System.currentTimeMillis()) + 59999L) / 60000L;
-		return String.format(format, minutes / 60, minutes % 60);
+		SimpleDateFormat formatter = new SimpleDateFormat(format);
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return formatter.format(new Date(Math.max(0L, date - System.currentTimeMillis())));
 	}
 }

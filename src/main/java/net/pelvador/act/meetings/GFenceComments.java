@@ -82,6 +82,8 @@ public class GFenceComments extends TomsFragment {
 				}
 			} else if (msg.what == 1512) {
 				if (((SesData) msg.obj).getRT() == 0) {
+					commentCount2--;
+					commentCount.setText(TomsUtil.getString(R.string.gfence_comments_count, commentCount2));
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -228,7 +230,7 @@ public class GFenceComments extends TomsFragment {
 			data.putBodyVal("CI", commentId);
 			data.setHandler(handler);
 			TomsManager.sendData(data);
-			// The row is removed locally right away; the reply only triggers a redraw.
+			// The row is removed locally right away; the reply counts it off and redraws.
 			adapter.delete(position);
 		}
 	}

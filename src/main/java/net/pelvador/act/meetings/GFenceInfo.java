@@ -217,7 +217,7 @@ public class GFenceInfo extends TomsFragment {
 			userCount2.setText(Integer.toString(gfence.userCount)+"/");
 			userCount2Max.setText(Integer.toString(gfence.userCountMax));
 			contact.setText(gfence.contactInfo);
-			// Does nothing until the map is ready. mapCallback2 and reload paths call it again.
+			// Does nothing until the map is ready. onMapReady and mapCallback2 call it again.
 			setPosition(map);
 
 			if (gfence.member.email.equals(TomsManager.me.email)) {
@@ -336,6 +336,7 @@ public class GFenceInfo extends TomsFragment {
 
 			this.map.getUiSettings().setZoomControlsEnabled(false);
 			this.map.getUiSettings().setMyLocationButtonEnabled(false);
+			setPosition(this.map);
 		}
 	}
 

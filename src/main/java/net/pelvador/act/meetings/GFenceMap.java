@@ -13,7 +13,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import net.pelvador.R;
-import net.pelvador.gps.GoogleMapFragment;
 import net.pelvador.obj.TomsFragment;
 
 /**
@@ -44,7 +43,7 @@ public class GFenceMap extends TomsFragment {
 
     @Override
     protected void onCreateMap() {
-        GoogleMapFragment mapFragment = this.mapFragment;
+        this.mapFragment.getMapAsync(mapCallback);
     }
 
     private View.OnClickListener click = new View.OnClickListener() {

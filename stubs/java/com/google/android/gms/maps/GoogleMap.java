@@ -1,6 +1,7 @@
 // Stand-in for Google Maps, which needs Google Play services (a host program and a map renderer),
 // not available here. The map keeps its markers and camera in memory and draws nothing, so no
-// marker, info window or map is ever tapped; the listeners for those are only kept. A camera
+// marker, info window or map is ever tapped; the listeners for those are kept, and getMarkers,
+// clickMap and clickInfoWindow hand a tap to them as a map would (a test plays the user). A camera
 // change is reported to the camera listener on the main thread, and so is the first camera once
 // the listener is set, as a map does when it is first laid out. With the my-location layer on,
 // the location is the newest last-known fix of the device's location providers.
@@ -79,6 +80,22 @@ public class GoogleMap {
 
 	public void clear() {
 		markers.clear();
+	}
+
+	public List<Marker> getMarkers() {
+		return new ArrayList<Marker>(markers);
+	}
+
+	/** A tap on the map where no marker is. */
+	public void clickMap(LatLng latLng) {
+		if (mapClickListener != null)
+			mapClickListener.onMapClick(latLng);
+	}
+
+	/** A tap on the open info window of the marker. */
+	public void clickInfoWindow(Marker marker) {
+		if (infoWindowClickListener != null)
+			infoWindowClickListener.onInfoWindowClick(marker);
 	}
 
 	public void moveCamera(CameraUpdate update) {
