@@ -44,6 +44,8 @@ public class Store {
 	public final List<JSONObject> reports = new ArrayList<JSONObject>();
 	/** board.json: the free board's posts with their comments (see BoardRequests). */
 	public final List<JSONObject> posts = new ArrayList<JSONObject>();
+	/** Meetings (MeetingRequests) by FI: meetings.json, where "startsIn" (seconds from the load) gives ST. */
+	public final Map<Long, JSONObject> meetings = new LinkedHashMap<Long, JSONObject>();
 
 	Store(File data) throws IOException {
 		this.data = data;
@@ -70,6 +72,12 @@ public class Store {
 		JSONArray board = new JSONArray(read("board.json"));
 		for (int i = 0; i < board.length(); i++)
 			posts.add(board.getJSONObject(i));
+		meetings.clear();
+		list = new JSONArray(read("meetings.json"));
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject meeting = list.getJSONObject(i);
+			meetings.put(meeting.getLong("FI"), meeting.put("ST", now() + meeting.optLong("startsIn")));
+		}
 
 		delete(files.toPath());
 		copy(new File(data, "files").toPath(), files.toPath());

@@ -80,6 +80,8 @@ public class StubServer {
 		SettingsRequests.register(this);
 		ProfileRequests.register(this);
 		EntertainmentRequests.register(this);
+		MeetingRequests.register(this);
+		PlacesRequests.register(this);
 	}
 
 	/** A request only a signed-in member may make. */
