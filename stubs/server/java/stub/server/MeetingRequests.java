@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class MeetingRequests {
 
 	public static final int RT_OK = 0;
-	/** Not the host or the writer; a second light meeting while one runs; premium with no verified purchase. */
+	/** Not the host or the writer; a second light meeting while one runs; premium with no accepted purchase. */
 	public static final int RT_UNAUTHORISED = 1007;
 	/** No such meeting, comment or asking member. */
 	public static final int RT_UNKNOWN = 2000;
@@ -220,9 +220,9 @@ public class MeetingRequests {
 	}
 
 	/**
-	 * 1481 {TT CT ST PL EA LA LO AR FT [ET BL]}: a new meeting, answered with its FI; those who last looked
+	 * 1481 {TT CT ST PL EA LA LO AR FT [ET BL RD ED]}: a new meeting, answered with its FI; those who last looked
 	 * near it are told (2071). A light one (FT "T": ST LA LO AR) lasts LIGHT_DURATION, one at a time. A
-	 * meeting becomes premium ("P") only with a purchase the server has verified, which this one can't yet.
+	 * meeting becomes premium ("P") only with a purchase of the premium meeting (RD, ED) that BillingRequests accepts.
 	 */
 	static JSONObject save(Session session, JSONObject request, JSONObject meeting) throws JSONException {
 		Store store = session.store();
@@ -245,7 +245,7 @@ public class MeetingRequests {
 			int most = request.optInt("PL");
 			if (request.optString("TT").trim().isEmpty() || most < 1 || most > 999 || !request.has("ST"))
 				return result(RT_PARAMETER_REQUIRED);
-			if (type.equals("P") && !meeting.optString("FT").equals("P"))
+			if (type.equals("P") && !meeting.optString("FT").equals("P") && !BillingRequests.verify(session, BillingRequests.MEETING, request.optString("RD")))
 				return result(RT_UNAUTHORISED);
 			meeting.put("FT", type).put("TT", request.getString("TT")).put("CT", request.optString("CT")).put("ST", request.getLong("ST"))
 					.put("PL", most).put("EA", request.optInt("EA") == 1 ? 1 : 0);

@@ -32,7 +32,7 @@ public class Store {
 	/** By email, lower-cased. */
 	public final Map<String, Member> members = new LinkedHashMap<String, Member>();
 	/**
-	 * config.json: billingItems [{PI, PR}] in BillingItem.IDX_ order, review (new profiles wait for it), notice, tooltipTitle,
+	 * config.json: billingItems [{PI, PR, days}] in BillingItem.IDX_ order (see BillingRequests), review (new profiles wait for it), notice, tooltipTitle,
 	 * tooltipContent, giftboxDays (the premium days a gift box gives).
 	 */
 	public JSONObject config;
@@ -44,6 +44,8 @@ public class Store {
 	public final List<JSONObject> reports = new ArrayList<JSONObject>();
 	/** board.json: the free board's posts with their comments (see BoardRequests). */
 	public final List<JSONObject> posts = new ArrayList<JSONObject>();
+	/** Purchases the server accepted (BillingRequests): {EM, PI, token, time}. */
+	public final List<JSONObject> purchases = new ArrayList<JSONObject>();
 	/** Meetings (MeetingRequests) by FI: meetings.json, where "startsIn" (seconds from the load) gives ST. */
 	public final Map<Long, JSONObject> meetings = new LinkedHashMap<Long, JSONObject>();
 
@@ -68,6 +70,7 @@ public class Store {
 		mails.clear();
 		questions.clear();
 		reports.clear();
+		purchases.clear();
 		posts.clear();
 		JSONArray board = new JSONArray(read("board.json"));
 		for (int i = 0; i < board.length(); i++)

@@ -82,6 +82,7 @@ public class StubServer {
 		EntertainmentRequests.register(this);
 		MeetingRequests.register(this);
 		PlacesRequests.register(this);
+		BillingRequests.register(this);
 	}
 
 	/** A request only a signed-in member may make. */
