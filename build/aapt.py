@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Compiles src/main/res with Debian's aapt, keeping the first commit's resource ids.
+"""Compiles src/main/res (and packs src/main/assets) with Debian's aapt, keeping the first commit's resource ids.
 
 The first commit's R gives `anim` the type id 0x01 and `attr` 0x04, but aapt always puts `attr` first
 ("First type is not attr!"). So aapt gets a copy of res/ whose public.xml has those two type ids
@@ -113,7 +113,7 @@ def main(build_dir):
 		text = re.sub(r'id="0x([0-9a-fA-F]{8})"', lambda m: 'id="0x%08x"' % swap_ident(int(m.group(1), 16)), text)
 		open(public, 'w', encoding='utf-8').write(text)
 	os.makedirs(gen, exist_ok=True)
-	subprocess.check_call(['aapt', 'package', '-f', '-m', '-J', gen, '-S', res, '-M', 'src/main/AndroidManifest.xml',
+	subprocess.check_call(['aapt', 'package', '-f', '-m', '-J', gen, '-S', res, '-A', 'src/main/assets', '-M', 'src/main/AndroidManifest.xml',
 			'-I', '/usr/share/android-framework-res/framework-res.apk', '-F', apk])
 	r_java = os.path.join(gen, 'net', 'pelvador', 'R.java')
 	text = open(r_java, encoding='utf-8').read()

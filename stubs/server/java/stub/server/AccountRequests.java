@@ -162,6 +162,13 @@ public class AccountRequests {
 		reply.putOpt("TC", emptyToNull(store.config.optString("tooltipContent")));
 		reply.put("TK", member.data.getString("token"));
 		reply.put("BI", store.config.getJSONArray("billingItems"));
+		// The app's own ads and the one shown as the start-up popup, by its index ("" none)
+		JSONArray ads = new JSONArray();
+		for (int i = 0; i < store.config.getJSONArray("pelvadorAds").length(); i++) {
+			JSONObject ad = store.config.getJSONArray("pelvadorAds").getJSONObject(i);
+			ads.put(new JSONObject().put("LK", ad.getString("link")).put("IM", "http://" + StubServer.HOST + ":" + StubServer.HTTP_PORT + "/" + ad.getString("image")));
+		}
+		reply.put("AL", ads).putOpt("AP", emptyToNull(store.config.optString("popupAd")));
 		reply.putOpt("NF", member.data.optJSONArray("notiFlags"));
 		return reply;
 	}

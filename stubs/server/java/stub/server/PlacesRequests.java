@@ -96,7 +96,7 @@ public class PlacesRequests {
 		return new JSONArray(new String(Files.readAllBytes(new File(store.data, "places.json").toPath()), StandardCharsets.UTF_8));
 	}
 
-	private static Map<String, String> query(HttpExchange exchange) throws IOException {
+	static Map<String, String> query(HttpExchange exchange) throws IOException {
 		Map<String, String> query = new HashMap<String, String>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {

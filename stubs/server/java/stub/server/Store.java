@@ -1,6 +1,6 @@
 /*
  * Part of the replacement backend (see StubServer): all it knows, in memory, loaded from the seed data
- * folder (members.json, config.json, board.json, files/) at start and on reset.
+ * folder (members.json, config.json, board.json, ads.json, files/) at start and on reset.
  */
 package stub.server;
 
@@ -32,8 +32,9 @@ public class Store {
 	/** By email, lower-cased. */
 	public final Map<String, Member> members = new LinkedHashMap<String, Member>();
 	/**
-	 * config.json: billingItems [{PI, PR, days}] in BillingItem.IDX_ order (see BillingRequests), review (new profiles wait for it), notice, tooltipTitle,
-	 * tooltipContent, giftboxDays (the premium days a gift box gives).
+	 * config.json: billingItems [{PI, PR, days}] in BillingItem.IDX_ order (see BillingRequests), review (new profiles
+	 * wait for it), notice, tooltipTitle, tooltipContent, giftboxDays (the premium days a gift box gives), pelvadorAds
+	 * [{link, image}] the app's own ads and popupAd the index of the one shown at start ("" none).
 	 */
 	public JSONObject config;
 	/** Mails the server sent: {to, subject, text}. */
@@ -46,6 +47,8 @@ public class Store {
 	public final List<JSONObject> posts = new ArrayList<JSONObject>();
 	/** Purchases the server accepted (BillingRequests): {EM, PI, token, time}. */
 	public final List<JSONObject> purchases = new ArrayList<JSONObject>();
+	/** ads.json: the ad network's places and ads (AdRequests). */
+	public JSONObject ads;
 	/** Meetings (MeetingRequests) by FI: meetings.json, where "startsIn" (seconds from the load) gives ST. */
 	public final Map<Long, JSONObject> meetings = new LinkedHashMap<Long, JSONObject>();
 
@@ -67,6 +70,7 @@ public class Store {
 		for (int i = 0; i < list.length(); i++)
 			add(new Member(list.getJSONObject(i)));
 		config = new JSONObject(read("config.json"));
+		ads = new JSONObject(read("ads.json"));
 		mails.clear();
 		questions.clear();
 		reports.clear();

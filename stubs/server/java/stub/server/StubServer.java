@@ -83,6 +83,7 @@ public class StubServer {
 		MeetingRequests.register(this);
 		PlacesRequests.register(this);
 		BillingRequests.register(this);
+		AdRequests.register(this);
 	}
 
 	/** A request only a signed-in member may make. */

@@ -13,6 +13,7 @@ import kr.co.priretec.remonsdk.AdInterstitial;
 import kr.co.priretec.remonsdk.AdListener;
 import kr.co.priretec.remonsdk.AdView;
 import kr.co.priretec.remonsdk.common.AdConstant.ADErrorCode;
+import kr.co.priretec.remonsdk.common.AdURL;
 
 import net.pelvador.R;
 import net.pelvador.act.Main;
@@ -67,6 +68,7 @@ public class AdManager {
 
 	public AdManager(Main activity) {
 		this.activity = activity;
+		AdURL.networkServer = activity.getString(R.string.ad_server);
 		listener.OnAdFailedListener = new AdListener.OnAdFailedListener() {
 			@Override
 			public void OnAdFailed(ADErrorCode errorCode, String message) {

@@ -30,6 +30,7 @@ import net.pelvador.act.members.Contacts3;
 import net.pelvador.act.members.Visitors;
 import net.pelvador.act.messages.ChatList;
 import net.pelvador.act.settings.PushNotification;
+import net.pelvador.ad.AdManager;
 import net.pelvador.ad.EventManager;
 import net.pelvador.app.TomsSettings.SettingKey;
 import net.pelvador.bill.BillingItem;
@@ -65,6 +66,8 @@ import org.json.JSONObject;
  *   TI TC  tooltip title and content
  *   TK  token for the web pages (WEB_TOKEN)
  *   BI  billing items [{PI product id, PR price}] in BillingItem.IDX_ order, 12 of them
+ *   AL  the app's own ads [{LK link, IM image URL}] (AdManager.PELVADOR_ADS), AP the index of the one shown at
+ *       start (AdManager.POPUP_AD), absent = none
  *   NF  notification flags [{PK, PV}] as in 3011
  * Absent keys leave the values as they are.
  */
@@ -344,6 +347,13 @@ public class TomsManager extends Application {
 		newIdealMatch = body.optInt("NI", newIdealMatch);
 		saveCounters();
 		EventManager.mainEvent = body.optInt("EV");
+		AdManager.POPUP_AD = body.optString("AP");
+		JSONArray ads = body.optJSONArray("AL");
+		if (ads != null) {
+			AdManager.PELVADOR_ADS.clear();
+			for (int i = 0; i < ads.length(); i++)
+				AdManager.PELVADOR_ADS.put(ads.optJSONObject(i).optString("LK"), ads.optJSONObject(i).optString("IM"));
+		}
 
 		if (body.has("NU"))
 			noticeUrl = body.optString("NU");

@@ -328,6 +328,7 @@ public class AdInterstitial {
 				String xml = (String) msg.obj;
 				try { 
 					SAXParserFactory factory = SAXParserFactory.newInstance();
+					factory.setNamespaceAware(true);
 					SAXParser parser = factory.newSAXParser();
 					XMLReader xmlReader = parser.getXMLReader();
 					try {

@@ -56,6 +56,7 @@ import org.xml.sax.XMLReader;
                     try {
                     	//(1)
                         SAXParserFactory spf = SAXParserFactory.newInstance();
+                        spf.setNamespaceAware(true);
                         SAXParser sp = spf.newSAXParser();
                         XMLReader xr = sp.getXMLReader();
                         try {

@@ -41,6 +41,9 @@ public class AdURL
 	/** The Constant SERVER_AD_PATH. */
 	private static final String SERVER_AD_PATH = "server/server_ad_xml.rc?";
 
+	/** The ad network's server (scheme, host and "/"), which the app sets from its settings. */
+	public static String networkServer = HTTP_SCHEME + "ad." + NETWORK_DOMAIN;
+
 	/** 지역 정보. */
 	public static String city = "0";
 
@@ -77,11 +80,11 @@ public class AdURL
 
 		if (accountType == null)
 		{
-			returnUrl = HTTP_SCHEME + "ad." + NETWORK_DOMAIN + NETWORK_AD_PATH;
+			returnUrl = networkServer + NETWORK_AD_PATH;
 		}
 		else if (accountType == AdConstant.AccountType.RSENSE_AD)
 		{
-			returnUrl = HTTP_SCHEME + "ad." + NETWORK_DOMAIN + NETWORK_AD_PATH;
+			returnUrl = networkServer + NETWORK_AD_PATH;
 		}
 		else if (accountType == AdConstant.AccountType.ADV)
 		{
