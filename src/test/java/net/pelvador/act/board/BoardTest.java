@@ -4,7 +4,6 @@ import static net.pelvador.Backend.main;
 import static net.pelvador.Backend.open;
 import static net.pelvador.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,11 +96,10 @@ public class BoardTest {
 		Dialog report = ShadowDialog.getLatestDialog();
 		((RadioGroup) report.findViewById(R.id.board_report_reasons)).getChildAt(1).performClick();
 		report.findViewById(R.id.alert_ok).performClick();
-		waitFor("the report", () -> post(12).has("reports"));
+		waitFor("the report answered", () -> !report.isShowing());
 		JSONObject reported = post(12).getJSONArray("reports").getJSONObject(0);
 		assertEquals("mina@example.com", reported.getString("EM"));
 		assertEquals("2", reported.getString("RF"));
-		assertFalse(report.isShowing());
 
 		main.onBackPressed();
 		waitFor("the list", () -> Main.getCurrentBackStack() instanceof FreeBoard);
