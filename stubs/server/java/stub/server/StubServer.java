@@ -78,6 +78,7 @@ public class StubServer {
 		store = new Store(new File(DATA));
 		AccountRequests.register(this);
 		SettingsRequests.register(this);
+		MemberRequests.register(this);
 	}
 
 	/** A request only a signed-in member may make. */
