@@ -606,8 +606,17 @@ public class TomsManager extends Application {
 
 	// Location ========================================================
 
+	/**
+	 * Also tells the server (1311 {LA, LO}), which measures the members' distances from here.
+	 */
 	public static void setLocation(Location location) {
 		TomsManager.location = location;
+		if (location != null && hasAccount()) {
+			SesData data = new SesData(SesData.REQ_CODE_ACCOUNT_POSITION);
+			data.putBodyVal("LA", location.getLatitude());
+			data.putBodyVal("LO", location.getLongitude());
+			sendData(data);
+		}
 	}
 
 	/**
