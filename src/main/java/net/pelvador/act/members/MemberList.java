@@ -376,7 +376,7 @@ public class MemberList extends TomsFragment {
 								list.smoothScrollToPosition(0);
 							}
 							
-							list.requestLayout();
+							adapter.notifyDataSetChanged();
 						} 
 					}
 					
