@@ -84,6 +84,7 @@ public class StubServer {
 		PlacesRequests.register(this);
 		BillingRequests.register(this);
 		AdRequests.register(this);
+		MemberRequests.register(this);
 	}
 
 	/** A request only a signed-in member may make. */
