@@ -174,7 +174,7 @@ public class ProfileRequests {
 	}
 
 	/** The first frame of a video as a picture; false when it is no video ffmpeg reads. */
-	private static boolean firstFrame(File video, File picture) throws IOException {
+	static boolean firstFrame(File video, File picture) throws IOException {
 		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-i", video.getPath(), "-frames:v", "1", "-f", "image2", picture.getPath())
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		try {

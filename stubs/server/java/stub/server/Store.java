@@ -1,6 +1,7 @@
 /*
  * Part of the replacement backend (see StubServer): all it knows, in memory, loaded from the seed data
- * folder (members.json, config.json, board.json, ads.json, files/) at start and on reset.
+ * folder (members.json, config.json, board.json, ads.json, channels.json, stickers.json, files/) at start
+ * and on reset.
  */
 package stub.server;
 
@@ -51,6 +52,12 @@ public class Store {
 	public JSONObject ads;
 	/** Meetings (MeetingRequests) by FI: meetings.json, where "startsIn" (seconds from the load) gives ST. */
 	public final Map<Long, JSONObject> meetings = new LinkedHashMap<Long, JSONObject>();
+	/** Messages between members (MessageRequests). */
+	public final List<JSONObject> messages = new ArrayList<JSONObject>();
+	/** Group channels (MessageRequests) by CN: channels.json. */
+	public final Map<Long, JSONObject> channels = new LinkedHashMap<Long, JSONObject>();
+	/** stickers.json: the sticker packages (MessageRequests), their images in files/profile/sticker. */
+	public JSONObject stickers;
 
 	Store(File data) throws IOException {
 		this.data = data;
@@ -85,6 +92,13 @@ public class Store {
 			JSONObject meeting = list.getJSONObject(i);
 			meetings.put(meeting.getLong("FI"), meeting.put("ST", now() + meeting.optLong("startsIn")));
 		}
+
+		messages.clear();
+		channels.clear();
+		list = new JSONArray(read("channels.json"));
+		for (int i = 0; i < list.length(); i++)
+			channels.put(list.getJSONObject(i).getLong("CN"), list.getJSONObject(i));
+		stickers = new JSONObject(read("stickers.json"));
 
 		delete(files.toPath());
 		copy(new File(data, "files").toPath(), files.toPath());

@@ -85,6 +85,7 @@ public class StubServer {
 		BillingRequests.register(this);
 		AdRequests.register(this);
 		MemberRequests.register(this);
+		MessageRequests.register(this);
 	}
 
 	/** A request only a signed-in member may make. */

@@ -20,16 +20,16 @@ import stub.server.StubServer;
  * Another member's app on the replacement backend, frame by frame as protocol.md gives them: signed in
  * with 1021, it asks and is answered, and keeps the notices it is sent.
  */
-final class Client implements AutoCloseable {
+public final class Client implements AutoCloseable {
 
 	/** The notices received: {type, body}. */
-	final List<JSONObject> notices = new CopyOnWriteArrayList<JSONObject>();
+	public final List<JSONObject> notices = new CopyOnWriteArrayList<JSONObject>();
 
 	private final SSLSocket socket;
 	private final DataOutputStream out;
 	private final BlockingQueue<JSONObject> replies = new LinkedBlockingQueue<JSONObject>();
 
-	Client(String email, String password) throws Exception {
+	public Client(String email, String password) throws Exception {
 		socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket(StubServer.HOST, StubServer.SOCKET_PORT);
 		out = new DataOutputStream(socket.getOutputStream());
 		Thread reader = new Thread(this::read, "client " + email);
@@ -41,7 +41,7 @@ final class Client implements AutoCloseable {
 	}
 
 	/** The reply to the request. */
-	synchronized JSONObject request(int type, JSONObject body) throws Exception {
+	public synchronized JSONObject request(int type, JSONObject body) throws Exception {
 		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
 		out.writeShort(type);
 		out.writeShort(1);
