@@ -4,20 +4,40 @@ import static net.pelvador.Backend.main;
 import static net.pelvador.Backend.open;
 import static net.pelvador.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import net.pelvador.Backend;
 import net.pelvador.R;
 import net.pelvador.act.Main;
+import net.pelvador.act.billing.BillingItems;
 import net.pelvador.act.meetings.Client;
+import net.pelvador.act.members.Profile;
 import net.pelvador.app.TomsManager;
+import net.pelvador.app.TomsMember;
+import net.pelvador.io.Clip;
+import net.pelvador.io.FfmpegController;
+import net.pelvador.io.ImageManager;
 import net.pelvador.msg.Msg;
+import net.pelvador.obj.PhotoView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +45,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import stub.server.HttpFiles;
 import stub.server.StubServer;
 
 /** The messages' jobs between the app's member (Mina) and another member's app, through the replacement backend. */
@@ -84,6 +107,152 @@ public class MessagesTest {
 			assertEquals("Hi Kai", ((Msg) messages.getItemAtPosition(1)).message);
 			assertEquals(View.GONE, messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.msg_unread).getVisibility());
 		}
+	}
+
+	@Test
+	public void stickerOfAFreePackageIsSentAndAPaidPackageStaysLocked() throws Exception {
+		try (Client kai = new Client("kai@example.com", "kai-pass-1")) {
+			Main main = main("mina@example.com", "mina-pass-1").get();
+			View room = room(main, "kai@example.com");
+			room.findViewById(R.id.chat_sticker).performClick();
+			GridView icons = (GridView) room.findViewById(R.id.sticker_icons);
+			waitFor("the packages (1891)", () -> icons.getAdapter() != null && icons.getCount() == 4);
+			assertEquals("basic", Stickers.getPackageId(1));
+
+			icons.performItemClick(null, 1, 1);
+			GridView stickers = waitForPage(room, "basic/smile.png");
+			assertEquals(2, stickers.getCount());
+			waitFor("the stickers' images from the file server", () -> stickers.getChildCount() == 2 && drawn(stickers.getChildAt(0), R.id.sticker));
+			assertEquals(null, ((PhotoView) stickers.getChildAt(0).findViewById(R.id.sticker)).getColorFilter());
+			stickers.performItemClick(stickers.getChildAt(0), 0, 0);
+			PhotoView preview = (PhotoView) room.findViewById(R.id.chat_preview_sticker);
+			assertEquals(View.VISIBLE, room.findViewById(R.id.chat_preview).getVisibility());
+			waitFor("the preview", () -> preview.getDrawable() != null);
+			preview.performClick();
+			waitFor("Kai told of the sticker", () -> notice(kai, 2001) != null);
+			JSONObject sticker = kai.request(1251, new JSONObject().put("MI", ""));
+			assertEquals("S", sticker.getString("MT"));
+			assertEquals("basic/smile.png", sticker.getString("MS"));
+			ListView messages = (ListView) room.findViewById(R.id.list);
+			waitFor("the sticker shown", () -> messages.getChildCount() == 1 && drawn(messages.getChildAt(0), R.id.msg_send_sticker));
+			assertEquals("basic/smile.png", Stickers.STICKERS_RECENT.peekFirst());
+
+			icons.performItemClick(null, 2, 2);
+			GridView locked = waitForPage(room, "party/cake.png");
+			waitFor("the locked package's sticker", () -> locked.getChildCount() == 1);
+			assertTrue(((PhotoView) locked.getChildAt(0).findViewById(R.id.sticker)).getColorFilter() != null);
+			locked.performItemClick(locked.getChildAt(0), 0, 0);
+			waitFor("the premium offer", () -> Main.getCurrentBackStack() instanceof BillingItems);
+			assertEquals(1, server.store.messages.size());
+		}
+	}
+
+	@Test
+	public void photoAndVideoAreSentAndAReceivedPhotoAndTheVideoOpen() throws Exception {
+		try (Client kai = new Client("kai@example.com", "kai-pass-1")) {
+			kai.request(1241, new JSONObject().put("EM", "mina@example.com").put("MT", "T").put("MS", "Send me a picture"));
+			ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
+			View room = room(main.get(), "kai@example.com");
+			ListView messages = (ListView) room.findViewById(R.id.list);
+			waitFor("Kai's message", () -> messages.getCount() == 1);
+
+			room.findViewById(R.id.attach).performClick();
+			room.findViewById(R.id.attach_photo).performClick();
+			Intent picker = Backend.nextStarted();
+			assertEquals("image/*", picker.getType());
+			ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", new File(((Uri) picker.getParcelableExtra("output")).getPath()));
+			shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent());
+			waitFor("the photo sent", () -> notice(kai, 2001) != null);
+			JSONObject photo = kai.request(1251, new JSONObject().put("MI", ""));
+			assertEquals("I", photo.getString("MT"));
+			assertEquals(320, ImageIO.read(new File(server.store.folder("msg", "mina@example.com"), photo.getString("MS"))).getWidth());
+
+			room.findViewById(R.id.attach).performClick();
+			room.findViewById(R.id.attach_video).performClick();
+			Intent videoPicker = Backend.nextStarted();
+			assertEquals("video/*", videoPicker.getType());
+			shadowOf(main.get()).receiveResult(videoPicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video(12, 960, 540))));
+			waitFor("the video sent", () -> server.store.messages.size() == 3);
+			String[] video = kai.request(1251, new JSONObject().put("MI", photo.getString("MI"))).getString("MS").split("\\|");
+			File kept = new File(server.store.folder("msg", "mina@example.com"), video[0]);
+			Clip clip = new Clip();
+			clip.path = kept.getPath();
+			new FfmpegController(RuntimeEnvironment.getApplication(), null).getInfo(clip);
+			assertEquals(640, clip.width);
+			assertEquals(360, clip.height);
+			assertEquals(10, clip.duration, 0.5);
+			assertEquals(640, ImageIO.read(new File(kept.getParentFile(), video[1])).getWidth());
+
+			File picture = new File(server.store.folder("msg", "kai@example.com"), "garden.png");
+			ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
+			HttpFiles.thumbnail(picture);
+			kai.request(1241, new JSONObject().put("EM", "mina@example.com").put("MT", "I").put("MS", "garden.png"));
+			waitFor("Kai's photo shown", () -> messages.getCount() == 4 && row(messages, 3) != null && drawn(row(messages, 3), R.id.msg_receive_attach));
+			row(messages, 3).findViewById(R.id.msg_receive_attach).performClick();
+			waitFor("the photo opened", () -> Main.getCurrentBackStack() instanceof MsgAttachView);
+			PhotoView opened = (PhotoView) Main.getCurrentBackStack().getView().findViewById(R.id.msg_image);
+			waitFor("the photo shown", () -> opened.getDrawable() instanceof BitmapDrawable);
+			assertEquals(300, ((BitmapDrawable) opened.getDrawable()).getBitmap().getWidth());
+
+			main.get().onBackPressed();
+			waitFor("the room again", () -> Main.getCurrentBackStack() instanceof ChatRoom);
+			waitFor("the video's picture", () -> row(messages, 2) != null && drawn(row(messages, 2), R.id.msg_send_attach));
+			row(messages, 2).findViewById(R.id.msg_send_attach).performClick();
+			waitFor("the video opened", () -> Main.getCurrentBackStack() instanceof MsgAttachView);
+			VideoView player = (VideoView) Main.getCurrentBackStack().getView().findViewById(R.id.msg_movie);
+			waitFor("the video played", () -> shadowOf(player).getVideoPath() != null);
+			assertEquals(kept.length(), new File(shadowOf(player).getVideoPath()).length());
+		}
+	}
+
+	/** A video in the gallery, made by ffmpeg from a lavfi source, as MyProfileTest records one. */
+	static File video(int seconds, int width, int height) throws Exception {
+		File video = new File(ImageManager.DIRECTORY_DCIM, "Camera/chosen.mp4");
+		video.getParentFile().mkdirs();
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=rate=10:duration=" + seconds + ":size=" + width + "x" + height,
+				"-f", "lavfi", "-i", "sine=duration=" + seconds, "-shortest", "-pix_fmt", "yuv420p", "-preset", "ultrafast", video.getPath())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(0, ffmpeg.waitFor());
+		return video;
+	}
+
+	/** The chat room with that member, opened from its profile (MemberList, then Profile's chat button). */
+	static View room(Main main, String email) throws Exception {
+		GridView members = (GridView) Main.getCurrentBackStack().getView().findViewById(R.id.nearby);
+		waitFor("the member list", () -> position(members, email) >= 0);
+		int position = position(members, email);
+		members.performItemClick(null, position, position);
+		waitFor("the profile", () -> Main.getCurrentBackStack() instanceof Profile);
+		View profile = Main.getCurrentBackStack().getView();
+		profile.findViewById(R.id.chatting).performClick();
+		waitFor("the chat room", () -> Main.getCurrentBackStack() instanceof ChatRoom);
+		return Main.getCurrentBackStack().getView();
+	}
+
+	private static int position(GridView members, String email) {
+		for (int i = 0; members.getAdapter() != null && i < members.getCount(); i++) {
+			if (members.getItemAtPosition(i) instanceof TomsMember && email.equals(((TomsMember) members.getItemAtPosition(i)).email))
+				return i;
+		}
+		return -1;
+	}
+
+	/** The sticker page shown once it holds that sticker. */
+	static GridView waitForPage(View room, String sticker) throws Exception {
+		waitFor("the page of " + sticker, () -> {
+			GridView page = (GridView) room.findViewById(R.id.sticker_package);
+			return page != null && page.getAdapter() != null && page.getCount() > 0 && sticker.equals(page.getItemAtPosition(0));
+		});
+		return (GridView) room.findViewById(R.id.sticker_package);
+	}
+
+	/** The row of that position on screen, or null. */
+	static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	static boolean drawn(View view, int id) {
+		return ((PhotoView) view.findViewById(id)).getDrawable() instanceof BitmapDrawable;
 	}
 
 	static int count(String query, String id) {
