@@ -36,9 +36,12 @@ import net.pelvador.app.TomsMember;
 import net.pelvador.io.Clip;
 import net.pelvador.io.FfmpegController;
 import net.pelvador.io.ImageManager;
+import net.pelvador.msg.GChannel;
+import net.pelvador.msg.GChannelManager;
 import net.pelvador.msg.Msg;
 import net.pelvador.obj.PhotoView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.HttpFiles;
 import stub.server.StubServer;
@@ -60,6 +64,9 @@ public class MessagesTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.reset();
+		// What the app's new process starts with
+		GChannelManager.setChannel(0);
+		GChannelManager.channelMsgs.clear();
 	}
 
 	@After
@@ -202,6 +209,61 @@ public class MessagesTest {
 			VideoView player = (VideoView) Main.getCurrentBackStack().getView().findViewById(R.id.msg_movie);
 			waitFor("the video played", () -> shadowOf(player).getVideoPath() != null);
 			assertEquals(kept.length(), new File(shadowOf(player).getVideoPath()).length());
+		}
+	}
+
+	@Test
+	public void channelIsJoinedChattedInChangedByTitleAndLeft() throws Exception {
+		try (Client kai = new Client("kai@example.com", "kai-pass-1")) {
+			Main main = main("mina@example.com", "mina-pass-1").get();
+			GChannelList channels = (GChannelList) open(main, "GChannelList");
+			ListView list = (ListView) channels.getView().findViewById(R.id.list);
+			waitFor("the channels (1671)", () -> list.getCount() == 3 && list.getChildCount() == 3);
+			assertEquals(main.getString(R.string.gchannels_ch, "Seoul"), ((TextView) list.getChildAt(0).findViewById(R.id.gchannel_id)).getText().toString());
+			assertEquals(2, ((GChannel) list.getItemAtPosition(0)).memberCount);
+			assertEquals(View.GONE, channels.getView().findViewById(R.id.gchannel_0).getVisibility());
+
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			waitFor("the channel joined (1661)", () -> Main.getCurrentBackStack() instanceof GChannelRoom && GChannelManager.getChannel() == 1);
+			View room = Main.getCurrentBackStack().getView();
+			ListView messages = (ListView) room.findViewById(R.id.channel_msgs);
+			waitFor("the channel's notice", () -> messages.getCount() == 1);
+			assertEquals(main.getString(R.string.gchannel_changed, "Seoul"), ((Msg) messages.getItemAtPosition(0)).message);
+			assertEquals(new JSONArray().put("kai@example.com").put("sora@example.com").put("mina@example.com").toString(),
+					server.store.channels.get(1L).getJSONArray("members").toString());
+
+			EditText text = (EditText) room.findViewById(R.id.message);
+			text.setText("Hello Seoul");
+			room.findViewById(R.id.send).performClick();
+			assertEquals(main.getString(R.string.err_gchannel_send_in_second), ShadowToast.getTextOfLatestToast());
+			long opened = System.currentTimeMillis();
+			waitFor("a second since the room opened", () -> System.currentTimeMillis() - opened > 1000);
+			room.findViewById(R.id.send).performClick();
+			waitFor("Kai told (2101)", () -> notice(kai, 2101) != null);
+			assertEquals("Hello Seoul", notice(kai, 2101).getString("MS"));
+			assertEquals("Mina", notice(kai, 2101).getString("NN"));
+			kai.request(1681, new JSONObject().put("MT", "T").put("MS", "Hi Mina"));
+			waitFor("Kai's message", () -> messages.getCount() == 3);
+			assertEquals("Hi Mina", ((Msg) messages.getItemAtPosition(2)).message);
+			assertEquals("kai@example.com", ((Msg) messages.getItemAtPosition(2)).sender.email);
+			assertEquals("Hello Seoul", ((Msg) messages.getItemAtPosition(1)).message);
+
+			main.onBackPressed();
+			waitFor("the channels again", () -> Main.getCurrentBackStack() == channels);
+			main.findViewById(R.id.h_gchannel_control).performClick();
+			waitFor("the channel by its title", () -> Main.getCurrentBackStack() instanceof GChannelController);
+			View controller = Main.getCurrentBackStack().getView();
+			((EditText) controller.findViewById(R.id.gchannel_title)).setText("busan");
+			controller.findViewById(R.id.gchannel_move).performClick();
+			waitFor("Busan joined (1801, 1661)", () -> Main.getCurrentBackStack() instanceof GChannelRoom && GChannelManager.getChannel() == 2);
+			assertEquals(1, server.store.channels.get(2L).getJSONArray("members").length() - 1);
+			assertEquals(2, server.store.channels.get(1L).getJSONArray("members").length());
+
+			main.onBackPressed();
+			waitFor("the channels again", () -> Main.getCurrentBackStack() == channels && list.isItemChecked(1));
+			channels.getView().findViewById(R.id.gchannel_0).performClick();
+			waitFor("the channel left", () -> GChannelManager.getChannel() == 0 && !list.isItemChecked(1));
+			assertEquals(new JSONArray().put("leo@example.com").toString(), server.store.channels.get(2L).getJSONArray("members").toString());
 		}
 	}
 
