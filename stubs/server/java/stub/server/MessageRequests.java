@@ -1,7 +1,7 @@
 /*
  * Part of the replacement backend (see StubServer): messages between two members and the group channels.
- * A message (1241) is kept for its recipient, who is told of it (2001; news NM when not connected) and
- * pulls it (1251, one a reply, the id just stored naming the one it got); its read receipt (1261) goes on
+ * A message (1241) is kept for its recipient, who is told of it (2001) when connected and pulls it (1251,
+ * one a reply, the id just stored naming the one it got; the app pulls at sign-in too); its read receipt (1261) goes on
  * to the sender. Channels: the list (1671), joining or leaving (1661), a channel by its title (1801) and
  * the channel's chat (1681), told to the channel's other connected members (2101). Stickers (1891) and
  * the attachments of messages (upload_msg.php a photo, upload_media.php a video).
@@ -66,8 +66,7 @@ public class MessageRequests {
 				.put("MT", request.getString("MT")).put("MS", request.getString("MS")).put("ST", Store.now()).put("to", other.email());
 		store.messages.add(message);
 		JSONObject notice = new JSONObject().put("EM", me.email()).put("NN", me.data.optString("NN")).put("MI", message.getString("MI"));
-		if (session.server.push(other.email(), 2001, notice) == 0)
-			other.news().put("NM", other.news().optInt("NM") + 1);
+		session.server.push(other.email(), 2001, notice);
 		return result(RT_OK).put("MI", message.getString("MI")).put("ST", message.getLong("ST"));
 	}
 

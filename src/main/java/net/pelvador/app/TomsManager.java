@@ -36,6 +36,7 @@ import net.pelvador.app.TomsSettings.SettingKey;
 import net.pelvador.bill.BillingItem;
 import net.pelvador.io.FfmpegController;
 import net.pelvador.io.ImageManager;
+import net.pelvador.msg.ChatManager;
 import net.pelvador.msg.PushInfo;
 import net.pelvador.msg.PushManager;
 import net.pelvador.net.SesData;
@@ -383,6 +384,9 @@ public class TomsManager extends Application {
 				log(".signin : NF", e);
 			}
 		}
+
+		// Messages that came while the member was away are pulled now, as a notice 2001 would have them pulled.
+		ChatManager.request("");
 	}
 
 	/**
