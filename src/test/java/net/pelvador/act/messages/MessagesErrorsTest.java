@@ -21,6 +21,7 @@ import net.pelvador.R;
 import net.pelvador.act.Main;
 import net.pelvador.act.billing.BillingItems;
 import net.pelvador.act.meetings.Client;
+import net.pelvador.msg.ChatManager;
 import net.pelvador.msg.GChannelManager;
 import net.pelvador.msg.Msg;
 
@@ -46,9 +47,10 @@ public class MessagesErrorsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.reset();
-		// What the app's new process starts with
+		// What the app's new process starts with: no channel, no room open
 		GChannelManager.setChannel(0);
 		GChannelManager.channelMsgs.clear();
+		ChatManager.removeHandler("kai@example.com");
 	}
 
 	@After

@@ -37,6 +37,7 @@ import net.pelvador.io.Clip;
 import net.pelvador.io.FfmpegController;
 import net.pelvador.io.ImageManager;
 import net.pelvador.msg.GChannel;
+import net.pelvador.msg.ChatManager;
 import net.pelvador.msg.GChannelManager;
 import net.pelvador.msg.Msg;
 import net.pelvador.obj.PhotoView;
@@ -64,9 +65,10 @@ public class MessagesTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.reset();
-		// What the app's new process starts with
+		// What the app's new process starts with: no channel, no room open
 		GChannelManager.setChannel(0);
 		GChannelManager.channelMsgs.clear();
+		ChatManager.removeHandler("kai@example.com");
 	}
 
 	@After
@@ -256,7 +258,7 @@ public class MessagesTest {
 			((EditText) controller.findViewById(R.id.gchannel_title)).setText("busan");
 			controller.findViewById(R.id.gchannel_move).performClick();
 			waitFor("Busan joined (1801, 1661)", () -> Main.getCurrentBackStack() instanceof GChannelRoom && GChannelManager.getChannel() == 2);
-			assertEquals(1, server.store.channels.get(2L).getJSONArray("members").length() - 1);
+			assertEquals(new JSONArray().put("leo@example.com").put("mina@example.com").toString(), server.store.channels.get(2L).getJSONArray("members").toString());
 			assertEquals(2, server.store.channels.get(1L).getJSONArray("members").length());
 
 			main.onBackPressed();

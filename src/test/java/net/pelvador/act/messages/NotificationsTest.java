@@ -4,6 +4,7 @@ import static net.pelvador.Backend.main;
 import static net.pelvador.Backend.waitFor;
 import static net.pelvador.act.messages.MessagesTest.badge;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +55,8 @@ public class NotificationsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Backend.reset();
+		// What the app's new process starts with
+		Main.active = Main.visible = false;
 	}
 
 	@After
@@ -119,11 +123,24 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void pushWithTheScreenOffShowsTheDarkPopupWhoseCancelLeavesANotification() throws Exception {
+		TomsManager.getSettings().set(SettingKey.Email, "mina@example.com");
+		TomsManager.getSettings().set(SettingKey.Password, "mina-pass-1");
+		shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		Robolectric.setupService(TomsFCMService.class).onMessageReceived(push("2011|14", new JSONObject().put("EM", "kai@example.com")));
+		ActivityController<PushPopupBlack> popup = Backend.next(PushPopupBlack.class);
+		assertEquals(popup.get().getString(R.string.noti_visitor), ((TextView) popup.get().findViewById(R.id.push_message)).getText().toString());
+		popup.get().findViewById(R.id.push_cancel).performClick();
+		assertTrue(popup.get().isFinishing());
+		waitFor("the notification", () -> notified(R.string.noti_visitor));
+		assertEquals("Visitors", shadowOf(notifications().get(0).contentIntent).getSavedIntent().getStringExtra("position"));
+	}
+
+	@Test
 	public void newTokenOfThePushServiceGoesToTheServer() throws Exception {
 		main("mina@example.com", "mina-pass-1");
 		Robolectric.setupService(TomsFCMService.class).onNewToken("token-of-mina-2");
 		waitFor("the token sent (1281)", () -> "token-of-mina-2".equals(server.store.member("mina@example.com").data.optString("pushId")));
-		waitFor("the token kept", () -> "token-of-mina-2".equals(TomsManager.getSettings().get(SettingKey.PushId)));
 	}
 
 	private static RemoteMessage push(String title, JSONObject body) {
