@@ -57,7 +57,7 @@ public class
 	onDetachChild() {
 		super.onDetachChild();
 		// Restores this title when a child fragment goes away.
-		setTitle(R.string.title_contacts2);
+		setTitle(R.string.title_weeklystar);
 	}
 
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
