@@ -104,7 +104,7 @@ public class MemberRequests {
 		if (other == null || !other.state().equals(Member.ACTIVE))
 			return result(RT_UNKNOWN_USER);
 		if (request.optInt("AF", 1) != 0 && other != me) {
-			map(other, "visitors").put(me.email(), Store.now());
+			kept(other, "visitors").put(me.email(), Store.now());
 			tell(session, other, 2011, "NV");
 		}
 
@@ -115,7 +115,7 @@ public class MemberRequests {
 		}
 		near.sort(Comparator.comparingDouble(member -> distance(position(other), position(member))));
 		return about(session, other, other.profile(), position(me)).put("RT", RT_OK)
-				.put("RL", rows(session, near.subList(0, Math.min(near.size(), RECOMMENDED)), position(other)));
+				.put("RL", rows(session, near.subList(0, Math.min(near.size(), RECOMMENDED)), position(me)));
 	}
 
 	/** 1081 {EM ZF}: adds that member to the contacts (ZF 1), told as 2021, and as 2031 too when it added this one; or removes it. */
@@ -124,12 +124,12 @@ public class MemberRequests {
 		if (other == null || other == me || !other.state().equals(Member.ACTIVE))
 			return result(RT_UNKNOWN_USER);
 		if (request.optInt("ZF") == 1) {
-			map(me, "contacts").put(other.email(), Store.now());
+			kept(me, "contacts").put(other.email(), Store.now());
 			tell(session, other, 2021, "N1");
 			if (map(other, "contacts").has(me.email()))
 				tell(session, other, 2031, "N3");
 		} else {
-			map(me, "contacts").remove(other.email());
+			kept(me, "contacts").remove(other.email());
 		}
 		return result(RT_OK);
 	}
@@ -178,7 +178,7 @@ public class MemberRequests {
 		Member other = session.store().member(request.optString("EM"));
 		if (other == null)
 			return result(RT_UNKNOWN_USER);
-		map(session.member, "visitors").remove(other.email());
+		kept(session.member, "visitors").remove(other.email());
 		return result(RT_OK);
 	}
 
@@ -329,17 +329,16 @@ public class MemberRequests {
 		return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 
-	/** The member's JSON object under that key, made when missing. */
+	/** The member's JSON object under that key, empty when missing. */
 	private static JSONObject map(Member member, String key) {
 		JSONObject map = member.data.optJSONObject(key);
-		if (map == null) {
-			map = new JSONObject();
-			try {
-				member.data.put(key, map);
-			} catch (JSONException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-		return map;
+		return map == null ? new JSONObject() : map;
+	}
+
+	/** The member's JSON object under that key, to change: made when missing. */
+	private static JSONObject kept(Member member, String key) throws JSONException {
+		if (!member.data.has(key))
+			member.data.put(key, new JSONObject());
+		return member.data.getJSONObject(key);
 	}
 }
