@@ -12,7 +12,6 @@ import static net.pelvador.act.members.MembersTest.tap;
 import static net.pelvador.act.members.MembersTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -30,7 +29,6 @@ import net.pelvador.act.Main;
 import net.pelvador.act.account.MyProfile;
 import net.pelvador.act.billing.BillingItems;
 import net.pelvador.act.billing.BillingSelfAD;
-import net.pelvador.app.TomsManager;
 import net.pelvador.obj.TomsFlipper;
 
 import org.json.JSONObject;
@@ -83,32 +81,30 @@ public class MembersRulesTest {
 	}
 
 	@Test
-	public void photosPastTheFirstNeedPremiumOrTheMembersLeave() throws Exception {
+	public void aFreeAccountSeesTheFirstPhotoOnly() throws Exception {
 		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
 		openProfile(main.get(), "Kai").getView().findViewById(R.id.profile_photo).performClick();
 		TomsFlipper photos = (TomsFlipper) opened(ProfilePhotos.class).getView().findViewById(R.id.profile_photos);
 		photos.showNext();
 		opened(BillingItems.class);
 		assertEquals(0, photos.getDisplayedChild());
-
-		main.pause().stop().destroy();
-		Backend.end();
-		main = main("hana@example.com", "hana-pass-1");
-		assertTrue(TomsManager.premium());
-		openProfile(main.get(), "Kai").getView().findViewById(R.id.profile_photo).performClick();
-		View premiumPhotos = opened(ProfilePhotos.class).getView();
-		((TomsFlipper) premiumPhotos.findViewById(R.id.profile_photos)).showNext();
-		assertEquals("2/2", text(premiumPhotos, R.id.profile_photos_count));
 	}
 
 	@Test
-	public void premiumSeesWhoAddedThem() throws Exception {
+	public void premiumSeesWhoAddedThemAndAllPhotos() throws Exception {
 		mina.data.put("PT", "1|4102444800");
 		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
 		View contacts1 = open(main.get(), "Contacts1").getView();
 		ListView list = (ListView) contacts1.findViewById(R.id.list);
 		waitFor("the members who added me", () -> names(list).equals(Arrays.asList("Sora", "Kai")));
 		assertEquals(View.GONE, contacts1.findViewById(R.id.guide).getVisibility());
+
+		tap(list, 1);
+		waitFor("Kai's profile", () -> MembersTest.title(main.get()).equals("Kai"));
+		Main.getCurrentBackStack().getView().findViewById(R.id.profile_photo).performClick();
+		View photos = opened(ProfilePhotos.class).getView();
+		((TomsFlipper) photos.findViewById(R.id.profile_photos)).showNext();
+		assertEquals("2/2", text(photos, R.id.profile_photos_count));
 	}
 
 	@Test
