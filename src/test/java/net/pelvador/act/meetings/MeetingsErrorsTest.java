@@ -28,6 +28,7 @@ import com.google.android.gms.maps.GoogleMap;
 import java.util.Calendar;
 
 import net.pelvador.Backend;
+import net.pelvador.Client;
 import net.pelvador.R;
 import net.pelvador.act.Main;
 import net.pelvador.act.billing.BillingItems;

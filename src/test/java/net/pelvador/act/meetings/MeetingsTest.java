@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import net.pelvador.Backend;
+import net.pelvador.Client;
 import net.pelvador.R;
 import net.pelvador.act.Main;
 import net.pelvador.app.TomsManager;

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import java.util.Arrays;
 
 import net.pelvador.Backend;
+import net.pelvador.Client;
 import net.pelvador.R;
 import net.pelvador.act.Main;
 import net.pelvador.act.account.MyProfile;
@@ -110,12 +111,12 @@ public class MembersRulesTest {
 	@Test
 	public void aVisitAndAnAddAreToldToThatMemberAndAnAddBackToo() throws Exception {
 		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
-		try (Peer sora = new Peer("sora@example.com", "sora-pass-1")) {
+		try (Client sora = new Client("sora@example.com", "sora-pass-1")) {
 			View profile = openProfile(main.get(), "Sora").getView();
-			assertEquals("mina@example.com", sora.next(2011).getString("EM"));
+			assertEquals("mina@example.com", sora.notice(2011).getString("EM"));
 			profile.findViewById(R.id.like).performClick();
-			assertEquals("Mina", sora.next(2021).getString("NN"));
-			assertEquals("mina@example.com", sora.next(2031).getString("EM"));
+			assertEquals("Mina", sora.notice(2021).getString("NN"));
+			assertEquals("mina@example.com", sora.notice(2031).getString("EM"));
 			waitFor("the like", () -> profile.findViewById(R.id.like).isSelected());
 
 			profile.findViewById(R.id.like).performClick();
@@ -191,7 +192,7 @@ public class MembersRulesTest {
 		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
 		GridView grid = (GridView) main.get().findViewById(R.id.nearby);
 		waitFor("the members", () -> names(grid).size() == 7);
-		try (Peer kai = new Peer("kai@example.com", "kai-pass-1")) {
+		try (Client kai = new Client("kai@example.com", "kai-pass-1")) {
 			toggle(main.get(), R.id.quicksearch_online, grid, "Mina", "Kai");
 		}
 		toggle(main.get(), R.id.quicksearch_online, grid, "Mina", "Kai", "Sora", "Leo", "Hana", "Theo", "Yuna");

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.pelvador.Backend;
+import net.pelvador.Client;
 import net.pelvador.R;
 import net.pelvador.act.Main;
 import net.pelvador.app.TomsManager;
@@ -234,9 +235,8 @@ public class MembersTest {
 	@Test
 	public void visitorsListedAsTheyComeAndOneDeleted() throws Exception {
 		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
-		try (Peer kai = new Peer("kai@example.com", "kai-pass-1")) {
-			kai.send(1071, new JSONObject().put("EM", "mina@example.com"));
-			assertEquals("Mina", kai.next(1072).getString("NN"));
+		try (Client kai = new Client("kai@example.com", "kai-pass-1")) {
+			assertEquals("Mina", kai.request(1071, new JSONObject().put("EM", "mina@example.com")).getString("NN"));
 		}
 		waitFor("the new visitor told", () -> TomsManager.newVisitorCount == 1);
 

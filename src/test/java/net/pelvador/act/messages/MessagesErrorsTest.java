@@ -20,7 +20,7 @@ import net.pelvador.Backend;
 import net.pelvador.R;
 import net.pelvador.act.Main;
 import net.pelvador.act.billing.BillingItems;
-import net.pelvador.act.meetings.Client;
+import net.pelvador.Client;
 import net.pelvador.msg.ChatManager;
 import net.pelvador.msg.GChannelManager;
 import net.pelvador.msg.Msg;

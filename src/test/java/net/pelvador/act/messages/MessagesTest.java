@@ -29,7 +29,7 @@ import net.pelvador.Backend;
 import net.pelvador.R;
 import net.pelvador.act.Main;
 import net.pelvador.act.billing.BillingItems;
-import net.pelvador.act.meetings.Client;
+import net.pelvador.Client;
 import net.pelvador.act.members.Profile;
 import net.pelvador.app.TomsManager;
 import net.pelvador.app.TomsMember;

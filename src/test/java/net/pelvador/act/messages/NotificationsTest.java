@@ -29,7 +29,7 @@ import net.pelvador.R;
 import net.pelvador.TomsFCMService;
 import net.pelvador.act.Intro;
 import net.pelvador.act.Main;
-import net.pelvador.act.meetings.Client;
+import net.pelvador.Client;
 import net.pelvador.app.TomsManager;
 import net.pelvador.app.TomsSettings.SettingKey;
 

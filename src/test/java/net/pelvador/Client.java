@@ -1,4 +1,4 @@
-package net.pelvador.act.meetings;
+package net.pelvador;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -52,6 +52,19 @@ public final class Client implements AutoCloseable {
 		if (reply == null)
 			throw new IllegalStateException("no reply to " + type);
 		return reply;
+	}
+
+	/** The body of the next notice of that type, waited for. */
+	public JSONObject notice(int type) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			for (JSONObject notice : notices) {
+				if (notice.getInt("type") == type) {
+					notices.remove(notice);
+					return notice.getJSONObject("body");
+				}
+			}
+		}
+		throw new IllegalStateException("no notice " + type);
 	}
 
 	private void read() {
