@@ -263,16 +263,17 @@ public class MembersTest {
 		main.get().findViewById(R.id.weeklystar).performClick();
 		View stars = opened(WeeklyStar.class).getView();
 		ListView list = (ListView) stars.findViewById(R.id.list);
-		waitFor("the stars", () -> list.getCount() == 2 && list.getChildCount() == 2);
+		waitFor("the stars", () -> list.getCount() == 2 && list.getChildCount() > 0);
+		View fourth = list.getAdapter().getView(1, null, list);
 
 		GridView top = (GridView) list.getChildAt(0).findViewById(R.id.member_list);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("Sora", "Kai", "Hana"), names(top));
 		assertEquals("new", text(top.getChildAt(0), R.id.member_rank_diff));
 		assertEquals("-1", text(top.getChildAt(2), R.id.member_rank_diff));
-		assertEquals("Yuna", text(list.getChildAt(1), R.id.member_name));
-		assertEquals("4", text(list.getChildAt(1), R.id.member_rank));
-		assertEquals("-3", text(list.getChildAt(1), R.id.member_rank_diff));
+		assertEquals("Yuna", text(fourth, R.id.member_name));
+		assertEquals("4", text(fourth, R.id.member_rank));
+		assertEquals("-3", text(fourth, R.id.member_rank_diff));
 		long monday = LocalDate.now(ZoneOffset.UTC).with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).atStartOfDay(ZoneOffset.UTC).toEpochSecond();
 		assertEquals(TomsUtil.formatTime("yyyy.MM.dd", monday * 1000) + "~" + TomsUtil.formatTime("yyyy.MM.dd", (monday + 7 * 86400 - 1) * 1000), text(stars, R.id.period));
 

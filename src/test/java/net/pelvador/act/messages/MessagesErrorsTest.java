@@ -69,7 +69,7 @@ public class MessagesErrorsTest {
 		ListView rooms = (ListView) open(main, "ChatList").getView().findViewById(R.id.list);
 		waitFor("Kai's room", () -> rooms.getChildCount() == 1);
 		assertEquals("Are you there?", text(rooms.getChildAt(0), R.id.msg_message));
-		assertTrue(server.store.messages.get(0).getBoolean("delivered"));
+		waitFor("the message told delivered", () -> server.store.messages.get(0).optBoolean("delivered"));
 	}
 
 	@Test
