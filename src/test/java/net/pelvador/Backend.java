@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import net.pelvador.act.Intro;
@@ -64,8 +66,14 @@ public final class Backend {
 		return server;
 	}
 
-	/** Ends the app's session, so nothing of it reaches the next test. */
-	public static void end() {
+	/**
+	 * Waits, the test's environment still up, until the AsyncTasks the app queued have finished (idle on two checks in a
+	 * row, the main looper run between them), then ends the app's session, so nothing of it reaches the next test.
+	 */
+	public static void end() throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] idleChecks = {0};
+		waitFor("the app's AsyncTasks", () -> (idleChecks[0] = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? idleChecks[0] + 1 : 0) > 1);
 		TomsManager.finish();
 	}
 

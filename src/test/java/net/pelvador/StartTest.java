@@ -14,6 +14,7 @@ import android.view.View;
 import net.pelvador.act.Intro;
 import net.pelvador.app.TomsManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void tearDown() throws InterruptedException {
+		Backend.end();
+	}
 
 	@Test
 	public void launcherOpensIntroWithSignUpAndSignIn() throws Exception {

@@ -38,7 +38,7 @@ public class MainErrorsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		Backend.end();
 	}
 

@@ -46,7 +46,7 @@ public class MainTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		Backend.end();
 	}
 

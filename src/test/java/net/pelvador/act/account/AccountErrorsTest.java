@@ -42,7 +42,7 @@ public class AccountErrorsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		Backend.end();
 	}
 

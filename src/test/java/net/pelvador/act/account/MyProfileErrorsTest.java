@@ -70,7 +70,7 @@ public class MyProfileErrorsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		Backend.end();
 	}
 

@@ -69,7 +69,7 @@ public class MyProfileTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		Backend.end();
 	}
 

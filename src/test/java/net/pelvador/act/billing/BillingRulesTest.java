@@ -61,7 +61,7 @@ public class BillingRulesTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		BillingService.paid = false;
 		Backend.end();
 	}

@@ -65,7 +65,7 @@ public class BillingTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		BillingService.paid = false;
 		Backend.end();
 	}

@@ -65,7 +65,7 @@ public class MeetingsErrorsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		Backend.end();
 	}
 
