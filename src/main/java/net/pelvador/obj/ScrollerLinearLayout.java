@@ -81,8 +81,8 @@ public class ScrollerLinearLayout extends LinearLayout {
 		if (getVisibility() != VISIBLE)
 			setVisibility(VISIBLE);
 
-		// Moves back to X = 0 only from a negative offset.
-		if (scroller.getCurrX() < 0) {
+		// Moves back to X = 0 from a negative offset, or while a slide-away runs or is not yet computed.
+		if (scroller.getCurrX() < 0 || scroller.getFinalX() < 0) {
 			scroller.startScroll(scroller.getCurrX(), scroller.getCurrY(), -1 * scroller.getCurrX(), 0, SCROLL_DURATION);
 			invalidate();
 		}

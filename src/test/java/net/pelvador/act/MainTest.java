@@ -9,11 +9,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import net.pelvador.Backend;
 import net.pelvador.R;
@@ -92,21 +98,36 @@ public class MainTest {
 	}
 
 	@Test
-	public void giftBoxOfTheSignInExtendsPremium() throws Exception {
+	public void giftBoxOfTheSignInShowsOnScreenAndExtendsPremium() throws Exception {
 		Member mina = server.store.member("mina@example.com");
-		mina.data.put("giftboxes", 1);
+		mina.data.put("giftboxes", 2);
 		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
 		Backend.waitFor("the gift box", () -> Main.getCurrentBackStack() instanceof MainLayer);
 		assertFalse(TomsManager.premium());
+		drawFrames(main.get());
+		View popup = main.get().findViewById(R.id.popup);
+		int[] at = new int[2];
+		popup.getLocationInWindow(at);
+		assertTrue("the layer's left edge " + at[0] + " on screen", at[0] >= 0 && at[0] < popup.getRootView().getWidth());
 
-		main.get().findViewById(R.id.popup).performClick();
+		popup.performClick();
 		Backend.waitFor("the member list", () -> Main.getCurrentBackStack() instanceof MemberList);
-		assertEquals(main.get().getString(R.string.msg_event_giftbox, 1), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.get().getString(R.string.msg_event_giftbox, 2), ShadowToast.getTextOfLatestToast());
 		assertTrue(TomsManager.premium());
 		long expiry = Long.parseLong(mina.data.getString("PT").split("\\|")[1]);
 		assertEquals(expiry * 1000, TomsManager.me.premiumExpireTime);
 		assertTrue(expiry > Store.now() + 6 * 86400);
-		assertEquals(0, mina.data.getInt("giftboxes"));
+		assertEquals(1, mina.data.getInt("giftboxes"));
+	}
+
+	/** Draws the window frame by frame for a second, as a device does, so that running scrolls are computed. */
+	private static void drawFrames(Activity activity) {
+		View window = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 60; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			window.draw(canvas);
+		}
 	}
 
 	private static Button badge(ListView menu, String name) {
