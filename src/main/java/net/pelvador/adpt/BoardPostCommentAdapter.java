@@ -390,6 +390,7 @@ public class BoardPostCommentAdapter extends BaseExpandableListAdapter {
 				}
 					
 			}
+			return true;
 		}
 		return false;
 	}

@@ -220,7 +220,7 @@ public class Post extends TomsObject implements Parcelable {
 
 		html = html.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"")
 				.replaceAll("&#40", "(").replaceAll("&#41", ")").replaceAll("&#35", "#")
-				.replaceAll("&#38", "&").replaceAll("&nbsp;", " ");
+				.replaceAll("&#38", "&").replaceAll("&nbsp;", " ").replaceAll("&#39;", "'").replaceAll("&amp;", "&");
 
 		html = html.replaceAll("(?i)<img.+?><br.*?>", "");
 		html = html.replaceAll("(?i)<br>", "\n");

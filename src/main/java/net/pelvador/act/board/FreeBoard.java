@@ -194,7 +194,7 @@ public class FreeBoard extends TomsFragment {
 									FreeBoard.this.lastPostId = post.id;
 									FreeBoard.this.count++;
 								}
-								FreeBoard.this.list.requestLayout();
+								FreeBoard.this.adapter.notifyDataSetChanged();
 							} else {
 								// An empty reply still notifies, so a list cleared above redraws
 								// as empty.

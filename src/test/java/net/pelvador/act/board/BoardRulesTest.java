@@ -148,6 +148,17 @@ public class BoardRulesTest {
 		assertEquals(View.GONE, main.findViewById(R.id.h_board_report).getVisibility());
 	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h1600dp")
+	public void aSecretReplyIsHiddenFromAMemberItIsNotFor() throws Exception {
+		Main main = main("kai@example.com", "kai-pass-1").get();
+		ListView list = list(open(main, "FreeBoard"));
+		waitFor("the first page", () -> list.getCount() == 10);
+		ExpandableListView comments = (ExpandableListView) read(list, 0).getView().findViewById(R.id.post_comments);
+		assertEquals("Jun's secret reply to Mina's comment", main.getString(R.string.board_post_secret), text(row(comments, 2), R.id.comment));
+		assertEquals("Is there room for two more?", text(row(comments, 1), R.id.comment));
+	}
+
 	JSONObject post(long id) {
 		for (JSONObject post : server.store.posts) {
 			if (post.optLong("PI") == id)

@@ -123,14 +123,14 @@ public class BoardTest {
 		pick(main, attaches.getChildAt(0), 320, 240);
 		pick(main, attaches.getChildAt(1), 200, 300);
 		((EditText) editor.findViewById(R.id.post_title)).setText("Picnic photos");
-		((EditText) editor.findViewById(R.id.post_content)).setText("Sunny day <3\nMore soon.");
+		((EditText) editor.findViewById(R.id.post_content)).setText("Sunny day <3 & a breeze. Don't miss it\nMore soon.");
 		main.findViewById(R.id.h_board_save).performClick();
 
-		waitFor("the post at the top of the list", () -> Main.getCurrentBackStack() == board && list.getCount() > 0 && ((Post) list.getItemAtPosition(0)).title.equals("Picnic photos"));
+		waitFor("the post's row at the top of the list", () -> Main.getCurrentBackStack() == board && list.getChildCount() > 0 && text(list.getChildAt(0), R.id.post_title).equals("Picnic photos"));
 		JSONObject written = post(13);
 		assertEquals("mina@example.com", written.getString("EM"));
 		String content = written.getString("CT");
-		assertTrue(content, content.matches("<img src=\"http://localhost:9080/board/[^\"]+\\.png\" /><br/><img src=\"[^\"]+\" /><br/>Sunny day &lt;3<br/>More soon\\."));
+		assertTrue(content, content.matches("<img src=\"http://localhost:9080/board/[^\"]+\\.png\" /><br/><img src=\"[^\"]+\" /><br/>Sunny day &lt;3 &amp; a breeze\\. Don&#39;t miss it<br/>More soon\\."));
 		String second = content.split("\"")[3];
 		try (InputStream image = new URL(second).openStream()) {
 			assertEquals(300, ImageIO.read(image).getHeight());
@@ -145,7 +145,7 @@ public class BoardTest {
 		main.findViewById(R.id.h_board_edit).performClick();
 		waitFor("the editor", () -> Main.getCurrentBackStack() instanceof FreeBoardEditor);
 		View edit = Main.getCurrentBackStack().getView();
-		assertEquals("Sunny day <3\nMore soon.", text(edit, R.id.post_content));
+		assertEquals("Sunny day <3 & a breeze. Don't miss it\nMore soon.", text(edit, R.id.post_content));
 		((EditText) edit.findViewById(R.id.post_title)).setText("Picnic photos, day one");
 		main.findViewById(R.id.h_board_save).performClick();
 		waitFor("the post again", () -> Main.getCurrentBackStack() == post);
@@ -156,6 +156,7 @@ public class BoardTest {
 		main.findViewById(R.id.h_board_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
 		waitFor("the list without it", () -> Main.getCurrentBackStack() == board && list.getCount() == 10 && ((Post) list.getItemAtPosition(0)).id == 12);
+		assertEquals("Board game night this Friday", text(list.getChildAt(0), R.id.post_title));
 		assertEquals(null, post(13));
 	}
 
