@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,24 +72,25 @@ public class BillingTest {
 	}
 
 	@Test
-	public void premiumIsBoughtFromMyProfileOnceThePurchaseIsPaid() throws Exception {
+	@Config(qualifiers = "w360dp-h1600dp")
+	public void premiumForTwelveMonthsIsBoughtFromMyProfileOnceThePurchaseIsPaid() throws Exception {
 		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
 		View profile = open(main.get(), "MyProfile").getView();
 		profile.findViewById(R.id.myprofile_premium).performClick();
 		waitFor("the billing items", () -> Main.getCurrentBackStack() instanceof BillingItems);
 		GridView premium = Main.getCurrentBackStack().getView().findViewById(R.id.billing_premium);
-		assertEquals("$5.99", ((TextView) premium.getChildAt(1).findViewById(android.R.id.text2)).getText().toString());
+		assertEquals("$47.99", ((TextView) premium.getChildAt(4).findViewById(android.R.id.text2)).getText().toString());
 
-		pick(premium, 1);
+		pick(premium, 4);
 		String failed = main.get().getString(R.string.err_billing_fail);
 		waitFor("the unpaid purchase", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(mina.data.has("PT"));
 		assertTrue(server.store.purchases.isEmpty());
 
 		BillingService.paid = true;
-		pick(premium, 1);
+		pick(premium, 4);
 		waitFor("MyProfile again", () -> Main.getCurrentBackStack() instanceof MyProfile && Main.getCurrentBackStack().getView() != profile);
-		long expiry = Store.now() + 30 * 86400;
+		long expiry = Store.now() + 365 * 86400;
 		assertEquals(expiry, Long.parseLong(mina.data.getString("PT").split("\\|")[1]), 5);
 		assertTrue(TomsManager.premium());
 		TomsFragment again = Main.getCurrentBackStack();
