@@ -194,6 +194,7 @@ public class AdActivity extends Activity {
 		        } else {
 		        	logoView.setBackgroundDrawable(weakRef.get());
 		        }
+				logoStream.close();
             }catch(Exception ex){
             	if(listener!=null && listener.OnAdFailedListener!=null){
             		reportError(AdConstant.ADState.AdError, AdConstant.ADErrorCode.LOAD_AD_ERROR, ex.toString());
@@ -202,6 +203,7 @@ public class AdActivity extends Activity {
             	unregisterInstallReceiver();
     	    	releaseWebView();
     	    	this.finish();
+    	    	return;
             }                           
             
             imageContainer.addView(logoView);
