@@ -430,10 +430,10 @@ public class AdInterstitial {
 					AdInterstitial.this.setAdState(ADState.AdRequestSuccess);
 					Log.getInstance().e(logTag, "url : " + url);
 					
-					// Letters, digits, "_-!.~'()*" and "_:?/%" are kept, so scheme, path and
-					// existing escapes survive. Everything else is escaped, for example "a b.jpg"
-					// becomes "a%20b.jpg", and '&' and '=' become %26 and %3D.
-					url = Uri.encode(url, "_:?/%");
+					// Letters, digits, "_-!.~'()*" and "_:?/%&=" are kept, so scheme, path, query
+					// and existing escapes survive. Everything else is escaped, for example
+					// "a b.jpg" becomes "a%20b.jpg".
+					url = Uri.encode(url, "_:?/%&=");
 					
 					RemonHttpConnection conn = new RemonHttpConnection(bitmapHandler);
 					conn.bitmap(url);
@@ -476,6 +476,14 @@ public class AdInterstitial {
 				} catch (Exception e) {
 					Log.getInstance().e(logTag, "IOException : " + e.toString());
 					AdInterstitial.this.setAdStateWithError(ADState.AdError, ADErrorCode.LOAD_AD_ERROR);
+					return;
+				} finally {
+					if (outStream != null) {
+						try {
+							outStream.close();
+						} catch (Exception ignored) {
+						}
+					}
 				}
 				launchAdActivity();
 				} else {
