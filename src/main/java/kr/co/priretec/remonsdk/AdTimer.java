@@ -50,6 +50,7 @@ public class AdTimer {
 		// Stopping first cancels any running timer and resets elapsed. stop() also clears the
 		// handler, so the handler must be set after it.
 		this.stop();
+		paused = false;
 		if (test) {
 			this.time = time;
 		} else {
