@@ -347,7 +347,7 @@ public class AdView extends RelativeLayout {
                     updateState(ADState.AdImageRequest);
 
                     Log.getInstance().e(TAG, "url : " + imgUrl);
-                    String encoded = Uri.encode(imgUrl, "_:?/%");
+                    String encoded = Uri.encode(imgUrl, "_:?/%&=");
                     RemonHttpConnection hc = new RemonHttpConnection(imageHandler);
                     hc.bitmap(encoded);
                 }
@@ -844,6 +844,7 @@ public class AdView extends RelativeLayout {
     public void setVisibility(int vis) {
 
         adVisibility = vis;
+        super.setVisibility(vis);
     }
 
     /**
