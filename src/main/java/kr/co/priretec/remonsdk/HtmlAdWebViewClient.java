@@ -22,7 +22,7 @@ import kr.co.priretec.remonsdk.util.RemonUtil;
 			Log.getInstance().d(AdView.TAG, "shouldOverrideUrlLoading");
     			 
 			boolean result = false;
-			if (url != null && url.startsWith("http://")) {    	
+			if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {    	
 				Log.getInstance().d(AdView.TAG, "WebView Url : " + url);
 
 				//SDK 샘플 앱 체크
