@@ -103,7 +103,7 @@ import org.xml.sax.XMLReader;
                 			if(adView.needsLayoutSize) {
 	                			Point adSize = RemonUtil.AdTypeToSize(adView.adType);
 
-	                			int density = (int) adView.context.getResources().getDisplayMetrics().density;
+	                			float density = adView.context.getResources().getDisplayMetrics().density;
 	                			float dRatio = (density <= 1 ? 1.5f : 1.0f);
 	                        	RelativeLayout.LayoutParams rlp =
 	                        			new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) (adSize.y * density * dRatio));
