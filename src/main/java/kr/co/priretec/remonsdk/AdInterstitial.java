@@ -627,7 +627,7 @@ public class AdInterstitial {
 			interstialObject.setInstallAppPkgName(installPkgName);
 		}
 		if (installAppKey != null) {
-			interstialObject.setInstallAppPkgName(installAppKey);
+			interstialObject.setInstallAppKey(installAppKey);
 		}
 		if (adNum != null) {
 			interstialObject.setAdNum(adNum);

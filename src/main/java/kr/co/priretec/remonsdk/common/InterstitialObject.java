@@ -90,6 +90,10 @@ public class InterstitialObject implements Serializable {
 		return installAppKey;
 	}
 
+	public void setInstallAppKey(String installAppKey) {
+		this.installAppKey = installAppKey;
+	}
+
 	public String getAdNum() {
 		return adNum;
 	}
