@@ -17,7 +17,7 @@ public class ConnectionManager {
 	private ArrayList<Runnable> pendingTasks = new ArrayList<Runnable>();
 	private String logTag = ConnectionManager.class.getName();
 
-	public static ConnectionManager getInstance() {
+	public static synchronized ConnectionManager getInstance() {
 		if (instance == null) {
 			instance = new ConnectionManager();
 		}
@@ -27,16 +27,18 @@ public class ConnectionManager {
 	/**
 	 * Drops the singleton so the next getInstance call builds a new manager with empty lists.
 	 */
-	public static void releaseInstance() {
+	public static synchronized void releaseInstance() {
 		if (instance != null) {
-			instance.cancel();
-			instance.activeTasks = null;
-			instance.pendingTasks = null;
+			synchronized (instance) {
+				instance.cancel();
+				instance.activeTasks = null;
+				instance.pendingTasks = null;
+			}
 			ConnectionManager.instance = null;
 		}
 	}
 
-	public static boolean isLiveInstance() {
+	public static synchronized boolean isLiveInstance() {
 		return !(instance == null);
 	}
 
@@ -44,7 +46,7 @@ public class ConnectionManager {
 	 * The task is always queued first, then started only if a slot is free; otherwise it waits for
 	 * a didComplete call.
 	 */
-	public void push(Runnable connection) {
+	public synchronized void push(Runnable connection) {
 		pendingTasks.add(connection);
 		if (activeTasks.size() < MAX_CONNECTIONS) {
 
@@ -53,7 +55,7 @@ public class ConnectionManager {
 		}
 	}
 
-	private void startNextTask() {
+	private synchronized void startNextTask() {
 		if (pendingTasks == null || pendingTasks.isEmpty()) {
 			return;
 		}
@@ -76,12 +78,12 @@ public class ConnectionManager {
 	 * Every started task must call this, or its slot stays taken and after five such tasks nothing
 	 * further starts.
 	 */
-	public void didComplete(Runnable connection) {
+	public synchronized void didComplete(Runnable connection) {
 		activeTasks.remove(connection);
 		startNextTask();
 	}
 
-	public void cancel() {
+	public synchronized void cancel() {
 		while (!pendingTasks.isEmpty()) {
 			if (pendingTasks == null)
 				break;
