@@ -116,7 +116,9 @@ public class RemonHttpConnection implements Runnable {
 
 	@Override
 	public void run() {
-		handler.sendMessage(Message.obtain(handler, DID_START));
+		if (handler != null) {
+			handler.sendMessage(Message.obtain(handler, DID_START));
+		}
 		httpClient = new DefaultHttpClient();
 		HttpResponse response = null;
 
@@ -150,6 +152,7 @@ public class RemonHttpConnection implements Runnable {
 			case TYPE_BITMAP:
 				HttpGet httpBitmapGet = new HttpGet(url);
 				response = httpClient.execute(httpBitmapGet);
+				checkStatus(response);
 				HttpEntity entity = response.getEntity();
 				// BufferedHttpEntity reads the whole body into memory first. If decoding fails,
 				// the null bitmap is still sent as DID_SUCCEED.
@@ -171,7 +174,9 @@ public class RemonHttpConnection implements Runnable {
 				// This response body is not read here; downloadImage gets only the URL, and its
 				// result picks DID_SUCCEED with the URL or DID_ERROR with a String.
 				boolean success = RemonUtil.downloadImage(url);
-				if (success) {
+				if (handler == null) {
+					Log.getInstance().e(logTag, "download handler is Null=====================================");
+				} else if (success) {
 					handler.sendMessage(Message.obtain(handler, DID_SUCCEED, url));
 				} else {
 					handler.sendMessage(Message.obtain(handler, DID_ERROR, RemonUtil
@@ -183,12 +188,17 @@ public class RemonHttpConnection implements Runnable {
 			if (requestType < TYPE_BITMAP) {
 				// Only GET, POST, PUT and DELETE reach this, and their whole body is sent as one
 				// String.
+				checkStatus(response);
 				readTextResponse(response.getEntity());
 			}
 		} catch (Exception e) {
 			// Here obj is the Exception itself, unlike the download path's DID_ERROR, which
 			// carries a String.
-			handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
+			if (handler != null) {
+				handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
+			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		// Reached after success and after a caught failure, freeing this slot so the next queued
 		// task starts.
@@ -203,14 +213,25 @@ public class RemonHttpConnection implements Runnable {
 		BufferedReader in = new BufferedReader(new InputStreamReader(entity.getContent()));
 		String xmlData = "";
 		String line;
-		while ((line = in.readLine()) != null) {
-			xmlData += line;
+		try {
+			while ((line = in.readLine()) != null) {
+				xmlData += line;
+			}
+		} finally {
+			in.close();
 		}
 		Log.getInstance().e(logTag, "---------- result ----------");
 		if (handler != null) {
 			handler.sendMessage(Message.obtain(handler, DID_SUCCEED, xmlData));
 		} else {
 			Log.getInstance().e(logTag, "result handler is Null=====================================");
+		}
+	}
+
+	private void checkStatus(HttpResponse response) throws IOException {
+		int status = response.getStatusLine().getStatusCode();
+		if (status < 200 || status >= 300) {
+			throw new IOException("HTTP status " + status);
 		}
 	}
 
