@@ -69,6 +69,6 @@ public class AdRequests {
 	}
 
 	private static String element(String name, String text) {
-		return "<" + name + ">" + text + "</" + name + ">";
+		return "<" + name + ">" + text.replace("&", "&amp;").replace("<", "&lt;") + "</" + name + ">";
 	}
 }

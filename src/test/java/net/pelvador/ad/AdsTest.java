@@ -74,6 +74,16 @@ public class AdsTest {
 	}
 
 	@Test
+	public void theBannersLinkKeepsItsWholeQuery() throws Exception {
+		server.store.ads.getJSONArray("ads").getJSONObject(0).put("link", "http://garden.example/spring?from=pelvador&place=banner");
+		Main main = main("mina@example.com", "mina-pass-1").get();
+		AdView ad = (AdView) ((ViewGroup) main.findViewById(R.id.banner)).getChildAt(0);
+		waitFor("the banner's ad", () -> ad.getState() == ADState.AdLoaded);
+		find(ad, view -> view.getBackground() instanceof BitmapDrawable).performClick();
+		assertEquals("http://garden.example/spring?from=pelvador&place=banner", Backend.nextStarted().getDataString());
+	}
+
+	@Test
 	public void aPremiumMemberSeesNoBanner() throws Exception {
 		server.store.member("mina@example.com").data.put("PT", "1|" + (Store.now() + 86400));
 		Main main = main("mina@example.com", "mina-pass-1").get();

@@ -21,7 +21,7 @@ public class SaxParserHandler extends DefaultHandler {
 	private final String logTag = SaxParserHandler.class.getSimpleName();
 	private String elementValue = null;
 	/**
-	 * True only between a start tag and the first characters callback after it.
+	 * True only between a start tag and the next end tag.
 	 */
 	private Boolean isCollecting = false;
 	private ArrayList<AdContentData> adList = new ArrayList<AdContentData>();
@@ -57,9 +57,10 @@ public class SaxParserHandler extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-		// Set for every element, so the first text after any start tag is captured. Text after a
+		// Set for every element, so the text after any start tag is captured. Text after a
 		// child's end tag is ignored because endElement clears the flag.
 		isCollecting = true;
+		elementValue = null;
 		// Matched case-sensitively here, while endElement compares without case.
 		if (localName.equals("item")) {
 			currentItem = new AdContentData();
@@ -130,10 +131,9 @@ public class SaxParserHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (isCollecting) {
-			// Only the first chunk is kept, because the flag is cleared here; any later chunks of
-			// the same text, which SAX may deliver in separate calls, are not appended.
-			elementValue = new String(ch, start, length);
-			isCollecting = false;
+			// Chunks of the same text, which SAX may deliver in separate calls, are appended.
+			String chunk = new String(ch, start, length);
+			elementValue = (elementValue == null) ? chunk : elementValue + chunk;
 		}
 	}
 }
