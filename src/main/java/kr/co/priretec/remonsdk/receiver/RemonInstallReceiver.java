@@ -230,6 +230,7 @@ public class RemonInstallReceiver extends BroadcastReceiver {
                             while ((line = reader.readLine()) != null) {
                                 result += line;
                             }
+                            reader.close();
                             result = result.trim();
                             Log.getInstance().d(LOG_TAG, "Install Request result : " + result);
                             JSONObject object = new JSONObject(result);
@@ -241,6 +242,8 @@ public class RemonInstallReceiver extends BroadcastReceiver {
 
                         } catch (Exception e) {
                             Log.getInstance().e(LOG_TAG, "Exception : " + e.toString());
+                        } finally {
+                            httpClient.getConnectionManager().shutdown();
                         }
                     } else {
                         Log.getInstance().e(LOG_TAG, "key != appkey");
