@@ -108,11 +108,14 @@ public class Log {
 			RandomAccessFile raf = new RandomAccessFile(filePath, "rw");
 
 			if (raf != null) {
-				raf.seek(raf.length());
-				// writeBytes keeps only the low byte of each char, so non-ASCII text is not stored
-				// as written.
-				raf.writeBytes("\r\n"+ new SimpleDateFormat().format(System.currentTimeMillis()) + " : " + msg);
-				raf.close();
+				try {
+					raf.seek(raf.length());
+					// writeBytes keeps only the low byte of each char, so non-ASCII text is not stored
+					// as written.
+					raf.writeBytes("\r\n"+ new SimpleDateFormat().format(System.currentTimeMillis()) + " : " + msg);
+				} finally {
+					raf.close();
+				}
 			}
 		} catch(Exception e) {
 
