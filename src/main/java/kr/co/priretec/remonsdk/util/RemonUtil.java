@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -547,13 +548,16 @@ public class RemonUtil
 		
 		Log.getInstance().d(TAG, "save path : " + imageDirectory+INTERSTITIAL_IMAGE_NAME);
 		
+		HttpURLConnection httpUrl = null;
+		InputStream is = null;
+		FileOutputStream os = null;
 		try
 		{
 			URL url = new URL( aImageUrl );
-			HttpURLConnection httpUrl = (HttpURLConnection) url.openConnection();
+			httpUrl = (HttpURLConnection) url.openConnection();
             byte[] buf = new byte[8192];
-			InputStream is = httpUrl.getInputStream();
-			FileOutputStream os = new FileOutputStream(saveFile);
+			is = httpUrl.getInputStream();
+			os = new FileOutputStream(saveFile);
 			
 			while(true)
 			{
@@ -577,8 +581,24 @@ public class RemonUtil
 			// image.
 			saveFile.delete();
 		}
+		finally
+		{
+			closeQuietly(is);
+			closeQuietly(os);
+			if(httpUrl != null) httpUrl.disconnect();
+		}
 		
 		return result;
+	}
+	
+	private static void closeQuietly(Closeable aCloseable)
+	{
+		if(aCloseable == null) return;
+		try
+		{
+			aCloseable.close();
+		}
+		catch(Exception e) {}
 	}
 	
 	public static Bitmap loadImage()
