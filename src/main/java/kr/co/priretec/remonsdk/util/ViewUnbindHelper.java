@@ -1,7 +1,6 @@
 package kr.co.priretec.remonsdk.util;
 
 import android.app.Activity;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,10 +111,6 @@ public class ViewUnbindHelper {
             final Drawable drawable = image.getDrawable();
             if(drawable != null) {
                 drawable.setCallback(null);
-            }
-            if(drawable instanceof BitmapDrawable) {
-                BitmapDrawable bmpDraw = (BitmapDrawable)drawable;
-                bmpDraw.getBitmap().recycle();
             }
             image.setImageDrawable(null);
         } else if(view instanceof WebView) {
