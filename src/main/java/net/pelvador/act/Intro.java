@@ -240,13 +240,15 @@ public class Intro extends TomsActivity {
 				intent.removeExtra("alert");
 
 				// 3초 후 나머지 extras를 다시 처리한다.
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						getExtras(intent);
 					}
 				};
-				new Timer().schedule(task, 3000);
+				timer.schedule(task, 3000);
 				return;
 			} else if (intent.getExtras().getBoolean("finish")) {
 				log2(".getExtras : finish!");
