@@ -82,6 +82,7 @@ public class Navigation extends Fragment {
 	private static HashMap<String, Class<?>> activityClasses = new HashMap<String, Class<?>>();
 	private static HashMap<String, Integer> activityIndexes = new HashMap<String, Integer>();
 	private static BitmapDrawable myThumb;
+	private static boolean loadingThumb;
 
 	@Override
 	public void onAttach(Activity _activity) {
@@ -92,9 +93,10 @@ public class Navigation extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		// Only the top-level adapter is dropped. setPosition then logs instead of navigating until
+		// The activity and the top-level adapter are dropped. setPosition then logs instead of navigating until
 		// onCreateView builds a new one.
 		adapter = null;
+		activity = null;
 	}
 
 	@Override
@@ -215,6 +217,7 @@ public class Navigation extends Fragment {
 				// A new submenu adapter is built every time this row binds. adapter2 always refers
 				// to the most recently bound one.
 				adapter2 = new NaviAdapter2(context, R.layout.menu_item2, menu.getSubMenu());
+				adapter2.selectedName = selectedName;
 				holder.menu2.setVisibility(View.VISIBLE);
 				holder.menu2.setAdapter(adapter2);
 			}
@@ -467,6 +470,11 @@ public class Navigation extends Fragment {
 	}
 
 	private void loadMyThumb(final Button button) {
+		if (loadingThumb) {
+			return;
+		}
+		loadingThumb = true;
+
 		new AsyncTask<Void, Void, Bitmap>() {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
@@ -486,14 +494,19 @@ public class Navigation extends Fragment {
 
 			@Override
 			public void onPostExecute(Bitmap bitmap) {
-				if (bitmap != null && button != null) {
+				loadingThumb = false;
+
+				if (bitmap != null && button != null && activity != null) {
 					myThumb = new BitmapDrawable(activity.getResources(), bitmap);
 					DisplayMetrics metrics = new DisplayMetrics();
 					activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 					// Setting the target density scales the bitmap for this display rather than by
 					// its own density.
 					myThumb.setTargetDensity(metrics);
-					button.setCompoundDrawablesWithIntrinsicBounds(myThumb, null, null, null);
+					// The profile row picks up the cached thumbnail when it rebinds.
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 				}
 			}
 		}.execute();
