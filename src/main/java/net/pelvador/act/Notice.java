@@ -1,5 +1,6 @@
 package net.pelvador.act;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,7 +29,7 @@ public class Notice extends TomsActivity {
 		web = (WebView)findViewById(R.id.notice);
 		web.setWebViewClient(client);
 		web.getSettings().setJavaScriptEnabled(true);
-		web.getSettings().setSupportMultipleWindows(true);
+		web.getSettings().setSupportMultipleWindows(false);
 		web.loadUrl(TomsManager.noticeUrl);
 	}
 
@@ -71,7 +72,11 @@ public class Notice extends TomsActivity {
 			} else if (url.toLowerCase().startsWith("mailto")) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					log(".shouldOverrideUrlLoading : no activity for "+ url);
+				}
 			} else {
 				view.loadUrl(url);
 			}

@@ -5,8 +5,10 @@ import static net.pelvador.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import net.pelvador.Backend;
 import net.pelvador.R;
@@ -18,13 +20,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Member;
 import stub.server.StubServer;
 
-/** Main's frame where it does not open a screen: a gift box already taken, the shop entry. */
+/** Main's frame where it does not open a screen: a gift box already taken, the shop entry, a notice's mail link with no mail app. */
 @RunWith(RobolectricTestRunner.class)
 public class MainErrorsTest {
 
@@ -65,5 +68,17 @@ public class MainErrorsTest {
 		assertEquals(Intent.ACTION_VIEW, shop.getAction());
 		assertEquals("http://www.shop.example?TOKEN=" + mina.data.getString("token"), shop.getDataString());
 		assertTrue(Main.getCurrentBackStack() instanceof MemberList);
+	}
+
+	@Test
+	public void mailLinkOfTheNoticeWithoutAMailAppKeepsTheNoticeOpen() throws Exception {
+		server.store.config.put("notice", "http://localhost:9080/notice.html");
+		main("mina@example.com", "mina-pass-1");
+		Notice notice = Backend.next(Notice.class).get();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+		WebView web = (WebView) notice.findViewById(R.id.notice);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:help@example.com"));
+		assertFalse(notice.isFinishing());
 	}
 }
