@@ -27,7 +27,7 @@ public class QueryView extends TomsActivity
 
 		// initial sql
 		edtSql.setText("select * from toms_");
-		edtSql.setSelection(edtSql.length()-1);
+		edtSql.setSelection(edtSql.length());
 		
 		// capture
 		txtResult = findViewById(R.id.txtResult);
