@@ -462,20 +462,20 @@ public class MyProfile extends TomsFragment {
 	 * kept. Nothing is sent when the list was never filled, e.g. detached before the 1102 reply.
 	 */
 	private void savePhotos() {
+		final String[] files = new String[photoThumbs.size()];
+		for (int i = 0; i < files.length; i++) {
+			files[i] = photoThumbs.get(i).photo;
+		}
 		new Thread() {
 			@Override
 			public void run() {
 				SesData data = new SesData(1111);
-				if (photoThumbs.size() > 0) {
-					String[] files = new String[photoThumbs.size()];
-					for (int i = 0; i < photoThumbs.size(); i++) {
-						files[i] = photoThumbs.get(i).photo;
-					}
+				if (files.length > 0) {
 					data.putBodyArray("PL", files);
 					TomsManager.sendData(data);
-					if (photoThumbs.size() > 0) {
+					if (files.length > 0) {
 						// Slot 0 is the main photo, which menuClick refuses to delete.
-						TomsManager.me.photo = photoThumbs.get(0).photo;
+						TomsManager.me.photo = files[0];
 					}
 					// 9001 makes the handler refresh the navigation menu on the UI thread.
 					handler.sendEmptyMessage(9001);
