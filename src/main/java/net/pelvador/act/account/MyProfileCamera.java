@@ -182,7 +182,7 @@ public class MyProfileCamera extends TomsFragment implements Camera.PictureCallb
 	
 	private int getCameraId()
 	{
-		// 전면카메라를 찾는다. 없으면 -1.
+		// 전면카메라를 찾는다. 없으면 0.
 		// 카메라개수를 구한다.
 		// 카메라에 대한 정보를 저장할 객체.
 		int cnt = Camera.getNumberOfCameras();
@@ -196,8 +196,8 @@ public class MyProfileCamera extends TomsFragment implements Camera.PictureCallb
 				return i;
 			}
 		}
-		// With no front camera, -1 is passed on to Camera.open.
-		return -1;
+		// With no front camera, the first camera (id 0) is opened instead.
+		return 0;
 	}
 
 	@Override
@@ -255,6 +255,7 @@ public class MyProfileCamera extends TomsFragment implements Camera.PictureCallb
 		height = ph;
     	
 		log(".surfaceChanged 2 : w=" + width + ", h=" + height);
+		camera.stopPreview();
 		parameters.setPreviewSize(width, height);
 		camera.setParameters(parameters);
 		camera.startPreview();
@@ -336,6 +337,8 @@ public class MyProfileCamera extends TomsFragment implements Camera.PictureCallb
 		}
 		catch(Exception e)
 		{
+			log(".uploadPhoto : ", e);
+			toast(e.getMessage());
 			dismissProgress();
 		}
 	}
