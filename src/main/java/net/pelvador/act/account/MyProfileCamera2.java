@@ -96,6 +96,7 @@ public class MyProfileCamera2 extends TomsFragment implements SurfaceHolder.Call
 	private ImageReader reader;
 	private List<Surface> surfaces = new ArrayList<Surface>();
 	private MyProfile myprofile;
+	private boolean reopenCamera;
 
 	private View.OnClickListener click = new View.OnClickListener() {
 		@Override
@@ -191,6 +192,10 @@ public class MyProfileCamera2 extends TomsFragment implements SurfaceHolder.Call
 		if (bitmap != null) {
 			bitmap.recycle();
 		}
+		if (reader != null) {
+			reader.close();
+			reader = null;
+		}
 	}
 
 	/**
@@ -231,11 +236,11 @@ public class MyProfileCamera2 extends TomsFragment implements SurfaceHolder.Call
 			height = temp;
 		}
 
-		if (camera != null) {
+		if (cm != null) {
 			int targetWidth = 0;
 			int targetHeight = 0;
 			try {
-				CameraCharacteristics cm = this.cm.getCameraCharacteristics(camera.getId());
+				CameraCharacteristics cm = this.cm.getCameraCharacteristics(getCameraId());
 				StreamConfigurationMap map = cm.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 				List<Size> sizes = Arrays.asList(map.getOutputSizes(ImageFormat.JPEG));
 				
@@ -254,16 +259,34 @@ public class MyProfileCamera2 extends TomsFragment implements SurfaceHolder.Call
 				}
 
 				log(".surfaceChanged 2 : w=" + targetWidth + ", h=" + targetHeight);
+				if (targetWidth > 0) {
+					width = targetWidth;
+					height = targetHeight;
+				}
 				
 			} catch (Exception e) {
 				log(".surfaceChanged : ", e);
 			}
 		}
 
-		// Holds at most two JPEG images at once; it must exist before the camera opens, because
-		// initPreviewSession adds its surface.
+		// Holds at most two JPEG images at once; it must exist before initPreviewSession runs,
+		// because that adds its surface.
+		if (reader != null) {
+			surfaces.remove(reader.getSurface());
+			reader.close();
+		}
 		reader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 2);
 		reader.setOnImageAvailableListener(imageListener, handler);
+		if (camera != null) {
+			initPreviewSession();
+		} else if (reopenCamera) {
+			reopenCamera = false;
+			try {
+				cm.openCamera(getCameraId(), callback, handler);
+			} catch (Exception e) {
+				log(".surfaceChanged : ", e);
+			}
+		}
 	}
 
 	@Override
@@ -289,7 +312,9 @@ public class MyProfileCamera2 extends TomsFragment implements SurfaceHolder.Call
 		if (camera != null) {
 			camera.close();
 			camera = null;
+			reopenCamera = true;
 		}
+		surfaces.clear();
 	}
 
 	private void takePhoto() {
@@ -350,13 +375,17 @@ public class MyProfileCamera2 extends TomsFragment implements SurfaceHolder.Call
 			
 			// Saved at full quality; two saves within the same second get the same file name and
 			// the later one overwrites the earlier.
-			bitmap.compress(ImageManager.PHOTO_FORMAT, 100, fos);
-			fos.close();
+			try {
+				bitmap.compress(ImageManager.PHOTO_FORMAT, 100, fos);
+			} finally {
+				fos.close();
+			}
 			
 			uri = Uri.parse(photo.getCanonicalPath());
 
 			// Any failure, including a missing bitmap, skips finish, so the camera screen stays
 			// open.
+			uploadPhoto(uri);
 			finish();
 			
 		} catch (Exception e) {}
@@ -391,6 +420,7 @@ public class MyProfileCamera2 extends TomsFragment implements SurfaceHolder.Call
 			camera.createCaptureSession(surfaces, stateCallback, handler);
 			
 		} catch (Exception e) {
+			log(".initPreviewSession : ", e);
 		}
 	}
 
@@ -497,6 +527,7 @@ public class MyProfileCamera2 extends TomsFragment implements SurfaceHolder.Call
 				// A JPEG image has a single plane, whose bytes are the whole compressed file.
 				byte[] bytes = new byte[buffer.capacity()];
 				buffer.get(bytes);
+				image.close();
 
 				bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 				// E.g. ROTATION_0 turns by -90 degrees, ROTATION_90 by 0 and ROTATION_270 by 180.
@@ -510,17 +541,20 @@ public class MyProfileCamera2 extends TomsFragment implements SurfaceHolder.Call
 			preview.setVisibility(View.VISIBLE);
 			save.setVisibility(View.VISIBLE);
 			cancel.setVisibility(View.VISIBLE);
+			discard.setVisibility(View.VISIBLE);
 		}
 
 	};
 
 	/**
-	 * Bound to the looper of the thread that builds the fragment; messages sent to it are ignored.
+	 * Bound to the looper of the thread that builds the fragment; a message only ends the progress
+	 * shown for the upload.
 	 */
 	private Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
+			dismissProgress();
 		}
 		
 	};
