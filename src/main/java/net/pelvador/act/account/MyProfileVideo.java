@@ -464,6 +464,7 @@ public class MyProfileVideo extends TomsFragment {
         // FFmpeg instead.
         if (Build.VERSION.SDK_INT > 16) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
             retriever.setDataSource(uri.getPath());
             
             clip.rotate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
@@ -473,6 +474,9 @@ public class MyProfileVideo extends TomsFragment {
             // example, "12500" becomes 12.5.
             clip.duration = Double.parseDouble(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
             clip.videoBitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            } finally {
+                retriever.release();
+            }
         } else {
             fc.getInfo(clip);
         }
@@ -502,6 +506,7 @@ public class MyProfileVideo extends TomsFragment {
                         fc.scale(clip, output.getCanonicalPath(), shellCallback);
                     } catch (Exception e) {
                         log(".trimVideo", e);
+                        handler.sendEmptyMessage(8901);
                     }
                 }
             };

@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Member;
@@ -234,6 +236,25 @@ public class MyProfileErrorsTest {
 		assertTrue(server.store.reports.get(0).getString("VA").contains("SDK=35"));
 		assertEquals("mina@example.com", server.store.reports.get(0).getString("EM"));
 		assertTrue(Main.getCurrentBackStack() instanceof MyProfileVideo);
+		assertFalse(mina.data.has("MF"));
+	}
+
+	@Test
+	public void aVideoWithoutABitrateIsToldInsteadOfWaitingForever() throws Exception {
+		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
+		TomsFragment profile = profile(main.get());
+		profile.getView().findViewById(R.id.myprofile_video_thumb).performClick();
+		Intent capture = Backend.nextStarted();
+		File recorded = record("testsrc=duration=2:size=320x240", 320, 240);
+		ShadowMediaMetadataRetriever.addMetadata(recorded.getPath(), MediaMetadataRetriever.METADATA_KEY_BITRATE, null);
+		shadowOf(main.get()).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recorded)));
+		waitFor("the preview", () -> Main.getCurrentBackStack() instanceof MyProfileVideo);
+		View video = Main.getCurrentBackStack().getView();
+		video.findViewById(R.id.save).performClick();
+
+		String failed = main.get().getString(R.string.err_file_ffmpeg);
+		waitFor("the failure told", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, video.findViewById(R.id.attach_progress).getVisibility());
 		assertFalse(mina.data.has("MF"));
 	}
 }
