@@ -163,8 +163,8 @@ public class SignUp2 extends TomsActivity {
 		case R.id.menu_delete:
 			File file = null;
 			if (photoUri != null) {
-				// The URI path is treated as a local file. If delete fails, nothing is cleared and
-				// no message is shown.
+				// The URI path is treated as a local file when one exists. If delete fails, nothing
+				// is cleared and no message is shown. Otherwise only the selection is cleared.
 				file = new File(photoUri.getPath());
 				if (file != null && file.exists()) {
 					if (file.delete()) {
@@ -175,6 +175,10 @@ public class SignUp2 extends TomsActivity {
 					}
 					return false;
 				}
+				photoUri = null;
+				photo.setImageDrawable(null);
+				toast(R.string.msg_deleted);
+				return false;
 			}			
 			toast(R.string.err_signup_no_file_to_delete);
 
@@ -207,10 +211,16 @@ public class SignUp2 extends TomsActivity {
 						} else {
 							// Clearing the URI keeps sign-up blocked until another photo is
 							// chosen.
+							photo.setImageDrawable(null);
 							photoUri = null;
 						}
 					}
 				} catch (Exception e) {
+					log(".onActivityResult : " + e);
+					photo.setImageDrawable(null);
+					recycle();
+					photoUri = null;
+					toast(R.string.err_signup_photo);
 				}
 			} else {
 				// Cancelling drops the chosen photo, including one from an earlier pick.
