@@ -43,6 +43,7 @@ public class FreeBoard extends TomsFragment {
 	private long lastPostId = 0;
 	private String searchType = "";
 	private int selectedPosition = -1;
+	private int generation = 0;
 
 	// UI references
 	private LinearLayout searchOverlay;
@@ -229,7 +230,14 @@ public class FreeBoard extends TomsFragment {
 		data.putBodyVal("RC", this.REQ_COUNT);
 		data.putBodyVal("SK", this.searchInput.getText().toString());
 		data.putBodyVal("ST", this.searchType);
-		data.setHandler(this.handler);
+		final int gen = this.generation;
+		data.setHandler(new Handler() {
+			public void handleMessage(Message msg) {
+				// replies to requests sent before the latest search are dropped
+				if(gen != FreeBoard.this.generation) return;
+				FreeBoard.this.handler.handleMessage(msg);
+			}
+		});
 		TomsManager.sendData(data);
 		this.batchCount = getBatchCount()+1;			
 	}
@@ -250,6 +258,7 @@ public class FreeBoard extends TomsFragment {
 		this.count = 0;
 		this.batchCount = 0;
 		this.lastPostId = 0;
+		this.generation++;
 		
 		this.progress.setVisibility(View.VISIBLE);
 		this.progress.startAnimation(this.animation);

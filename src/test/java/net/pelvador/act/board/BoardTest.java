@@ -111,6 +111,20 @@ public class BoardTest {
 	}
 
 	@Test
+	public void aSearchStartedWhileMyPostsAreLoadingShowsOnlyWhatItFinds() throws Exception {
+		Main main = main("mina@example.com", "mina-pass-1").get();
+		FreeBoard board = (FreeBoard) open(main, "FreeBoard");
+		ListView list = list(board);
+		waitFor("the first page", () -> list.getCount() == 10);
+		main.findViewById(R.id.h_board_my).performClick();
+		main.findViewById(R.id.h_board_search).performClick();
+		EditText search = (EditText) board.getView().findViewById(R.id.board_search);
+		search.setText("coffee");
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor("the posts found", () -> titles(list).equals(List.of("Best coffee in town?", "Language exchange")));
+	}
+
+	@Test
 	public void aPostWithPicturesIsWrittenEditedAndDeleted() throws Exception {
 		Main main = main("mina@example.com", "mina-pass-1").get();
 		FreeBoard board = (FreeBoard) open(main, "FreeBoard");
