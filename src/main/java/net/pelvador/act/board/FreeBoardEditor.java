@@ -107,7 +107,7 @@ public class FreeBoardEditor extends TomsFragment
             dialog.setTag(i);
             dialog.show();
 
-            return false;
+            return true;
         }
     };
 
