@@ -428,6 +428,7 @@ public class FreeBoardPost extends TomsFragment {
 															setView();
 														} else if (msg.what == 1932) {
 															// comment list
+															commentsFlag = true;
 															if (data.getRT() == 0) {
 																post.childCount = data.getBodyInt("CC");
 																commentCount.setText(Integer.toString(post.childCount));
