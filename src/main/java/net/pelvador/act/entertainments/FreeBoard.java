@@ -1,6 +1,7 @@
 package net.pelvador.act.entertainments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -59,22 +60,17 @@ public class FreeBoard extends TomsFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 5555) {
-			if (resultCode == Activity.RESULT_OK) {
-				if (data != null) {
-					final Uri fileUri = data.getData();
-					if (fileCallback != null) {
-						fileCallback.onReceiveValue(fileUri);
-						
-					} else if (filesCallback != null) {
-						filesCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
-						
-					}
-					
-					fileCallback = null;
-					filesCallback = null;
-					
-				}
+			final Uri fileUri = (resultCode == Activity.RESULT_OK && data != null) ? data.getData() : null;
+			if (fileCallback != null) {
+				fileCallback.onReceiveValue(fileUri);
+				
+			} else if (filesCallback != null) {
+				filesCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+				
 			}
+			
+			fileCallback = null;
+			filesCallback = null;
 		}
 	}
 	
@@ -236,7 +232,11 @@ public class FreeBoard extends TomsFragment {
 			if (url.toLowerCase().startsWith("mailto")) {
 				// Send email
 				Intent shareIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-				startActivity(shareIntent);
+				try {
+					startActivity(shareIntent);
+				} catch (ActivityNotFoundException e) {
+					log(".shouldOverrideUrlLoading : no mail app");
+				}
 				return true;
 				
 			} else if (url.toLowerCase().startsWith("wv2ntv")) {
