@@ -59,6 +59,7 @@ public class HeartAlert extends TomsFragment {
 		
 		@Override
 		public void onClick(View v) {
+			heartTimer.cancel();
 			switch (v.getId()) {
 			
 			case R.id.alert_ok:
