@@ -90,6 +90,9 @@ public class IdealMatch extends TomsFragment {
 		if (heartAlert != null)
 			heartAlert.dismiss();
 		
+		if (heartTimer != null)
+			heartTimer.cancel();
+		
 		if (bitmap != null) {
 			bitmap.recycle();
 		}
