@@ -47,6 +47,8 @@ public class IdealMatchRanking extends TomsFragment {
 		View empty = new View(context);
 		empty.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, TomsUtil.getDimenPixel(context, R.dimen.pixel_30)));
 		list.addHeaderView(empty);
+		empty = new View(context);
+		empty.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, TomsUtil.getDimenPixel(context, R.dimen.pixel_30)));
 		list.addFooterView(empty);
 		
 		adapter = new IdealMatchRankingAdapter(context, R.layout.ideal_match_ranking_item, new ArrayList<TomsMember>());
