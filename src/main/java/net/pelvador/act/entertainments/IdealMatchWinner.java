@@ -31,6 +31,7 @@ public class IdealMatchWinner extends TomsFragment {
 	private ImageButton restart, quit, contact;	// 버튼
 	private FrameLayout ranking;	// 랭킹 배경
 	private ImageView more;		// 랭킹 더보기 버튼
+	private boolean winnerResent;	// 우승자 정보 재전송 여부
 	
 	@Override
 	public void onCreateView(LayoutInflater inflater, ViewGroup save) {
@@ -136,8 +137,10 @@ public class IdealMatchWinner extends TomsFragment {
 				} else {
 					TomsUtil.toastError(context, s.getRT());
 					// 우승자 정보 전송 실패 시 재전송
-					if (msg.what == 1762)
+					if (msg.what == 1762 && !winnerResent) {
+						winnerResent = true;
 						sendWinner();
+					}
 				}
 			} catch (Exception e) {}
 		}
