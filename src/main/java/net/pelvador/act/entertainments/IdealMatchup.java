@@ -55,7 +55,7 @@ public class IdealMatchup extends TomsFragment {
 	private int matchCount = 0;	// 현재 라운드에서 진행된 매치 수
 	private int smallWidth = 0;	// 작은 이미지 한 변 길이
 	
-	private boolean detached = false;	// 대표사진 대기 중단용
+	private volatile boolean detached = false;	// 대표사진 대기 중단용
 	
 	private View.OnClickListener click = new View.OnClickListener() {
 
@@ -183,10 +183,12 @@ public class IdealMatchup extends TomsFragment {
 			badges.recycle();
 		
 		if (photos1 != null) {
-			Set<String> keys = photos1.keySet();
-			Iterator<String> it = keys.iterator();
-			while (it.hasNext())
-				photos1.get(it.next()).recycle();
+			synchronized (photos1) {
+				Set<String> keys = photos1.keySet();
+				Iterator<String> it = keys.iterator();
+				while (it.hasNext())
+					photos1.get(it.next()).recycle();
+			}
 			
 			System.gc();
 		}
@@ -295,18 +297,25 @@ public class IdealMatchup extends TomsFragment {
 			@Override
 			protected Void doInBackground(Void... params) {
 				// 미리 받아둔 대표사진이 준비될 때까지 대기
-				while ((photos1.size() < 1 ||
-						photos1.get(email) == null) &&
+				while (getPhoto1(email) == null &&
 						!detached);
 				
 				return null;
 			}
 			
 			public void onPostExecute(Void res) {
-				if (v != null && photos1.size() > 0)
-				v.setImageBitmap(photos1.get(email));
+				synchronized (photos1) {
+					if (v != null && photos1.size() > 0)
+					v.setImageBitmap(photos1.get(email));
+				}
 			};
 		}.execute();
+	}
+	
+	private Bitmap getPhoto1(String email) {
+		synchronized (photos1) {
+			return photos1.get(email);
+		}
 	}
 	
 	private Handler handler = new Handler() {
@@ -359,8 +368,12 @@ public class IdealMatchup extends TomsFragment {
 				ArrayList<TomsMember> total = new ArrayList<TomsMember>(members_even);
 				total.addAll(members_odd);
 				
-				for (int i=0; i<total.size(); i++)
-					photos1.put(total.get(i).email, im.getProfile(total.get(i).email, total.get(i).photos.get(0), 0));
+				for (int i=0; i<total.size(); i++) {
+					Bitmap b = im.getProfile(total.get(i).email, total.get(i).photos.get(0), 0);
+					synchronized (photos1) {
+						photos1.put(total.get(i).email, b);
+					}
+				}
 			}
 			
 		}.start();
