@@ -28,6 +28,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -216,7 +217,16 @@ public class GFenceEditor extends TomsFragment
                 photoUris[photoIndex] = photoUri;
             }
 
-            ((PhotoView)photos.getChildAt(photoIndex)).setImageBitmap(BitmapFactory.decodeFile(photoUris[photoIndex].getPath()));
+            try
+            {
+                InputStream in = context.getContentResolver().openInputStream(photoUris[photoIndex]);
+                ((PhotoView)photos.getChildAt(photoIndex)).setImageBitmap(BitmapFactory.decodeStream(in));
+                in.close();
+            }
+            catch(Exception e)
+            {
+                log(".onActivityResult : ", e);
+            }
         }
     }
 
