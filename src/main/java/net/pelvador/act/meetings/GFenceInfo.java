@@ -18,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import net.pelvador.R;
@@ -41,6 +42,7 @@ import org.json.JSONObject;
 public class GFenceInfo extends TomsFragment {
 	private GoogleMap map;
 	private MarkerOptions options;
+	private Marker marker;
 
 	private ImageManager im;
 
@@ -89,14 +91,6 @@ public class GFenceInfo extends TomsFragment {
 		// Without an "id" argument nothing is requested and no click listeners or map are
 		// attached.
 		if (b.containsKey("id")) {
-			if (b.containsKey("type")) {
-				int type = b.getInt("type");
-				if (type == 2061) {
-					commentCount.performClick();
-				} else if (type == 2051) {
-					userCount.performClick();
-				}
-			}
 			gfence = new GFence(b.getLong("id"));
 			reqInfo();
 
@@ -104,6 +98,15 @@ public class GFenceInfo extends TomsFragment {
 
 			((View)commentCount.getParent()).setOnClickListener(click);
 			((View)userCount.getParent()).setOnClickListener(click);
+
+			if (b.containsKey("type")) {
+				int type = b.getInt("type");
+				if (type == 2061) {
+					((View)commentCount.getParent()).performClick();
+				} else if (type == 2051) {
+					((View)userCount.getParent()).performClick();
+				}
+			}
 
 			addMap(R.id.gfence_info_map);
 		}
@@ -129,13 +132,13 @@ public class GFenceInfo extends TomsFragment {
 		toggleMap(true);
 		super.onDetachChild();
 
-		// Until the info reply has filled member, this check fails and the host button is shown.
+		// Until the info reply has filled member, neither the owner nor the host buttons are shown.
 		if (gfence.member != null && gfence.member.email.equals(TomsManager.me.email)) {
 			activity.gfenceEdit.setVisibility(View.VISIBLE);
 			activity.gfenceEdit.setOnClickListener(click);
 			activity.gfenceDelete.setVisibility(View.VISIBLE);
 			activity.gfenceDelete.setOnClickListener(click);
-		} else {
+		} else if (gfence.member != null) {
 			activity.gfenceHost.setVisibility(View.VISIBLE);
 			activity.gfenceHost.setOnClickListener(click);
 		}
@@ -266,13 +269,15 @@ public class GFenceInfo extends TomsFragment {
 				LatLng latLng = new LatLng(gfence.location.getLatitude(), gfence.location.getLongitude());
 				map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
 
-				// Built once, so the first position and name are kept. The same options are handed
-				// to GFenceMap on a map click.
-				if (options == null) {
-					options = new MarkerOptions();
-					options.position(latLng).title(gfence.placeName).icon(BitmapDescriptorFactory.fromResource(R.drawable.a007_003_01_gfence_gs02));
+				// Rebuilt for the current fence, replacing any earlier marker. The same options are
+				// handed to GFenceMap on a map click.
+				options = new MarkerOptions();
+				options.position(latLng).title(gfence.placeName).icon(BitmapDescriptorFactory.fromResource(R.drawable.a007_003_01_gfence_gs02));
+				if (marker != null) {
+					marker.remove();
 				}
-				map.addMarker(options).showInfoWindow();
+				marker = map.addMarker(options);
+				marker.showInfoWindow();
 
 				map.setOnMapClickListener(mapClick);
 			}

@@ -1,6 +1,8 @@
 package net.pelvador.act.meetings;
 
+import static net.pelvador.Backend.deliver;
 import static net.pelvador.Backend.main;
+import static net.pelvador.Backend.next;
 import static net.pelvador.Backend.open;
 import static net.pelvador.Backend.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,6 +15,7 @@ import android.app.Fragment;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -35,9 +38,11 @@ import java.util.List;
 import net.pelvador.Backend;
 import net.pelvador.Client;
 import net.pelvador.R;
+import net.pelvador.act.Intro;
 import net.pelvador.act.Main;
 import net.pelvador.app.TomsManager;
 import net.pelvador.app.TomsMember;
+import net.pelvador.app.TomsSettings.SettingKey;
 import net.pelvador.gps.GFence;
 import net.pelvador.gps.GFenceComment;
 import net.pelvador.gps.PlacesApi;
@@ -49,8 +54,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -253,6 +260,22 @@ public class MeetingsTest {
 		comments.getView().findViewById(R.id.back).performClick();
 		waitFor("the meeting again", () -> Main.getCurrentBackStack() == info);
 		assertEquals("1", text(info, R.id.comment_count));
+	}
+
+	@Test
+	public void aTappedNoticeOfACommentOpensTheMeetingsComments() throws Exception {
+		TomsManager.getSettings().set(SettingKey.Email, "mina@example.com");
+		TomsManager.getSettings().set(SettingKey.Password, "mina-pass-1");
+		// What the notice 2061 of a comment on meeting 1 opens
+		Intent tapped = new Intent(RuntimeEnvironment.getApplication(), Intro.class)
+				.putExtra("position", "GFenceList").putExtra("id", 1L).putExtra("type", 2061);
+		ActivityController<Intro> intro = Robolectric.buildActivity(Intro.class, tapped).setup();
+		waitFor("sign-in", TomsManager::signedIn);
+		deliver(intro);
+		next(Main.class);
+		waitFor("its comments", () -> Main.getCurrentBackStack() instanceof GFenceComments);
+		ListView comments = Main.getCurrentBackStack().getView().findViewById(R.id.list);
+		waitFor("Sora's comment", () -> comments.getCount() == 1);
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class GoogleMap {
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options);
+		Marker marker = new Marker(options, markers);
 		markers.add(marker);
 		return marker;
 	}
