@@ -57,6 +57,7 @@ public class GFenceList extends TomsFragment {
     private String listType = "";
     private Integer count = 0;
     private int batchCount = 0;
+    private int listGen = 0;
     private GFenceAdapter adapter;
     private GFenceFeaturedAdapter fadapter;
     private ListView list;
@@ -345,7 +346,15 @@ public class GFenceList extends TomsFragment {
         // The offset is page number times page size, e.g. page 2 starts at 40.
         req.putBodyVal("SC", batchCount * REQ_COUNT);
         req.putBodyVal("RC", REQ_COUNT);
-        req.setHandler(handler);
+        // Pages answering a request made before the latest reload are dropped.
+        final int gen = listGen;
+        req.setHandler(new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (gen == listGen)
+                    handler.handleMessage(msg);
+            }
+        });
         TomsManager.sendData(req);
 
         // The next expected page. A short page of 15 still gives ceil 1, so the next request
@@ -364,6 +373,7 @@ public class GFenceList extends TomsFragment {
      */
     public void reload() {
         log(".reload");
+        listGen++;
         count = 0;
         batchCount = 0;
 

@@ -263,6 +263,17 @@ public class MeetingsTest {
 	}
 
 	@Test
+	public void aSortPickedWhileAnotherIsLoadingListsItsMeetingsAlone() throws Exception {
+		Main main = main("mina@example.com", "mina-pass-1").get();
+		GFenceList list = (GFenceList) open(main, "GFenceList");
+		AdapterView<?> rows = list.getView().findViewById(R.id.gfence_list);
+		ViewGroup sort = list.getView().findViewById(R.id.gfence_sort);
+		sort.getChildAt(1).performClick();
+		sort.getChildAt(3).performClick();
+		waitFor("the premium meeting alone", () -> ids(rows).equals(Arrays.asList(2L)));
+	}
+
+	@Test
 	public void aTappedNoticeOfACommentOpensTheMeetingsComments() throws Exception {
 		TomsManager.getSettings().set(SettingKey.Email, "mina@example.com");
 		TomsManager.getSettings().set(SettingKey.Password, "mina-pass-1");
