@@ -137,7 +137,8 @@ public class GFenceMembers extends TomsFragment {
                 case R.id.join:
                     // Clicks the parent's join button so the parent does the join or leave. The
                     // parent reports back through joined.
-                    parent.join.performClick();
+                    if (parent != null)
+                        parent.join.performClick();
                     break;
             }
         }
