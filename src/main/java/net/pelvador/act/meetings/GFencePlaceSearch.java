@@ -220,6 +220,10 @@ public class GFencePlaceSearch extends TomsFragment {
                         adapter = new PlaceSearchAdapter( context, items );
                         list.setAdapter( adapter );
                         
+                        set1.clear();
+                        set2.clear();
+                        selectedPosition = -1;
+                        
                         // Old markers are removed from the map before the new ones are added.
                         map.clear();
                         
@@ -269,15 +273,16 @@ public class GFencePlaceSearch extends TomsFragment {
             case R.id.h_gfence_save :
                 if ( parent instanceof GFenceEditor ) {
                     if ( selectedPosition > -1 ) {
-                        // The selection is copied into a new MarkerOptions with the fence icon
-                        // before it is handed to the parent.
-                        Marker marker = set2.get( selectedPosition );
+                        // The selected result is copied into a new MarkerOptions with the fence
+                        // icon before it is handed to the parent. It is read from the list, as
+                        // results that came before the map have no marker.
+                        PlacesApi.LocationItem item = adapter.getItem( selectedPosition );
                         
                         MarkerOptions opt = new MarkerOptions();
                         opt
-                            .position( marker.getPosition() )
-                            .title( marker.getTitle() )
-                            .snippet( marker.getSnippet() )
+                            .position( new LatLng( item.location.getLatitude(), item.location.getLongitude() ) )
+                            .title( item.name )
+                            .snippet( item.address )
                             .icon( BitmapDescriptorFactory.fromResource( R.drawable.a007_003_01_gfence_gs02 ) );
                         
                         ( (GFenceEditor) parent ).setPlace( opt );
