@@ -50,6 +50,8 @@ public class GMap extends TomsFragment {
     private ImageButton myLocation;
 
     private TimerTask task;
+    private Timer timer;
+    private int listGen;
     /**
      * The first camera change loads at once. LOAD_DELAY is then raised to 2000 ms, so later moves
      * are debounced.
@@ -202,6 +204,7 @@ public class GMap extends TomsFragment {
                     try {
                         // Markers and the position lookup in api are both cleared, so info-window
                         // clicks cannot find a fence from an earlier reply.
+                        final int gen = ++listGen;
                         map.clear();
                         api.clear();
                         
@@ -236,6 +239,10 @@ public class GMap extends TomsFragment {
                                     
                                     @Override
                                     protected void onPostExecute( Bitmap result ) {
+                                        if ( gen != listGen ) {
+                                            return;
+                                        }
+                                        
                                         LatLng ll = new LatLng( gfence.location.getLatitude(), gfence.location.getLongitude() );
                                         
                                         gfence.photo = result;
@@ -309,9 +316,12 @@ public class GMap extends TomsFragment {
                     getList( ll );
                 }
             };
-            // A new Timer is created for each change, so getList runs on that timer's thread, not
-            // on the main thread.
-            new Timer().schedule( task, LOAD_DELAY );
+            // One Timer is created on the first change and reused, so getList runs on that timer's
+            // thread, not on the main thread.
+            if ( timer == null ) {
+                timer = new Timer();
+            }
+            timer.schedule( task, LOAD_DELAY );
             
             if ( LOAD_DELAY == 0 ) {
                 LOAD_DELAY = 2000;
