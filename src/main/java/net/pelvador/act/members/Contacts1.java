@@ -146,6 +146,9 @@ public class Contacts1 extends TomsFragment {
 					hideProgess();
 
 				} catch (Exception e) {
+					log(".handleMessage : " + e);
+					list.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+					hideProgess();
 				}
 			}
 		}
