@@ -166,6 +166,9 @@ public class Contacts2 extends TomsFragment {
 
 	private AdapterView.OnItemLongClickListener longClick = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position >= adapter.getCount()) {
+				return false;
+			}
 			// The position travels in the dialog tag and is parsed back in menuClick.
 			dialog.setTag(position);
 			dialog.setTitle(adapter.getItem(position).nickname);
@@ -182,6 +185,9 @@ public class Contacts2 extends TomsFragment {
 				return;
 			}
 			TomsMember m = (TomsMember) parent.getItemAtPosition(position);
+			if (m == null) {
+				return;
+			}
 			goProfile(m.email);
 		}
 	};

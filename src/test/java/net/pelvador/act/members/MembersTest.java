@@ -216,6 +216,18 @@ public class MembersTest {
 	}
 
 	@Test
+	public void footerBelowMyLikesPressedAndTapped() throws Exception {
+		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
+		TomsFragment likes = open(main.get(), "Contacts2");
+		ListView list = (ListView) likes.getView().findViewById(R.id.list);
+		waitFor("the members I added", () -> names(list).equals(Arrays.asList("Kai")));
+		int footer = list.getCount() - 1;
+		list.getOnItemLongClickListener().onItemLongClick(list, child(list, footer), footer, footer);
+		tap(list, footer);
+		assertTrue(Main.getCurrentBackStack() == likes);
+	}
+
+	@Test
 	public void memberBlockedWithAReason() throws Exception {
 		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
 		openProfile(main.get(), "Kai").getView().findViewById(R.id.spam).performClick();
