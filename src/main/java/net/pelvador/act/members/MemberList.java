@@ -255,7 +255,7 @@ public class MemberList extends TomsFragment {
 			Bundle b = new Bundle();
 			b.putString("email", mem.email);
 			
-			// Ad rows (M) open billing, and F rows open the fence with targetId. The user's own
+			// Ad rows (M) open billing, and F and G rows open the fence with targetId. The user's own
 			// row goes to MyProfile rather than Profile.
 			if(mem.type.equals("M")) {
 				goFragment(BillingSelfAD.class);
@@ -264,6 +264,7 @@ public class MemberList extends TomsFragment {
 				goFragment(GFenceInfo.class, b);
 			} else if (mem.type.equals("G")) {
 				b.putLong("id", mem.targetId);
+				goFragment(GFenceInfo.class, b);
 			} else if (mem.email.equals(TomsManager.me.email)) {
 				activity.goMenu("MyProfile");
 			} else {
