@@ -308,8 +308,9 @@ public class Profile extends TomsFragment {
 					// confirms, and it stays 0 or 1.
 					SesData data = (SesData) msg.obj;
 					if (data.getRT() == 0) {
-						addContact2DB();
 						member.contact = member.contact > 0 ? 0 : 1;
+						if (member.contact > 0)
+							addContact2DB();
 						if (member.contact > 0)
 							toast(R.string.msg_contact_added);
 						else
@@ -366,10 +367,11 @@ public class Profile extends TomsFragment {
 		}
 		contact.setSelected(member.contact > 0);
 		
-		photo.setShowProgress(true);
-		// Uses the first photo entry. An empty photo list throws here, and the handler's catch
-		// stops the rest of the setup.
-		TomsManager.getImageManager().getProfile(member.email, member.photos.get(0), photo, 0);
+		// Uses the first photo entry. With an empty photo list no photo is loaded.
+		if (!member.photos.isEmpty()) {
+			photo.setShowProgress(true);
+			TomsManager.getImageManager().getProfile(member.email, member.photos.get(0), photo, 0);
+		}
 		
 		if (member.targetId > 0) {
 			activity.profileGfence.setVisibility(View.VISIBLE);

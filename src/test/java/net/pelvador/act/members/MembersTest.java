@@ -191,6 +191,15 @@ public class MembersTest {
 	}
 
 	@Test
+	public void profileOfAMemberWithoutPhotos() throws Exception {
+		server.store.member("yuna@example.com").data.remove("PL");
+		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
+		View profile = openProfile(main.get(), "Yuna").getView();
+		assertEquals("0", text(profile, R.id.profile_photo_count));
+		assertTrue(((GridView) profile.findViewById(R.id.profile_recommendees)).getAdapter() != null);
+	}
+
+	@Test
 	public void contactAddedListedAndRemoved() throws Exception {
 		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
 		openProfile(main.get(), "Yuna").getView().findViewById(R.id.like).performClick();
