@@ -105,7 +105,6 @@ public class ProfilePhotos extends TomsFragment {
 	};
 
 	private void setProfile() {
-		photoCount.setText("1/" + member.photos.size());
 		// Pages are rebuilt only when the page count differs from the number of entries. Empty
 		// entries get no page.
 		if (photos.getChildCount() != member.photos.size()) {
@@ -123,6 +122,7 @@ public class ProfilePhotos extends TomsFragment {
 				}
 			}
 		}
+		photoCount.setText("1/" + photos.getChildCount());
 		
 		if (member.targetId > 0) {
 			activity.profileGfence.setVisibility(View.VISIBLE);
