@@ -165,10 +165,11 @@ public class QuickSearchMap extends TomsFragment {
 						}
 						
 						// 이름
-						String name = address.getThoroughfare() + " " + address.getSubThoroughfare();
+						String name = ((address.getThoroughfare() != null ? address.getThoroughfare() : "") + " "
+								+ (address.getSubThoroughfare() != null ? address.getSubThoroughfare() : "")).trim();
 						
 						if(TomsUtil.isNullOrEmpty(name)) {
-							TomsUtil.getString(R.string.my_location);
+							name = TomsUtil.getString(R.string.my_location);
 						}
 						
 						option.position(position)
