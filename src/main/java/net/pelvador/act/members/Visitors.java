@@ -115,6 +115,8 @@ public class
 								adapter = new MemberAdapter(activity, R.layout.members_visitors_item, mems);
 							}
 							list.setAdapter(adapter);
+							noVisitors.setVisibility(View.GONE);
+							list.setVisibility(View.VISIBLE);
 						}
 						else {
 							noVisitors.setVisibility(View.VISIBLE);
