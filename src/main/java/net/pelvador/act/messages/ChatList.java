@@ -143,7 +143,7 @@ public class ChatList extends TomsFragment {
 		handleMessage(Message msg) {
 			log(".handleMessage : roomId=" + roomId);
 			if (!TomsUtil.isNullOrEmpty(roomId)) {
-				TomsMember m = new TomsMember(roomId);
+				final TomsMember m = new TomsMember(roomId);
 				// Cleared before the lookup, so a reload does not open the same room again.
 				roomId = null;
 				boolean exist = m.load();
@@ -152,14 +152,30 @@ public class ChatList extends TomsFragment {
 				else {
 					// A member not stored locally is fetched, stored, then joined; if that fails,
 					// nothing opens.
-					SesData sd = new SesData(1071);
-					sd.putBodyVal("EM", m.email);
-					SesData result = TomsManager.sendDataSync(sd);
-					if (result != null && result.getRT() == 0) {
-						m.fromData(result);
-						m.insert();
-						join(m);
-					}
+					new AsyncTask<Void, Void, Boolean>() {
+						@Override
+						protected Boolean
+						doInBackground(Void... params) {
+							try {
+								SesData sd = new SesData(1071);
+								sd.putBodyVal("EM", m.email);
+								SesData result = TomsManager.sendDataSync(sd);
+								if (result != null && result.getRT() == 0) {
+									m.fromData(result);
+									m.insert();
+									return true;
+								}
+							}catch (Exception e) {
+								log(".handleMessage", e);
+							}
+							return false;
+						}
+						@Override
+						public void
+						onPostExecute(Boolean ok) {
+							if (ok) join(m);
+						}
+					}.execute();
 				}
 			}
 		}
