@@ -312,6 +312,7 @@ public class ChatRoom extends TomsFragment {
     }
 
     private void leave() {
+        if (chat == null) return;
         // Uses roomId before it is cleared below. Reversing the order would remove the handler for
         // a null room.
         ChatManager.removeHandler(roomId);
@@ -436,11 +437,12 @@ public class ChatRoom extends TomsFragment {
                         log(".trimVideo" + clip.format);
 
                         // If the FfmpegController failed to construct, fc is null and the
-                        // exception is caught and logged below.
+                        // exception is caught, logged and reported as a failure below.
                         fc.trim(clip, true, videoClip1.path, shellCallback);
 
                     } catch (Exception e) {
                         log(".trimVideo", e);
+                        handler.sendEmptyMessage(8901);
                     }
                 }
             };
