@@ -138,9 +138,9 @@ public class Stickers extends TomsSubFragment {
 		}
 		try {
 			if(STICKERS.has("ST")) {
-				// A request is made when "ST" times 1000 exceeds STICKERS_TIME. STICKERS_TIME
+				// A request is made when "ST" exceeds STICKERS_TIME. STICKERS_TIME
 				// starts at 0, so the first check in a process always requests.
-				if((STICKERS.getLong("ST")*1000)>STICKERS_TIME) {
+				if(STICKERS.getLong("ST")>STICKERS_TIME) {
 					reqStickers();
 				}
 				else { 
@@ -175,7 +175,7 @@ public class Stickers extends TomsSubFragment {
 				SesData data = (SesData) msg.obj;
 				if(msg.what==1892) {
 					// The order is: replace the cache, delete stored sticker images, persist, then
-					// rebuild the bar. Exceptions are swallowed silently.
+					// rebuild the bar. Exceptions are logged.
 					STICKERS = data.getBody();
 					TomsManager.getImageManager().deleteStickers();
 					setStickers();
@@ -183,6 +183,7 @@ public class Stickers extends TomsSubFragment {
 				}
 			}
 			catch (Exception e) {
+				log(".handler",e);
 			}
 		}
 	};

@@ -157,6 +157,23 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void stickerPackagesLoadedOnceAreTakenFromTheCacheWhenARoomOpensAgain() throws Exception {
+		Main main = main("mina@example.com", "mina-pass-1").get();
+		GridView icons = (GridView) room(main, "kai@example.com").findViewById(R.id.sticker_icons);
+		waitFor("the packages (1891)", () -> icons.getAdapter() != null && icons.getCount() == 4);
+		// A second request would now get two packages
+		server.store.stickers.getJSONArray("PL").remove(2);
+
+		main.onBackPressed();
+		waitFor("the profile again", () -> Main.getCurrentBackStack() instanceof Profile);
+		Main.getCurrentBackStack().getView().findViewById(R.id.chatting).performClick();
+		waitFor("the chat room again", () -> Main.getCurrentBackStack() instanceof ChatRoom);
+		GridView again = (GridView) Main.getCurrentBackStack().getView().findViewById(R.id.sticker_icons);
+		waitFor("the packages again", () -> again.getAdapter() != null && again.getCount() > 0);
+		assertEquals(4, again.getCount());
+	}
+
+	@Test
 	public void photoAndVideoAreSentAndAReceivedPhotoAndTheVideoOpen() throws Exception {
 		try (Client kai = new Client("kai@example.com", "kai-pass-1")) {
 			kai.request(1241, new JSONObject().put("EM", "mina@example.com").put("MT", "T").put("MS", "Send me a picture"));
