@@ -49,6 +49,8 @@ public class MembersBlocked extends TomsFragment
         
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
         	public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+        		if (position >= adapter.getCount())
+        			return false;
         		// The row position travels on the dialog tag and is read back in menuClick.
         		dialog.setTag(position);
         		dialog.setTitle(adapter.getItem(position).nickname);

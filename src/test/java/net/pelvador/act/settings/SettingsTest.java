@@ -147,6 +147,18 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void footerBelowTheBlockedMembersPressed() throws Exception {
+		mina.data.put("blocked", new JSONObject().put("jun@example.com", 2));
+		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
+		TomsFragment blocked = setting(main.get(), 2, MembersBlocked.class);
+		ListView list = (ListView) blocked.getView().findViewById(R.id.list);
+		waitFor("the blocked member and the footer", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
+		assertTrue(Main.getCurrentBackStack() == blocked);
+	}
+
+	@Test
 	public void stealthAndGhostModeSwitchForAVip() throws Exception {
 		mina.data.put("VT", Store.now() + 86400).put("stealthMode", true);
 		ActivityController<Main> main = main("mina@example.com", "mina-pass-1");
