@@ -129,8 +129,8 @@ public class BigDeal extends TomsFragment {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					ws.setPluginState(WebSettings.PluginState.ON);
 				}
-				parentView.addView(newView);
 			}
+			parentView.addView(newView);
 			WebView.WebViewTransport transport = (WebView.WebViewTransport)message.obj; 
 			transport.setWebView(newView);
 			message.sendToTarget();
@@ -141,6 +141,7 @@ public class BigDeal extends TomsFragment {
 		public void onCloseWindow(WebView window) {
 			super.onCloseWindow(window);
 			parentView.removeView(window);
+			window.destroy();
 		}
 	};
 
