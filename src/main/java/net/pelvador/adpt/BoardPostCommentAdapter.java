@@ -96,7 +96,7 @@ public class BoardPostCommentAdapter extends BaseExpandableListAdapter {
 					// The editor's tag holds the mode it was opened in (set below), so a close
 					// happens only when the open mode matches the tapped button.
 					if (editorFlag.contains(tmp.id)
-							&& lastEditor.getVisibility() == View.VISIBLE && lastEditor.getTag().toString().equals(action)) {
+							&& lastEditor.getVisibility() == View.VISIBLE && action.equals(lastEditor.getTag())) {
 						// 닫기
 						editorFlag.remove(tmp.id);
 						lastEditor.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class BoardPostCommentAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPos, int childPos) {
-		return groupPos * groupPos;
+		return childPos;
 	}
 
 	@Override
