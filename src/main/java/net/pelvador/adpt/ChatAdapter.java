@@ -99,6 +99,10 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
             loadPhoto(position, holder.photo);
             if (null != holder.name)
                 holder.name.setText(member.nickname);
+        } else {
+            holder.photo.setImageDrawable(null);
+            if (null != holder.name)
+                holder.name.setText(null);
         }
         Msg msg = w.getLastMessage();
         if (null != msg) {
@@ -156,6 +160,8 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
     public void setData(List<Chat> list) {
         rooms.clear();
         rooms.addAll(list);
+        clear();
+        addAll(rooms);
         this.notifyDataSetChanged();
     }
 
