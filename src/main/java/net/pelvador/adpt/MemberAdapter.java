@@ -132,12 +132,18 @@ public class MemberAdapter extends TomsListAdapter<TomsMember> {
 		boolean isGroup = item.type.equals("F") || item.type.equals("G");
 
 		if (isGroup) {
-			// Group rows get text and background only when targetId is positive.
+			// Group rows get text and the group background only when targetId is positive;
+			// otherwise the text is cleared and the plain background is used.
 			if (item.targetId > 0) {
 				h.name.setText(item.nickname);
 				h.place.setText(item.description);
 				
 				v.setBackgroundResource(R.drawable.bg_member_item_f);
+			} else {
+				h.name.setText("");
+				h.place.setText("");
+				
+				v.setBackgroundResource(R.drawable.bg_member_item);
 			}
 		} else {
 			if (h.photoCount != null)
