@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
@@ -180,8 +181,8 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Builds an empty menu through reflection on the platform's internal menu class. Returns null
-	 * if the class or its Context constructor cannot be reached.
+	 * Builds an empty menu through reflection on the platform's internal menu class. If the class
+	 * or its Context constructor cannot be reached, a popup menu's empty menu is used instead.
 	 */
 	public static Menu getMenuInstance(Context context) {
 		Constructor<?> c;
@@ -193,7 +194,7 @@ public class MenuAdapter extends BaseAdapter {
 			menu = (Menu)c.newInstance(context);
 		} catch (Exception e) {
 			e.printStackTrace();
-			menu = null;
+			menu = new PopupMenu(context, null).getMenu();
 		}
 		
 		return menu;
