@@ -19,7 +19,6 @@ import net.pelvador.obj.PhotoView;
  */
 public class StickerAdapter extends TomsListAdapter<String>{
 	
-	String prevSticker;
 	private ColorMatrixColorFilter filter;
 	
 	public StickerAdapter(Context context, List<String> data) {
@@ -51,13 +50,13 @@ public class StickerAdapter extends TomsListAdapter<String>{
 		String[] packageName = item.split("/");
 		
 		
-		// The image is requested only when the item differs from the previous call's item.
+		// The image is requested only when the item differs from the one this view last requested.
 		// Otherwise the view keeps what it already shows.
-		if(!item.equals(prevSticker)){
+		if(!item.equals(sticker.getTag(R.id.sticker))){
 			// Without a name part, the path is built with null.
 			TomsManager.getImageManager().get(ImageManager.getStickerPath(packageName[0], packageName.length > 1 ? packageName[1] : null), sticker, 0, 0);
 		}
-		prevSticker = item;
+		sticker.setTag(R.id.sticker, item);
 
 		if(Stickers.packageRestricted.contains(packageName[0])){
 			sticker.setColorFilter(filter);
