@@ -179,10 +179,14 @@ public class TomsMember extends TomsObject implements Parcelable {
                 SQLiteDatabase db = TomsManager.getDB();
                 String whereArgs[] = {TomsUtil.encrypt(email)};
                 Cursor cr = db.rawQuery("select * from toms_member where email=?", whereArgs);
-                while (cr.moveToNext()) {
-                    fromCursor(cr);
+                try {
+                    while (cr.moveToNext()) {
+                        fromCursor(cr);
+                        return true;
+                    }
+                }
+                finally {
                     cr.close();
-                    return true;
                 }
             }
         }
