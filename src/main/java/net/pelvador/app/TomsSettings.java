@@ -344,7 +344,7 @@ public class TomsSettings extends TomsObject {
 					.toString()
 					.replaceAll("([A-Z])", "_$1")
 					.replaceAll("^_", "")
-					.toLowerCase(Locale.getDefault());
+					.toLowerCase(Locale.ROOT);
 			// Login, push and all noti* keys are shared across accounts. Every other key,
 			// PushIdTemp and GchannelPopup included, is prefixed per user, so it differs after a
 			// change of email.
