@@ -188,6 +188,7 @@ public class Post extends TomsObject implements Parcelable {
 	};
 
 	public static Spanned fromHtml(String html) {
+		igTarget = null;
 		return Html.fromHtml(html.replaceAll("\\n", "<br/>"), imageGetter, null);
 	}
 
@@ -219,8 +220,8 @@ public class Post extends TomsObject implements Parcelable {
 		}
 
 		html = html.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"")
-				.replaceAll("&#40", "(").replaceAll("&#41", ")").replaceAll("&#35", "#")
-				.replaceAll("&#38", "&").replaceAll("&nbsp;", " ").replaceAll("&#39;", "'").replaceAll("&amp;", "&");
+				.replaceAll("&#40;?", "(").replaceAll("&#41;?", ")").replaceAll("&#35;?", "#")
+				.replaceAll("&#38;?", "&").replaceAll("&nbsp;", " ").replaceAll("&#39;", "'").replaceAll("&amp;", "&");
 
 		html = html.replaceAll("(?i)<img.+?><br.*?>", "");
 		html = html.replaceAll("(?i)<br>", "\n");
@@ -229,7 +230,7 @@ public class Post extends TomsObject implements Parcelable {
 		Pattern p = Pattern.compile("</*([^<>\\s/]+)[^<>]*>");
 		Matcher m = p.matcher(html);
 		while (m.find()) {
-			String tag = m.group(1);
+			String tag = Pattern.quote(m.group(1));
 			html = html.replaceAll("(?i)<" + tag + "[^<>]*>", "");
 			html = html.replaceAll("(?i)<\\/" + tag + "\\s*>", "");
 			html = html.replaceAll("(?i)</*" + tag + "[^<>]*>", "");

@@ -175,6 +175,23 @@ public class BoardTest {
 	}
 
 	@Test
+	public void aPostWithASmileyInAngleBracketsIsListed() throws Exception {
+		Main main = main("mina@example.com", "mina-pass-1").get();
+		FreeBoard board = (FreeBoard) open(main, "FreeBoard");
+		ListView list = list(board);
+		waitFor("the first page", () -> list.getCount() == 10);
+		board.getView().findViewById(R.id.board_write).performClick();
+		waitFor("the editor", () -> Main.getCurrentBackStack() instanceof FreeBoardEditor);
+		View editor = Main.getCurrentBackStack().getView();
+		((EditText) editor.findViewById(R.id.post_title)).setText("Rain again");
+		((EditText) editor.findViewById(R.id.post_content)).setText("No picnic today <:(>");
+		main.findViewById(R.id.h_board_save).performClick();
+
+		waitFor("the post's row at the top of the list", () -> Main.getCurrentBackStack() == board && list.getChildCount() > 0 && text(list.getChildAt(0), R.id.post_title).equals("Rain again"));
+		assertEquals("No picnic today ", text(list.getChildAt(0), R.id.post_content));
+	}
+
+	@Test
 	@Config(qualifiers = "w360dp-h1600dp")
 	public void commentsAndRepliesAreWrittenEditedAndDeletedAndSecretOnesShownAsDecided() throws Exception {
 		Main main = main("mina@example.com", "mina-pass-1").get();
