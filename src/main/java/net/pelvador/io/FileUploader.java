@@ -69,9 +69,12 @@ public class FileUploader extends TomsObject implements Runnable {
 		try {
 			if(imageUris == null) throw new Exception( "URI is null" ); 
 
+			HttpURLConnection conn = null;
+			DataOutputStream dos = null;
+			BufferedReader in = null;
 			try {
 				URL connectUrl = new URL(request_url);
-				HttpURLConnection conn = (HttpURLConnection) connectUrl.openConnection();
+				conn = (HttpURLConnection) connectUrl.openConnection();
 
 				conn.setRequestMethod("POST");
 				conn.setConnectTimeout(3000);
@@ -80,7 +83,7 @@ public class FileUploader extends TomsObject implements Runnable {
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
-				DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+				dos = new DataOutputStream(conn.getOutputStream());
 
 				dos.writeBytes(twoHyphens + boundary + lineEnd);
 				dos.writeBytes("Content-Disposition: form-data; name=\"ID\"" + lineEnd + lineEnd);
@@ -94,7 +97,7 @@ public class FileUploader extends TomsObject implements Runnable {
 				dos.close();
 
 				if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+					in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				
 					String inLine;
 					StringBuilder builder = new StringBuilder();
@@ -108,6 +111,10 @@ public class FileUploader extends TomsObject implements Runnable {
 				} else err = " Response Error while uploading a photo (" + conn.getResponseCode() + ")";
 			} catch( Exception e ) {
 				throw new Exception(e);
+			} finally {
+				if(dos != null) try { dos.close(); } catch( Exception ignored ) {}
+				if(in != null) try { in.close(); } catch( Exception ignored ) {}
+				if(conn != null) conn.disconnect();
 			}
 			// Server-side failures are reported the same way as exceptions.
 			if(!TomsUtil.isNullOrEmpty(err)) throw new Exception(err);
@@ -133,6 +140,7 @@ public class FileUploader extends TomsObject implements Runnable {
 				} else {
 					is = context.getContentResolver().openInputStream(imageUris[i]);
 				}
+				try {
 
 				String ext = ImageManager.PHOTO_EXTENTION;
 				if(type==TYPE_MSG_VIDEO||type==TYPE_PROFILE_VIDEO) ext = "mp4";
@@ -157,7 +165,9 @@ public class FileUploader extends TomsObject implements Runnable {
 				dos.writeBytes(lineEnd);
 				fileAdded = true;
 				log( ".appendFiles : " + imageUris[i].getPath() );
-				is.close();
+				} finally {
+					is.close();
+				}
 			}
 		}
 		if(fileAdded) {
