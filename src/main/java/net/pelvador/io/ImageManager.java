@@ -116,7 +116,7 @@ public class ImageManager implements ComponentCallbacks{
 	private final String cacheDir;
 	private LinkedHashMap<String, File> files;
 	private MemCache cache;
-	private boolean inited = false;
+	private volatile boolean inited = false;
 	private Context context;
 	private TaskCache tasks = new TaskCache();
 	private long fileSize = 0; //Number of bytes
@@ -235,14 +235,14 @@ public class ImageManager implements ComponentCallbacks{
 				if(canceled) return;
 
 				try {
-					// Undoes the spinner only for the no-size case, restoring the scale type saved
-					// in onPreExecute.
-					if(view != null && width < 1 && height < 1) {
+					// Undoes the spinner for the no-size or progress case, restoring the scale type
+					// saved in onPreExecute.
+					if(view != null && ((width < 1 && height < 1) || view.getShowProgress())) {
 						view.clearAnimation();
 						view.setImageDrawable(null); // clear rotation of spinner
 						view.setScaleType(scaleType);
 					}
-					if(tasks.containsKey(key)) {
+					if(tasks.get(key) == this || !tasks.containsKey(key)) {
 						cancelTask(key);
 
 						// if key was defined, I can set the image even if it already has image
@@ -750,6 +750,7 @@ public class ImageManager implements ComponentCallbacks{
 				System.gc();
 			} catch(Exception ex) {
 				log(".fromStickerURL : url="+uriStr+", "+ex.toString());
+				if(file != null) file.delete();
 				file = null;
 			} finally {
 				try {
@@ -857,12 +858,14 @@ public class ImageManager implements ComponentCallbacks{
 								addFile(files[i]);
 					}
 
-					// Created after the directory scan; inited is set only after this succeeds.
+					// Created after the directory scan; inited is set only once the cache exists.
 					cache = new MemCache(cacheSize);
 					inited = true;
 					log(".init : count="+files.size()+", fileSize="+fileSize);
 				} catch(Exception ex) {
 					log(".init : "+ex.toString());
+					if(cache == null) cache = new MemCache(cacheSize);
+					inited = true;
 				}
 			}
 		}.start();
@@ -947,7 +950,7 @@ public class ImageManager implements ComponentCallbacks{
 		@Override @SuppressLint("NewApi")
 		protected int sizeOf(String key, Bitmap bitmap) {
 			if(Build.VERSION.SDK_INT < 12)
-				return (bitmap.getRowBytes() * bitmap.getHeight()) / 1024;
+				return (bitmap.getRowBytes() * bitmap.getHeight());
 			else 
 				return bitmap.getByteCount(); //For Android 3.1(API Level 12) or later
 		}
@@ -1003,9 +1006,9 @@ public class ImageManager implements ComponentCallbacks{
 	}
 
 	/**
-	 * Only positive sizes and radius are appended, e.g. 100, 100, 8 gives "3f2a_T_pic_100_100_R8".
-	 * A negative (circle) radius adds nothing, so a circle result shares its key with the
-	 * unrounded one of the same size.
+	 * Only positive sizes and a non-zero radius are appended, e.g. 100, 100, 8 gives
+	 * "3f2a_T_pic_100_100_R8". A negative (circle) radius is appended with its sign, so a circle
+	 * result keeps a key apart from the unrounded one of the same size.
 	 */
 	private static String getFileName(String filePath, int width, int height, int radius) {
 		String fileName = null;
@@ -1014,7 +1017,7 @@ public class ImageManager implements ComponentCallbacks{
 			fileName = getFileName(filePath);
 			fileName = (width > 0)?  fileName+"_"+width : fileName;
 			fileName = (height> 0)?  fileName+"_"+height: fileName;
-			fileName = (radius> 0)?  fileName+"_R"+radius: fileName;
+			fileName = (radius!= 0)?  fileName+"_R"+radius: fileName;
 
 		} catch(Exception ex) {}
 		return fileName;
