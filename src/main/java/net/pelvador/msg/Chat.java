@@ -89,8 +89,9 @@ public class Chat extends TomsObject {
 
 	@Override
 	public boolean load() {
+		Cursor cursor = null;
 		try {
-			Cursor cursor = TomsManager.getDB().rawQuery("select * from " + TABLE_NAME + " where room_id=?",
+			cursor = TomsManager.getDB().rawQuery("select * from " + TABLE_NAME + " where room_id=?",
 					new String[] { roomId });
 
 			int createDate = cursor.getColumnIndex("create_date"), updateDate = cursor.getColumnIndex("update_date");
@@ -110,6 +111,9 @@ public class Chat extends TomsObject {
 			}
 		} catch (Exception e) {
 			log(".load", e);
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return false;
@@ -194,6 +198,8 @@ public class Chat extends TomsObject {
 				// Tracks the last index added, so it ends at messages.size() - 1.
 				lastCheckIndex++;
 			}
+
+			cursor.close();
 		} catch (Exception e) {
 			log(".loadMessages : " + e);
 		}
@@ -328,6 +334,8 @@ public class Chat extends TomsObject {
 					} else {
 					    return false;
                     }
+				} else if (cursor != null) {
+					cursor.close();
 				}
 				
 				return true;
@@ -382,6 +390,8 @@ public class Chat extends TomsObject {
 					message.sender = new TomsMember(cursor.getString(sender));
 				}
 			}
+
+			cursor.close();
 		} catch (Exception e) {
 			log(".getLastMessage : " + e);
 		}
