@@ -41,11 +41,15 @@ public class ChatManager {
 	}
 
 	public static void addHandler(String roomId, Handler handler) {
-		receivers.put(roomId, handler);
+		synchronized (receivers) {
+			receivers.put(roomId, handler);
+		}
 	}
 
 	public static void removeHandler(String roomId) {
-		receivers.remove(roomId);
+		synchronized (receivers) {
+			receivers.remove(roomId);
+		}
 	}
 
 	public static void request(String msgId) {
@@ -190,8 +194,10 @@ public class ChatManager {
 
 					TomsManager.sendData(response);
 
-					if (e && receivers.containsKey(roomId))
-						receivers.get(roomId).sendEmptyMessage(1262);
+					synchronized (receivers) {
+						if (e && receivers.containsKey(roomId))
+							receivers.get(roomId).sendEmptyMessage(1262);
+					}
 				}
 			}.start();
 		}
@@ -233,6 +239,7 @@ public class ChatManager {
 	 */
 	public static ArrayList<Chat> getChatRooms() {
 		ArrayList<Chat> chatRooms = new ArrayList<Chat>();
+		Cursor cursor = null;
 
 		try {
 			String query = "select room_id, update_date, "
@@ -240,7 +247,7 @@ public class ChatManager {
 					+ "where room_id = c.room_id and type between 1 and 3) as send_date "
 					+ "from toms_chat c order by send_date desc";
 
-			Cursor cursor = TomsManager.getDB().rawQuery(query, null);
+			cursor = TomsManager.getDB().rawQuery(query, null);
 
 			int roomId = cursor.getColumnIndex("room_id");
 
@@ -257,9 +264,11 @@ public class ChatManager {
 				chatRooms.add(c);
 			}
 
-			cursor.close();
 		} catch (Exception e) {
 			log(".getChatRooms : ", e);
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return chatRooms;
@@ -271,8 +280,9 @@ public class ChatManager {
 	 * @return true, if is voice call
 	 */
 	public static boolean isVoiceCall() {
+		Cursor events = null;
 		try {
-			Cursor events = TomsManager
+			events = TomsManager
 					.getDB()
 					.rawQuery(
 							"select * from toms_msg where send_date > ? and type = ? order by send_date limit 1",
@@ -282,6 +292,9 @@ public class ChatManager {
 				return true;
 		} catch (Exception e) {
 			log(".isVoiceCall : " + e);
+		} finally {
+			if (events != null)
+				events.close();
 		}
 
 		return false;
