@@ -29,7 +29,7 @@ public class GChannel extends TomsObject implements Parcelable {
 		this.id = in.readLong();
 		this.title = in.readString();
 		this.memberCount = in.readInt();
-		in.readList(this.messages, messages.getClass().getClassLoader());
+		in.readList(this.messages, Msg.class.getClassLoader());
 		this.updateTime = in.readLong();
 		this.joined = in.readInt() == 1;
 	}
