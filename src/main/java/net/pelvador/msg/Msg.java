@@ -94,8 +94,10 @@ public class Msg extends TomsObject {
 				sendTime = cursor.getLong(sd);
 				read = (cursor.getInt(rd)==1);
 				sender = new TomsMember(cursor.getString(se));
+				cursor.close();
 				return true;
 			}
+			cursor.close();
 		} catch (Exception e) {}
 		
 		return false;
@@ -163,8 +165,10 @@ public class Msg extends TomsObject {
 	            cv.put("read", readFlag ? 1 : 0);
 	            cv.put("result", isSuccessSend ? RESULT_SUCCEED : RESULT_FAILED);
 				db.update(TABLE_NAME, cv, "msg_id=?", new String[] {msgId});
-				msgId = messageId;
-				sendTime = sendDate;
+				if (isSuccessSend) {
+					msgId = messageId;
+					sendTime = sendDate;
+				}
 				
 				if (!isNullOrEmpty(roomId))
 					new Chat(roomId).update();
