@@ -189,9 +189,9 @@ public class PushManager {
 				title = remoteMessage.getNotification().getTitle();
 				body = remoteMessage.getNotification().getBody();
 			}
-			// Data payload values replace notification values whenever the data map is present. A
+			// Data payload values replace notification values whenever the data map has entries. A
 			// missing key gives null.
-			if(remoteMessage.getData() != null){
+			if(remoteMessage.getData() != null && !remoteMessage.getData().isEmpty()){
 				title = remoteMessage.getData().get("title");
 				body = remoteMessage.getData().get("msg");
 			}

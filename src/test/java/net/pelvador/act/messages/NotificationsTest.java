@@ -137,6 +137,18 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void pushWithOnlyItsNotificationPartIsShown() throws Exception {
+		TomsManager.getSettings().set(SettingKey.Email, "mina@example.com");
+		TomsManager.getSettings().set(SettingKey.Password, "mina-pass-1");
+		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("com.example.browser", 1, null);
+		other.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(other));
+		RemoteMessage.Notification part = new RemoteMessage.Notification("2011|15", new JSONObject().put("EM", "kai@example.com").toString());
+		Robolectric.setupService(TomsFCMService.class).onMessageReceived(new RemoteMessage("push-2011|15", new HashMap<String, String>(), part));
+		waitFor("the notification", () -> notified(R.string.noti_visitor));
+	}
+
+	@Test
 	public void newTokenOfThePushServiceGoesToTheServer() throws Exception {
 		main("mina@example.com", "mina-pass-1");
 		Robolectric.setupService(TomsFCMService.class).onNewToken("token-of-mina-2");
