@@ -60,7 +60,8 @@ public class RecvQ extends TomsObject {
 			bytesQ = null;
 		}
 		if (dataQ != null) {
-			for (IRecvData data : dataQ) {
+			IRecvData data;
+			while ((data = dataQ.poll()) != null) {
 				data.release();
 			}
 			dataQ.clear();
@@ -99,7 +100,7 @@ public class RecvQ extends TomsObject {
 
 	class RecvDataQW extends Thread {
 
-		private boolean goOn = true;
+		private volatile boolean goOn = true;
 
 		public RecvDataQW() {
 		}
@@ -128,7 +129,7 @@ public class RecvQ extends TomsObject {
 
 	class RecvBytesQW extends Thread {
 
-		private boolean goOn = true;
+		private volatile boolean goOn = true;
 		private ByteBuffer remainedbytbuf = ByteBuffer
 				.allocate(SesConnector.BYTES_BUFFER_SIZE);
 		boolean isFlipped;
@@ -178,7 +179,12 @@ public class RecvQ extends TomsObject {
 						else if (data.getType() == 1022
 								|| data.getType() == 2032) {
 							// handled immediately, not queued
-							helper.afterRecv(data);
+							try {
+								helper.afterRecv(data);
+							}
+							catch (Exception e) {
+								log(".RecvBytesQW.afterRecv", e);
+							}
 						}
 						else {
 							dataQ.offer(data);
@@ -192,9 +198,11 @@ public class RecvQ extends TomsObject {
 					log(".RecvBytesQW.BufferOverflowException", boe);
 				}
 				catch (Exception e) {
-					// Rewinds to the start of the frame that failed, which is kept for the next
-					// pass.
-					reset();
+					// Drops the unread bytes from the start of the frame that failed, so later
+					// chunks can still be parsed.
+					if (isFlipped) {
+						((Buffer) remainedbytbuf).limit(plim).position(plim);
+					}
 					log(".RecvBytesQW.run", e);
 				}
 				finally {
