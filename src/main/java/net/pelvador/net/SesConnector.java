@@ -21,6 +21,8 @@ import java.util.TimerTask;
 import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import net.pelvador.app.TomsLog;
@@ -210,7 +212,10 @@ public class SesConnector extends Thread {
 		sc.init(null, null, new SecureRandom());
 		SSLSocketFactory factory = sc.getSocketFactory();
 
-		Socket s = factory.createSocket(svrHost, svrPort);
+		SSLSocket s = (SSLSocket) factory.createSocket(svrHost, svrPort);
+		SSLParameters params = s.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		s.setSSLParameters(params);
 
 		return s;
 	}
@@ -283,7 +288,8 @@ public class SesConnector extends Thread {
 	}
 
 	/**
-	 * Blocks until afterRecv matches a response; returns null if send refused the request.
+	 * Blocks until afterRecv or the timeout fills the response, at most the request's timeout;
+	 * returns null if send refused the request, no response came in that time, or it was released.
 	 */
 	public SesData sendSync(SesData sd) {
 
@@ -293,7 +299,11 @@ public class SesConnector extends Thread {
 		if (send(sd)) {
 			synchronized (mon) {
 				try {
-					mon.wait();
+					// A response that came before this thread took the monitor is not waited for;
+					// the wait is bounded in case no notify comes. release() still wakes it at once.
+					if (mon.response == null) {
+						mon.wait(sd.getTimeoutMsec() > 0 ? sd.getTimeoutMsec() : DEFAULT_TIMEOUT);
+					}
 				}
 				catch (InterruptedException e) {
 					log(".sendWithWait : " + e.getMessage());
