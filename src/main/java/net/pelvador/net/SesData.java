@@ -38,7 +38,9 @@ public class SesData implements ISendData, IRecvData, ISesData, Serializable {
     private JSONObject body;
     private Handler handler;
     private Timer timer;
+    private TimerTask timerTask;
     private SesMonitor monitor;
+    private static final Random RANDOM = new Random();
 
     /**
      * Request types end in 1, and their response uses the same leading digits ending in 2.
@@ -669,7 +671,7 @@ public class SesData implements ISendData, IRecvData, ISesData, Serializable {
             this.timer = new Timer(true);
 
             final SesData data = this;
-            this.timer.schedule(new TimerTask() {
+            this.timerTask = new TimerTask() {
 
                 @Override
                 public boolean cancel() {
@@ -711,13 +713,18 @@ public class SesData implements ISendData, IRecvData, ISesData, Serializable {
                     SocketManager.timeoutCount++;
                 }
 
-            }, this.timeoutMsec);
+            };
+            this.timer.schedule(this.timerTask, this.timeoutMsec);
         }
     }
 
     public void releaseTimer() {
 
         if (this.timer != null) {
+            if (this.timerTask != null) {
+                this.timerTask.cancel();
+                this.timerTask = null;
+            }
             this.timer.cancel();
             this.timer.purge();
             this.timer = null;
@@ -788,7 +795,7 @@ public class SesData implements ISendData, IRecvData, ISesData, Serializable {
      * is already non-negative.
      */
     private static int getRandomInt(int min, int max) {
-        Random rand = new Random(System.currentTimeMillis());
+        Random rand = RANDOM;
         synchronized (rand) {
             return Math.abs(rand.nextInt(max - min) + min);
         }
