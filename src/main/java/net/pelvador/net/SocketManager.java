@@ -127,6 +127,7 @@ public class SocketManager extends TomsObject {
 	}
 
 	public void release() {
+		stopIdleTimer("release");
 		synchronized (inited) {
 			// Disconnect without reconnect before the queues it uses are released.
 			disconnect1(false);
@@ -398,13 +399,15 @@ public class SocketManager extends TomsObject {
 	public void startIdleTimer(final String where) {
 		// Cancels any earlier timer so only one idle disconnect is pending.
 		stopIdleTimer(where + "(startIdleTimer)");
-		idleTimer = new Timer("SesManager.idleTimer");
+		final Timer timer = new Timer("SesManager.idleTimer");
+		idleTimer = timer;
 		idleTimer.schedule(new TimerTask(){
 			@Override
 			public void run() {
 				log(".idleTimerTask occured: where="+where);
 				// false, so an idle timeout does not reconnect.
 				disconnect1(false);
+				timer.cancel();
 			}
 		}, 600000); // 10 min
 	}
