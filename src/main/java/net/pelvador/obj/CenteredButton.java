@@ -48,9 +48,10 @@ public class CenteredButton extends Button {
 		            		dWidth = dWidth * tHeight / dHeight;
 		            		dHeight = tHeight;
 							d.setBounds(0, 0, dWidth, dHeight);
-							// Installs the scaled drawable as the left one and clears the other
-							// three.
-							setCompoundDrawables(d, null, null, null);
+							// Reinstalls the scaled drawable in its own position and keeps the
+							// other three.
+							Drawable[] ds = getCompoundDrawables();
+							setCompoundDrawables(ds[0], ds[1], ds[2], ds[3]);
 		            	}
 		            }
 		            
