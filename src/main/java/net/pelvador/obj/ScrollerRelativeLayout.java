@@ -39,7 +39,10 @@ public class ScrollerRelativeLayout extends RelativeLayout {
 
         ta = context.obtainStyledAttributes(attrs, R.styleable.net_pelvador_obj_ScrollerLinearLayout);
         if (ta != null) {
-            MIN_VIEW_WIDTH = ta.getDimensionPixelSize(0, MIN_VIEW_WIDTH);
+            float d = context.getResources().getDisplayMetrics().density;
+            MIN_VIEW_WIDTH = Math.round(ta.getDimension(0, MIN_VIEW_WIDTH * d) / d);
+            ta.recycle();
+            ta = null;
         }
 
         init();
