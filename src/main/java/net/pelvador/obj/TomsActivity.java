@@ -130,6 +130,8 @@ public class TomsActivity extends Activity {
 		log2(".onDestroy");
 		super.onDestroy();
 		dismissProgress();
+		if (Thread.getDefaultUncaughtExceptionHandler() == exHandler)
+			Thread.setDefaultUncaughtExceptionHandler(acraHandler);
 
 		// This list differs from onResume: Notice and ad screens do reset the flag here.
 		if (!(this instanceof Intro) && !(this instanceof PasscodeLock) && !(this instanceof Terms) && !(this instanceof SignIn))
@@ -258,7 +260,7 @@ public class TomsActivity extends Activity {
 		Intent intent = new Intent(TomsActivity.this, activity);
 		if (extras != null)
 			intent.putExtras(extras);
-		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(intent, requestCode);
 	}
 
@@ -348,6 +350,14 @@ public class TomsActivity extends Activity {
 
 	// **************************************************
 	// Exception Handler
+	private static final Thread.UncaughtExceptionHandler acraHandler = new Thread.UncaughtExceptionHandler() {
+		@Override
+		public void uncaughtException(Thread thread, Throwable ex) {
+			TomsLog.log(TomsActivity.class, "", ex);
+			ACRA.getErrorReporter().uncaughtException(thread, ex);
+		}
+	};
+
 	private Thread.UncaughtExceptionHandler exHandler = new Thread.UncaughtExceptionHandler() {
 		@Override
 		public void uncaughtException(Thread thread, Throwable ex) {
