@@ -29,11 +29,13 @@ public class TomsAlert extends Dialog {
 	
 	public TomsAlert(Context context) {
 		super(context);
+		this.context = context;
 		init();
 	}
 	
 	public TomsAlert(Context context, int layout) {
 		super(context);
+		this.context = context;
 		this.layout = layout;
 		init();
 	}
