@@ -41,7 +41,7 @@ public class TomsFragment extends Fragment {
     private FragmentManager manager;
     private ScrollerLinearLayout scroller;
     private String title;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private LinearLayout body;
     protected TomsFragment parent;
     protected TomsFragment child;
