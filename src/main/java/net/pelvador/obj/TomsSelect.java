@@ -106,7 +106,7 @@ public class TomsSelect extends Dialog {
         super.onBackPressed();
         // Forward the back press to the owning activity as well
         try {
-            ((Activity) getContext()).onBackPressed();
+            ((Activity) context).onBackPressed();
         } catch (Exception ignored){
         }
     }
