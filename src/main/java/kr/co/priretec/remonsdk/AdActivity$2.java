@@ -21,7 +21,7 @@ class AdActivity$2 extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
         boolean handled;
-        if ((url == null) || (!url.startsWith("http://"))) {
+        if ((url == null) || (!url.startsWith("http://") && !url.startsWith("https://"))) {
             handled = false;
         } else {
             Log.getInstance().d(AdActivity.TAG, new StringBuilder("WebView Url : ").append(url).toString());
