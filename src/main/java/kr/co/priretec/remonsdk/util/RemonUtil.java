@@ -386,10 +386,9 @@ public class RemonUtil
 			
 			Point p = AdTypeToSize(aType);
 
-			// Density is truncated to an int before scaling, so 1.5 becomes 1 and gets the 1.5
-			// scale, while 2.0 and up get a scale of 1.0. Example: width 320 at density 1.5 gives
-			// 320 * 1 * 1.5 = 480 px; at density 3.0 it gives 960 px.
-			int density = (int) aContext.getResources().getDisplayMetrics().density;
+			// Density 1 and below get the 1.5 scale, above 1 a scale of 1.0. Example: width 320
+			// at density 1.0 gives 480 px; at density 3.0 it gives 960 px.
+			float density = aContext.getResources().getDisplayMetrics().density;
 			float scale = density <= 1 ? 1.5f : 1.0f;
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (p.x * density * scale), (int) (p.y * density * scale));
