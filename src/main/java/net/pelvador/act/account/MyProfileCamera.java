@@ -330,8 +330,14 @@ public class MyProfileCamera extends TomsFragment implements Camera.PictureCallb
 				file.getParentFile().mkdirs();
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			bitmap.compress(ImageManager.PHOTO_FORMAT, 100, fos);
-			fos.close();
+			try
+			{
+				bitmap.compress(ImageManager.PHOTO_FORMAT, 100, fos);
+			}
+			finally
+			{
+				fos.close();
+			}
 			uri = Uri.parse(file.getCanonicalPath());
 			uploadPhoto(uri);
 		}
