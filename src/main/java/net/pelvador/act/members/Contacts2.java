@@ -145,6 +145,9 @@ public class Contacts2 extends TomsFragment {
 					hideProgess();
 
 				} catch (Exception e) {
+					log(".handleMessage : " + e);
+					list.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+					hideProgess();
 				}
 
 			} else if (msg.what == 1082) {
