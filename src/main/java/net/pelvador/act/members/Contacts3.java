@@ -118,6 +118,9 @@ public class Contacts3 extends TomsFragment {
 					hideProgess();
 
 				} catch (Exception e) {
+					log(".handleMessage : " + e);
+					list.setVisibility(adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
+					hideProgess();
 				}
 			}
 		}
