@@ -153,9 +153,7 @@ public class Contacts2 extends TomsFragment {
 			} else if (msg.what == 1082) {
 				SesData res = (SesData) msg.obj;
 				if (res.getRT() == 0) {
-					// selectedPosition was saved by like() before 1081 was sent. The row is read
-					// before it is removed.
-					TomsMember.addContact(adapter.getItem(selectedPosition).email);
+					// selectedPosition was saved by like() before 1081 was sent.
 					adapter.remove(selectedPosition);
 					adapter.notifyDataSetChanged();
 					toast(R.string.msg_contact_removed);
