@@ -165,6 +165,9 @@ public class Contacts1 extends TomsFragment {
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			TomsMember item = (TomsMember) parent.getItemAtPosition(position);
+			if (item == null) {
+				return;
+			}
 			goProfile(item.email);
 		}
 	};
