@@ -164,6 +164,7 @@ public class
 			if (dialog == null || dialog.isShowing()) return;
 
 			TomsMember member = (TomsMember) parent.getItemAtPosition(position);
+			if (member == null) return;
 			goProfile(member.email);
 		}
 	};
@@ -173,6 +174,7 @@ public class
 		public boolean
 		onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
+			if (position >= adapter.getCount()) return false;
 			dialog.setTag(position);
 			log(".onItemLongClick : " + adapter.getItem(position).nickname);
 			dialog.setTitle(adapter.getItem(position).nickname);
