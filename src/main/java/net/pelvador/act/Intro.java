@@ -21,6 +21,7 @@ import net.pelvador.act.account.SignUp1;
 import net.pelvador.app.TomsManager;
 import net.pelvador.app.TomsUtil;
 import net.pelvador.msg.PushManager;
+import net.pelvador.net.SesData;
 import net.pelvador.obj.TomsActivity;
 import net.pelvador.obj.TomsAlert;
 
@@ -258,7 +259,7 @@ public class Intro extends TomsActivity {
 			
 			int result = intent.getIntExtra("result", -1);
 			
-			if (result == 9997) {
+			if (result == SesData.RESULT_TIMEOUT) {
 				log2(".getExtras : timeout ");
 				toast(R.string.err_timeout);
 				dismissIntro();

@@ -408,7 +408,7 @@ public class Main extends TomsActivity {
 
         // Request 8888 reloads the messages of a ChatRoom on top and stops there, so billing never
         // sees it.
-        if (requestCode == 8888) {
+        if (requestCode == TomsActivity.REQUEST_CALL) {
             int top = backStack.size();
             if (top > 0) {
                 TomsFragment fragment = backStack.get(top - 1);

@@ -43,7 +43,7 @@ public class MainLayer extends TomsFragment {
     };
 
     private void joinEvent() {
-        final SesData data = new SesData(1821);
+        final SesData data = new SesData(SesData.REQ_CODE_EVENT_GIFTBOX);
         data.setHandler(handler);
         TomsManager.sendData(data);
     }

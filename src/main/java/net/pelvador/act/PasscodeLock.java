@@ -138,7 +138,7 @@ public class PasscodeLock extends TomsActivity {
 						if (!inputPasscode.equals(TomsManager.passcode)){
 							toast(TomsUtil.getString(R.string.err_passcode_unmatch));
 						} else {
-							setResult(-9998);
+							setResult(TomsActivity.RESULT_PASSCODE_LOCK);
 							finish();
 						}
 					} else {

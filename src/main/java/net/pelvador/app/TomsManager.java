@@ -160,22 +160,22 @@ public class TomsManager extends Application {
 		apiHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1022) {
+				if (msg.what == SesData.RES_CODE_SIGNIN) {
 					SesData data = (SesData) msg.obj;
 					int rt = data.getRT();
 					log(".apiHandler : 1022, RT=" + rt);
 					if (rt == 0) {
 						signin(data);
-					} else if (rt > 0 && rt != 9997) {
+					} else if (rt > 0 && rt != SesData.RESULT_TIMEOUT) {
 						// Refused: the stored password goes, so the screens offer sign-in instead
 						// of logging in with it again.
 						settings.remove(SettingKey.Password);
 						me.password = null;
 					}
 					deliver(rt, data.getBodyString("NN"), data.getBodyString("AM"));
-				} else if (msg.what == 9997) {
+				} else if (msg.what == SesData.RESULT_TIMEOUT) {
 					log(".apiHandler : gave up connecting");
-					deliver(9997, null, null);
+					deliver(SesData.RESULT_TIMEOUT, null, null);
 				}
 			}
 		};
@@ -511,11 +511,11 @@ public class TomsManager extends Application {
 	public static synchronized void notiMember(SesData data) {
 		acknowledge(data);
 		short type = data.getType();
-		if (type == 2011)
+		if (type == SesData.REQ_CODE_NOTI_VISITOR)
 			newVisitorCount++;
-		else if (type == 2021)
+		else if (type == SesData.REQ_CODE_NOTI_CONTACT1)
 			newContact1Count++;
-		else if (type == 2031)
+		else if (type == SesData.REQ_CODE_NOTI_CONTACT3)
 			newContact3Count++;
 		notifyNew(type, data.getBody());
 	}

@@ -40,6 +40,7 @@ import java.util.regex.Pattern;
 
 import net.pelvador.R;
 import net.pelvador.io.ImageManager;
+import net.pelvador.net.SesData;
 import net.pelvador.obj.TomsActivity;
 
 public class TomsUtil {
@@ -340,35 +341,35 @@ public class TomsUtil {
         String msg;
 
         switch(errorCode) {
-            case 9997: msg = getString(R.string.err_timeout); break;
+            case SesData.RESULT_TIMEOUT: msg = getString(R.string.err_timeout); break;
 
-            case 6000: msg = getString(R.string.err_signin_blocked_photo); break;
-            case 6001: msg = getString(R.string.err_signin_spam); break;
-            case 6002: msg = getString(R.string.err_signin_plagiarism); break;
-            case 6003: msg = getString(R.string.err_signin_underage); break;
-            case 6004: msg = getString(R.string.err_signin_violations); break;
-            case 6005: msg = getString(R.string.err_signin_illegal_access); break;
-            case 6006: msg = getString(R.string.err_signin_prostitution); break;
+            case SesData.RESULT_SUSPENDED_BLOCKED_PHOTO: msg = getString(R.string.err_signin_blocked_photo); break;
+            case SesData.RESULT_SUSPENDED_SPAM: msg = getString(R.string.err_signin_spam); break;
+            case SesData.RESULT_SUSPENDED_PLAGIARISM: msg = getString(R.string.err_signin_plagiarism); break;
+            case SesData.RESULT_SUSPENDED_UNDERAGE: msg = getString(R.string.err_signin_underage); break;
+            case SesData.RESULT_SUSPENDED_VIOLATIONS: msg = getString(R.string.err_signin_violations); break;
+            case SesData.RESULT_SUSPENDED_ILLEAGAL_ACCESS: msg = getString(R.string.err_signin_illegal_access); break;
+            case SesData.RESULT_SUSPENDED_PROSTITUTION: msg = getString(R.string.err_signin_prostitution); break;
 
-            case 1001: msg = getString(R.string.err_signup_email_duplicated); break;
-            case 1002: msg = getString(R.string.err_signup_invitecode); break;
-            case 1003: msg = getString(R.string.err_signin_email_unknown); break;
-            case 1004: msg = getString(R.string.err_signin_password); break;
-            case 1005: msg = getString(R.string.err_signin_email_suspended); break;
+            case SesData.RESULT_DUPLICATED_EMAIL: msg = getString(R.string.err_signup_email_duplicated); break;
+            case SesData.RESULT_INVALID_INVITE_CODE: msg = getString(R.string.err_signup_invitecode); break;
+            case SesData.RESULT_UNKNOWN_EMAIL: msg = getString(R.string.err_signin_email_unknown); break;
+            case SesData.RESULT_INVALID_PASSWORD: msg = getString(R.string.err_signin_password); break;
+            case SesData.RESULT_SUSPENDED_USER: msg = getString(R.string.err_signin_email_suspended); break;
 
-            case 1010: msg = getString(R.string.err_signup_device_blocked); break;
-            case 1012: msg = getString(R.string.err_signup_email_invalid); break;
+            case SesData.RESULT_DEVICE_BLOCKED: msg = getString(R.string.err_signup_device_blocked); break;
+            case SesData.RESULT_INVALID_EMAIL: msg = getString(R.string.err_signup_email_invalid); break;
 
-            case 2000: msg = getString(R.string.err_signin_email_unknown); break;
+            case SesData.RESULT_UNKNOWN_USER: msg = getString(R.string.err_signin_email_unknown); break;
 
-            case 5000: msg = getString(R.string.err_ideal_match_heart); break;
+            case SesData.RESULT_INSUFFICIENT_HEART: msg = getString(R.string.err_ideal_match_heart); break;
 
-            case 8000:
-            case 8001: msg = getString(R.string.err_file_upload_failed); break;
-            case 8002:
-            case 8003: msg = getString(R.string.err_parameter_required); break;
-            case 8004: msg = getString(R.string.err_file_invalid_format); break;
-            case 8005: msg = getString(R.string.err_file_size_exceeded); break;
+            case SesData.RESULT_FILE_UPLOAD_FAILED:
+            case SesData.RESULT_FILE_TRANSFER_FAILED: msg = getString(R.string.err_file_upload_failed); break;
+            case SesData.RESULT_FILE_PARAMETER_REQUIRED:
+            case SesData.RESULT_FILE_INVALID_PASSWORD: msg = getString(R.string.err_parameter_required); break;
+            case SesData.RESULT_FILE_INVALID_FORMAT: msg = getString(R.string.err_file_invalid_format); break;
+            case SesData.RESULT_FILE_SIZE_EXCEEDED: msg = getString(R.string.err_file_size_exceeded); break;
 
             // Unknown codes return null. Codes 1003 and 2000 share the same message.
             default: msg = null; break;
@@ -593,7 +594,7 @@ public class TomsUtil {
             if (getDeniedPermissions(activity, permissions).size() > 0) {
                 activity.passcodeLock = false;
 
-                ActivityCompat.requestPermissions(activity, permissions, 9999);
+                ActivityCompat.requestPermissions(activity, permissions, TomsActivity.REQUEST_PERMISSION);
 
                 return true;
             }

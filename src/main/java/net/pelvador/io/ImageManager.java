@@ -1080,7 +1080,7 @@ public class ImageManager implements ComponentCallbacks{
 		// read it when the result comes back.
 		intent.putExtra("output", targetUri);
 		intent.putExtra("outputFormat", ImageManager.PHOTO_FORMAT);
-		container.startActivityForResult(intent, 5555);
+		container.startActivityForResult(intent, TomsActivity.REQUEST_PHOTO);
 		return targetUri;
 	}
 
@@ -1110,7 +1110,7 @@ public class ImageManager implements ComponentCallbacks{
 		intent.putExtra("noFaceDetection", true);
 		intent.putExtra("output", targetUri);
 		intent.putExtra("outputFormat", ImageManager.PHOTO_FORMAT);
-		container.startActivityForResult(intent, 5555);
+		container.startActivityForResult(intent, TomsActivity.REQUEST_PHOTO);
 		return targetUri;
 	}
 

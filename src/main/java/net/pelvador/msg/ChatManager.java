@@ -30,7 +30,7 @@ public class ChatManager {
 	private static HashMap<String, Handler> receivers = new HashMap<String, Handler>();
 
 	public static void notiReceived(SesData data) {
-		SesData response = new SesData(2002);
+		SesData response = new SesData(SesData.RES_CODE_NOTI_MESSAGE);
 		response.putBodyVal("RT", 0);
 		// The reply carries the same flag so the server can match it.
 		response.setFlag(data.getFlag());
@@ -53,7 +53,7 @@ public class ChatManager {
 	}
 
 	public static void request(String msgId) {
-		SesData request = new SesData(1251);
+		SesData request = new SesData(SesData.REQ_CODE_MESSAGE_REQUEST);
 		request.putBodyVal("MI", msgId);
 
 		TomsManager.sendData(request);
@@ -78,7 +78,7 @@ public class ChatManager {
 
 			pendings.put(flag, msg);
 
-			SesData sendData = new SesData(1241);
+			SesData sendData = new SesData(SesData.REQ_CODE_MESSAGE_SEND);
 			sendData.setFlag(flag);
 
 			sendData.putBodyVal("EM", msg.roomId);
@@ -101,7 +101,7 @@ public class ChatManager {
 			msg.sender.update();
 
 			if (msg.insert()) {
-				SesData noti = new SesData(2001);
+				SesData noti = new SesData(SesData.REQ_CODE_NOTI_MESSAGE);
 
 				noti.putBodyVal("EM", msg.sender.email);
 				noti.putBodyVal("NN", msg.sender.nickname);
@@ -110,7 +110,7 @@ public class ChatManager {
 				// When the room has a handler, a system notification appears only if the screen is
 				// off or Main is not visible.
 				if (!TomsUtil.isNullOrEmpty(msg.roomId) && receivers.containsKey(msg.roomId)) {
-					receivers.get(msg.roomId).sendEmptyMessage(1252);
+					receivers.get(msg.roomId).sendEmptyMessage(SesData.RES_CODE_MESSAGE_REQUEST);
 
 					if (!TomsManager.getPowerManager().isScreenOn() || !Main.visible)
 						TomsManager.notiMessage(noti);
@@ -143,13 +143,13 @@ public class ChatManager {
 				msg.update(msg.msgId, 0, false, true);
 
 			if (!TomsUtil.isNullOrEmpty(msg.roomId) && receivers.containsKey(msg.roomId))
-				receivers.get(msg.roomId).obtainMessage(1242, data).sendToTarget();
+				receivers.get(msg.roomId).obtainMessage(SesData.RES_CODE_MESSAGE_SEND, data).sendToTarget();
 		} else
 			log(".confirm : msg is null, " + data.getFlag());
 	}
 
 	public static void notifyRead(String email, String msgId) {
-		SesData noti = new SesData(1261);
+		SesData noti = new SesData(SesData.REQ_CODE_MESSAGE_READ);
 		noti.putBodyVal("EM", email);
 		noti.putBodyVal("MI", msgId);
 
@@ -187,7 +187,7 @@ public class ChatManager {
 						roomId = msg.roomId;
 					}
 
-					SesData response = new SesData(1262);
+					SesData response = new SesData(SesData.RES_CODE_MESSAGE_READ);
 					response.setFlag(data.getFlag());
 
 					response.putBodyVal("RT", e ? 0 : 1);
@@ -196,7 +196,7 @@ public class ChatManager {
 
 					synchronized (receivers) {
 						if (e && receivers.containsKey(roomId))
-							receivers.get(roomId).sendEmptyMessage(1262);
+							receivers.get(roomId).sendEmptyMessage(SesData.RES_CODE_MESSAGE_READ);
 					}
 				}
 			}.start();

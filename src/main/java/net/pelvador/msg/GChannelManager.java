@@ -38,7 +38,7 @@ public class GChannelManager {
 			channelMsgs.remove(0);
 
 		Message message = new Message();
-		message.what = 2102;
+		message.what = SesData.RES_CODE_GCHANNEL_MSG_RECEIVE;
 		message.obj = msg;
 
 		if (receiver != null)
@@ -66,14 +66,14 @@ public class GChannelManager {
 
 		// 2101 is a channel chat message with an empty id. The listed push types become type 5
 		// notices, and other types are ignored.
-		if (type == 2101) {
+		if (type == SesData.REQ_CODE_GCHANNEL_MSG_RECEIVE) {
 			Msg msg = new Msg("");
 			msg.type = 2;
 			msg.fromData(data);
 
 			addChannelMsg(msg);
-		} else if (type == 2001 || type == 2021 || type == 2031 || type == 2011 || type == 2051 || type == 2061
-				|| type == 2071 || type == 2081 || type == 2111 || type == 2121) {
+		} else if (type == SesData.REQ_CODE_NOTI_MESSAGE || type == SesData.REQ_CODE_NOTI_CONTACT1 || type == SesData.REQ_CODE_NOTI_CONTACT3 || type == SesData.REQ_CODE_NOTI_VISITOR || type == SesData.REQ_CODE_NOTI_GFENCE_MEMBER || type == SesData.REQ_CODE_NOTI_GFENCE_COMMENT
+				|| type == SesData.REQ_CODE_NOTI_GFENCE_NEARBY || type == SesData.REQ_CODE_NOTI_GFENCE_UPDATE || type == SesData.REQ_CODE_NOTI_PROFILE_UPDATED || type == SesData.REQ_CODE_NOTI_IDEAL_MATCH) {
 			PushInfo info = PushManager.getInfo(data.getType(), data.getBody());
 
 			Msg msg = new Msg("");
@@ -125,7 +125,7 @@ public class GChannelManager {
 		if (msg != null) {
 			short flag = SesData.getRandomFlag();
 
-			SesData sendData = new SesData(1681);
+			SesData sendData = new SesData(SesData.REQ_CODE_GCHANNEL_MSG_SEND);
 			sendData.setFlag(flag);
 
 			sendData.putBodyVal("MT", msg.msgType);

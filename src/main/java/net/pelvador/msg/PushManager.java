@@ -66,7 +66,7 @@ public class PushManager {
 
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 1281) {
+				if (msg.what == SesData.REQ_CODE_PUSH_ID) {
 					SesData rdata, sdata = (SesData) msg.obj;
 					rdata = TomsManager.sendDataSync(sdata);
 					// The token becomes the stored PushId only when the server answers with RT 0.
@@ -126,9 +126,9 @@ public class PushManager {
 		}
 		
 		if (handler != null) {
-			SesData packet = new SesData(1281);
+			SesData packet = new SesData(SesData.REQ_CODE_PUSH_ID);
 			packet.putBodyVal("PI", regId);
-			Message msg = handler.obtainMessage(1281, packet);
+			Message msg = handler.obtainMessage(SesData.REQ_CODE_PUSH_ID, packet);
 			handler.sendMessage(msg);
 		
 		} else {
@@ -327,47 +327,47 @@ public class PushManager {
 				info.photo = jobj.getString("PF");
 			
 			info.extras = new Bundle(); 
-			if (info.type == 2001) {
+			if (info.type == SesData.REQ_CODE_NOTI_MESSAGE) {
 				info.text = getString(R.string.noti_message);
 				info.extras.putString("room_id", info.email);
 				
-			} else if (info.type == 2011) { 
+			} else if (info.type == SesData.REQ_CODE_NOTI_VISITOR) { 
 				info.text = getString(R.string.noti_visitor);
 				info.extras.putString("position", "Visitors");
 				
-			} else if (info.type == 2021) {
+			} else if (info.type == SesData.REQ_CODE_NOTI_CONTACT1) {
 				info.text = getString(R.string.noti_contact1);
 				info.extras.putString("position", "Contacts1");
 				
-			} else if (info.type == 2031) {
+			} else if (info.type == SesData.REQ_CODE_NOTI_CONTACT3) {
 				info.text = getString(R.string.noti_contact3);
 				
-			}else if (info.type == 2131) {
+			}else if (info.type == SesData.REQ_CODE_NOTI_TODAYS_MATCH) {
 				info.text = getString(R.string.noti_todays_match);
 				info.extras.putString("image", info.photo);
 				info.extras.putString("position", "MemberList");
 				
-			} else if (info.type == 2051) {
+			} else if (info.type == SesData.REQ_CODE_NOTI_GFENCE_MEMBER) {
 				info.text = getString(R.string.noti_gfence_member);
 				info.extras.putString("position", "GFenceList");
 				
-			} else if (info.type == 2061) {
+			} else if (info.type == SesData.REQ_CODE_NOTI_GFENCE_COMMENT) {
 				info.text = getString(R.string.noti_gfence_comment);
 				info.extras.putString("position", "GFenceList");
 				
-			} else if (info.type == 2071) {
+			} else if (info.type == SesData.REQ_CODE_NOTI_GFENCE_NEARBY) {
 				info.text = getString(R.string.noti_gfence_nearby);
 				info.extras.putString("position", "GFenceList");
 				
-			} else if (info.type == 2081) {
+			} else if (info.type == SesData.REQ_CODE_NOTI_GFENCE_UPDATE) {
 				info.text = getString(R.string.noti_gfence_update);
 				info.extras.putString("position", "GFenceList");
 				
-			} else if (info.type == 2121) {
+			} else if (info.type == SesData.REQ_CODE_NOTI_IDEAL_MATCH) {
 				info.text = getString(R.string.noti_ideal_match_heart);
 				info.extras.putString("position", "IdealMatch");
 				
-			} else if (info.type == 2141) {
+			} else if (info.type == SesData.REQ_CODE_NOTI_EVENT_GIFTBOX) {
 				info.text = getString(R.string.noti_event_giftbox);
 				
 			}
@@ -414,17 +414,17 @@ public class PushManager {
 	 * type is rejected.
 	 */
 	public static boolean checkPermission(short type) {
-		if (type == 2001 && PushNotification.getNotiFlag(SettingKey.NotiPush) ||
-				type == 2021 && PushNotification.getNotiFlag(SettingKey.NotiContact1) ||
-				type == 2031 && PushNotification.getNotiFlag(SettingKey.NotiContact3) ||
-				type == 2011 && PushNotification.getNotiFlag(SettingKey.NotiVisitor) ||
-				type == 2051 && PushNotification.getNotiFlag(SettingKey.NotiGfenceMember) ||
-				type == 2061 && PushNotification.getNotiFlag(SettingKey.NotiGfenceComment) ||
-				type == 2071 && PushNotification.getNotiFlag(SettingKey.NotiGfenceNearby) ||
-				type == 2081 && PushNotification.getNotiFlag(SettingKey.NotiGfenceUpdate) ||
-				type == 2111 && PushNotification.getNotiFlag(SettingKey.NotiProfileUpdate) ||
-				type == 2131 && PushNotification.getNotiFlag(SettingKey.NotiAd) ||
-				type == 2121) {
+		if (type == SesData.REQ_CODE_NOTI_MESSAGE && PushNotification.getNotiFlag(SettingKey.NotiPush) ||
+				type == SesData.REQ_CODE_NOTI_CONTACT1 && PushNotification.getNotiFlag(SettingKey.NotiContact1) ||
+				type == SesData.REQ_CODE_NOTI_CONTACT3 && PushNotification.getNotiFlag(SettingKey.NotiContact3) ||
+				type == SesData.REQ_CODE_NOTI_VISITOR && PushNotification.getNotiFlag(SettingKey.NotiVisitor) ||
+				type == SesData.REQ_CODE_NOTI_GFENCE_MEMBER && PushNotification.getNotiFlag(SettingKey.NotiGfenceMember) ||
+				type == SesData.REQ_CODE_NOTI_GFENCE_COMMENT && PushNotification.getNotiFlag(SettingKey.NotiGfenceComment) ||
+				type == SesData.REQ_CODE_NOTI_GFENCE_NEARBY && PushNotification.getNotiFlag(SettingKey.NotiGfenceNearby) ||
+				type == SesData.REQ_CODE_NOTI_GFENCE_UPDATE && PushNotification.getNotiFlag(SettingKey.NotiGfenceUpdate) ||
+				type == SesData.REQ_CODE_NOTI_PROFILE_UPDATED && PushNotification.getNotiFlag(SettingKey.NotiProfileUpdate) ||
+				type == SesData.REQ_CODE_NOTI_TODAYS_MATCH && PushNotification.getNotiFlag(SettingKey.NotiAd) ||
+				type == SesData.REQ_CODE_NOTI_IDEAL_MATCH) {
 			return true;
 		} else {
 			return false;

@@ -176,8 +176,8 @@ public class RecvQ extends TomsObject {
 						if (data == null) {
 							break;
 						}
-						else if (data.getType() == 1022
-								|| data.getType() == 2032) {
+						else if (data.getType() == SesData.RES_CODE_SIGNIN
+								|| data.getType() == SesData.RES_CODE_NOTI_CONTACT3) {
 							// handled immediately, not queued
 							try {
 								helper.afterRecv(data);

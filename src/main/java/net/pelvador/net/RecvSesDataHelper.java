@@ -42,10 +42,10 @@ public class RecvSesDataHelper extends TomsObject implements IRecvDataHelper {
 
 		// Types above 1000 carry RT; RT 9997 sends a status request, and the frame is still
 		// dispatched below.
-		if (type > 1000 && type != 9992) {
+		if (type > 1000 && type != SesData.RES_CODE_CONNECTION) {
 			rt = rd.getRT();
-			if (rt == 9997) {
-				TomsManager.sendData(new SesData(9991));
+			if (rt == SesData.RESULT_TIMEOUT) {
+				TomsManager.sendData(new SesData(SesData.REQ_CODE_CONNECTION));
 
 				log(".afterRecv" + " : " + "CHECK CONNECTION");
 			}
@@ -54,65 +54,65 @@ public class RecvSesDataHelper extends TomsObject implements IRecvDataHelper {
 		if (type == 0) {
 			return;
 		}
-		else if (type == 9991) { // status request
-			SesData send = new SesData(9992);
+		else if (type == SesData.REQ_CODE_CONNECTION) { // status request
+			SesData send = new SesData(SesData.RES_CODE_CONNECTION);
 			// Echoes the request flag so the peer can pair the response.
 			send.setFlag(flag);
 			TomsManager.sendData(send);
 			return;
 		}
-		else if (type == 9992) { // status response
+		else if (type == SesData.RES_CODE_CONNECTION) { // status response
 			rt = rd.getRT();
-			if (rt == 9997) {
+			if (rt == SesData.RESULT_TIMEOUT) {
 				log(".afterRecv" + " : " + "DISCONNECTED");
 			}
 			return;
 		}
 
 		// NOTI - MEMBER & GFENCE, CHAT
-		else if (type == 2001) {
+		else if (type == SesData.REQ_CODE_NOTI_MESSAGE) {
 			ChatManager.notiReceived(rd);
 			return;
 		}
-		else if (type == 2011
-				|| type == 2021
-				|| type == 2031) {
+		else if (type == SesData.REQ_CODE_NOTI_VISITOR
+				|| type == SesData.REQ_CODE_NOTI_CONTACT1
+				|| type == SesData.REQ_CODE_NOTI_CONTACT3) {
 
 			TomsManager.notiMember(rd);
 			return;
 		}
-		else if (type == 2051
-				|| type == 2061
-				|| type == 2071
-				|| type == 2081) {
+		else if (type == SesData.REQ_CODE_NOTI_GFENCE_MEMBER
+				|| type == SesData.REQ_CODE_NOTI_GFENCE_COMMENT
+				|| type == SesData.REQ_CODE_NOTI_GFENCE_NEARBY
+				|| type == SesData.REQ_CODE_NOTI_GFENCE_UPDATE) {
 
 			TomsManager.notiGFence(rd);
 			return;
 		}
-		else if (type == 2121) {
+		else if (type == SesData.REQ_CODE_NOTI_IDEAL_MATCH) {
 			TomsManager.notiGame(rd);
 			return;
 		}
 
 		// CHAT - SENT, RECEIVED, READ
-		else if (type == 1242) {
+		else if (type == SesData.RES_CODE_MESSAGE_SEND) {
 			// 1242 and 1252 do not return, so they also go through response matching.
 			ChatManager.confirm(rd);
 		}
-		else if (type == 1252) {
+		else if (type == SesData.RES_CODE_MESSAGE_REQUEST) {
 			ChatManager.receive(rd);
 		}
-		else if (type == 1261) {
+		else if (type == SesData.REQ_CODE_MESSAGE_READ) {
 			ChatManager.markRead(rd);
 			return;
 		}
 
 		// GROUP CHANNELS
-		else if (type == 2101) {
+		else if (type == SesData.REQ_CODE_GCHANNEL_MSG_RECEIVE) {
 			GChannelManager.addChannelMsg(rd);
 			return;
 		}
-		else if (type == 2131 || type == 2141) {
+		else if (type == SesData.REQ_CODE_NOTI_TODAYS_MATCH || type == SesData.REQ_CODE_NOTI_EVENT_GIFTBOX) {
 			// acknowledge with the paired response type
 			SesData send = new SesData(type + 1);
 			send.setFlag(rd.getFlag());

@@ -174,7 +174,7 @@ public class SocketManager extends TomsObject {
 		// passes on to apiHandler.
 		if (connectCount>RETRY_COUNT) {
 			if (sesHandler!=null)
-				sesHandler.sendEmptyMessage(9997);
+				sesHandler.sendEmptyMessage(SesData.RESULT_TIMEOUT);
 			return false;
 		}
 		if (context == null || TomsManager.SERVER_IP == null) {
@@ -287,7 +287,7 @@ public class SocketManager extends TomsObject {
 				if (TomsUtil.isNullOrEmpty(pushId))
 					pushId = TomsManager.getSettings().get(TomsSettings.SettingKey.PushIdTemp);
 			}catch (Exception e){}
-			SesData data = new SesData(1021);
+			SesData data = new SesData(SesData.REQ_CODE_SIGNIN);
 			data.putBodyVal("EM", email);
 			data.putBodyVal("PW", password);
 			data.putBodyVal("PI", pushId);
@@ -324,7 +324,7 @@ public class SocketManager extends TomsObject {
 		}
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1022) {
+			if (msg.what == SesData.RES_CODE_SIGNIN) {
 				SesData data = (SesData)msg.obj;
 				if (data!=null) {
 					int rt = data.getRT();
@@ -333,7 +333,7 @@ public class SocketManager extends TomsObject {
 						reconnect = true;
 						loggedIn = true;
 						loginCount = 0;
-					} else if (rt == 9997
+					} else if (rt == SesData.RESULT_TIMEOUT
 							&& loginCount < LOGIN_RETRY_COUNT) {
 						loginCount++;
 						login(TomsManager.me.email, TomsManager.me.password);
@@ -347,10 +347,10 @@ public class SocketManager extends TomsObject {
 					if (apiHandler!=null)
 						apiHandler.sendMessage(Message.obtain(msg));
 				}
-			} else if (msg.what == 9997) {
+			} else if (msg.what == SesData.RESULT_TIMEOUT) {
 				// give up connection
 				if (apiHandler!=null)
-					apiHandler.sendEmptyMessage(9997);
+					apiHandler.sendEmptyMessage(SesData.RESULT_TIMEOUT);
 			}
 		}
 	};

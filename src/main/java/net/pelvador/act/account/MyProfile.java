@@ -179,14 +179,14 @@ public class MyProfile extends TomsFragment {
 		// A result carrying its own Uri replaces the one stored by showPhotoPicker; otherwise the
 		// stored Uri is uploaded as is.
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 5555) {
+		if (requestCode == TomsActivity.REQUEST_PHOTO) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null && data.getData() != null) {
 					photoUri[selectedPhoto] = data.getData();
 				}
 				uploadPhoto(selectedPhoto);
 			}
-		} else if (requestCode == 6666) {
+		} else if (requestCode == TomsActivity.REQUEST_VIDEO) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (data != null && data.getData() != null) {
 					videoUri = data.getData();
@@ -222,7 +222,7 @@ public class MyProfile extends TomsFragment {
 	}
 
 	private void getProfile() {
-		SesData data = new SesData(1101);
+		SesData data = new SesData(SesData.REQ_CODE_ACCOUNT);
 		data.setHandler(handler);
 		TomsManager.sendData(data);
 	}
@@ -403,7 +403,7 @@ public class MyProfile extends TomsFragment {
 		public void handleMessage(Message msg) {
 			dismissProgress();
 			try {
-				if (msg.what == 1102) {
+				if (msg.what == SesData.RES_CODE_ACCOUNT) {
 					SesData data = (SesData) msg.obj;
 					log(".handler : " + data);
 					if (data.getRT() == 0) {
@@ -469,7 +469,7 @@ public class MyProfile extends TomsFragment {
 		new Thread() {
 			@Override
 			public void run() {
-				SesData data = new SesData(1111);
+				SesData data = new SesData(SesData.REQ_CODE_ACCOUNT_PHOTO);
 				if (files.length > 0) {
 					data.putBodyArray("PL", files);
 					TomsManager.sendData(data);

@@ -373,7 +373,7 @@ public class MyProfileCamera extends TomsFragment implements Camera.PictureCallb
 	{
 		log(".savePhoto : path=" + path);
 			
-		SesData data = new SesData(1861);
+		SesData data = new SesData(SesData.REQ_CODE_ACCOUNT_SELFIE);
 		data.putBodyVal("SF", path);
 		data.setHandler(handler);
 		log(".savePhoto : " + data);
@@ -513,7 +513,7 @@ public class MyProfileCamera extends TomsFragment implements Camera.PictureCallb
 						}
 					}
 				}
-				else if(msg.what == 1862)
+				else if(msg.what == SesData.RES_CODE_ACCOUNT_SELFIE)
 				{
 					SesData data = (SesData) msg.obj;
 					if(data.getRT() == 0)

@@ -141,7 +141,7 @@ public class MyProfileEditor extends TomsFragment {
 			}
 			member.description = aboutMe.getText().toString();
 	
-			SesData req = new SesData(1701);
+			SesData req = new SesData(SesData.REQ_CODE_ACCOUNT_PROFILE);
 			req.putBodyVal("NN", member.nickname);
 			req.putBodyVal("AG", member.age);
 			req.putBodyVal("WT", member.weight);
@@ -175,7 +175,7 @@ public class MyProfileEditor extends TomsFragment {
 			
 			try {
 				switch (msg.what) {
-				case 1702:
+				case SesData.RES_CODE_ACCOUNT_PROFILE:
 					SesData resPro = (SesData) msg.obj;
 					log(".handler : " + resPro);
 					// Only RT 0 means success: the nickname is stored locally and the parent

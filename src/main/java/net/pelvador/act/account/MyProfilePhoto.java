@@ -20,8 +20,10 @@ import net.pelvador.R;
 import net.pelvador.app.TomsManager;
 import net.pelvador.app.TomsUtil;
 import net.pelvador.io.ImageManager;
+import net.pelvador.net.SesData;
 import net.pelvador.obj.CenteredButton;
 import net.pelvador.obj.PhotoView;
+import net.pelvador.obj.TomsActivity;
 import net.pelvador.obj.TomsFlipper;
 import net.pelvador.obj.TomsFragment;
 
@@ -142,7 +144,7 @@ public class MyProfilePhoto extends TomsFragment {
         
         super.onActivityResult(requestCode, resultCode, intent);
         
-        if (requestCode == 5555 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == TomsActivity.REQUEST_PHOTO && resultCode == Activity.RESULT_OK) {
             
             // Without returned data, photoUri keeps the value set when the picker was opened.
             if (intent != null && intent.getData() != null) {
@@ -168,7 +170,7 @@ public class MyProfilePhoto extends TomsFragment {
         
             dismissProgress();
             
-            if (msg.what != 1072 && msg.what == ImageManager.RES_CODE_PHOTO_UPLOAD) {
+            if (msg.what != SesData.RES_CODE_MEMBER_PROFILE && msg.what == ImageManager.RES_CODE_PHOTO_UPLOAD) {
                 Bundle bundle = msg.getData();
                 if (bundle.containsKey("ERROR")) {
                     toast(bundle.getString("ERROR"));

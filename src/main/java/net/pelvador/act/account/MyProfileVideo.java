@@ -219,7 +219,7 @@ public class MyProfileVideo extends TomsFragment {
                     }
                 } else if (msg.what == 8999) {
                     videoGauge.setProgress(progress);
-                } else if (msg.what == 1812) {
+                } else if (msg.what == SesData.RES_CODE_ACCOUNT_VIDEO) {
                     
                     SesData sesData = (SesData)msg.obj;
                     
@@ -372,7 +372,7 @@ public class MyProfileVideo extends TomsFragment {
         
         log(".saveVideo : path=" + path);
         
-        SesData sesData = new SesData(1811);
+        SesData sesData = new SesData(SesData.REQ_CODE_ACCOUNT_VIDEO);
         sesData.putBodyVal("MF", path);
         sesData.setHandler(handler);
         

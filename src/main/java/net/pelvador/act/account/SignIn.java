@@ -15,6 +15,7 @@ import net.pelvador.app.TomsManager;
 import net.pelvador.app.TomsMember;
 import net.pelvador.app.TomsSettings;
 import net.pelvador.app.TomsUtil;
+import net.pelvador.net.SesData;
 import net.pelvador.obj.TomsActivity;
 
 public class SignIn extends TomsActivity {
@@ -66,11 +67,11 @@ public class SignIn extends TomsActivity {
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("profile", profile);
 
-			if(rt == 1008) {
+			if(rt == SesData.RESULT_SIGNUP_PENDING) {
 				goActivity(SignUp2.class, bundle); finish();
-			} else if(rt == 1013) {
+			} else if(rt == SesData.RESULT_SIGNUP_PHOTO_PENDING) {
 				goActivity(SignUpPending.class, bundle); finish();
-			} else if(rt == 1014) {
+			} else if(rt == SesData.RESULT_SIGNUP_PHOTO_REJECTED) {
 				goActivity(SignUpRejected.class, bundle); finish();
 			}
 		} else {
@@ -131,7 +132,7 @@ public class SignIn extends TomsActivity {
 	
 	@Override
 	public void onBackPressed() {
-		setResult(-9999);
+		setResult(TomsActivity.RESULT_FINISH);
 		super.onBackPressed();
 	}
 

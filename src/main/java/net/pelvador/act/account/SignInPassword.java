@@ -42,7 +42,7 @@ public class SignInPassword extends TomsActivity {
 			return;
 		}
 		
-		SesData sdata = new SesData(1031);
+		SesData sdata = new SesData(SesData.REQ_CODE_ACCOUNT_PASSWORD);
 		sdata.putBodyVal("EM", email);
 		sdata.setHandler(handler);
 		TomsManager.sendData(sdata);
@@ -54,12 +54,12 @@ public class SignInPassword extends TomsActivity {
 			dismissProgress();
 			log(".handleMessage : " + msg);
 			
-			if(msg.what == 1032) {
+			if(msg.what == SesData.RES_CODE_ACCOUNT_PASSWORD) {
 				SesData sdata = (SesData) msg.obj;
 				if(sdata.getRT() == 0) {
 					toast(R.string.settings_password_email_sent);
 					finish();
-				} else if(sdata.getRT() == 1003) {
+				} else if(sdata.getRT() == SesData.RESULT_UNKNOWN_EMAIL) {
 					toast(R.string.err_signin_email_unknown);
 				}
 			}

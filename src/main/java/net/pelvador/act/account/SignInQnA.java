@@ -49,7 +49,7 @@ public class SignInQnA extends TomsActivity {
 			toast(R.string.err_settings_qna_replyto);
 		} else {
 			showProgress();
-			SesData sdata = new SesData(3031);
+			SesData sdata = new SesData(SesData.REQ_CODE_SETTINGS_QNA);
 			sdata.putBodyVal("EM", email.getText().toString());
 			sdata.putBodyVal("MS", message.getText().toString());
 			sdata.putBodyVal("RE", replyTo.getText().toString());
@@ -73,7 +73,7 @@ public class SignInQnA extends TomsActivity {
 		public void handleMessage(Message msg) {
 			log(".handler : " + msg);
 			dismissProgress();
-			if(msg.what == 3032) {
+			if(msg.what == SesData.RES_CODE_SETTINGS_QNA) {
 				SesData sdata = (SesData) msg.obj;
 				if(sdata.getRT() == 0) {
 					toast(R.string.msg_settings_qna);

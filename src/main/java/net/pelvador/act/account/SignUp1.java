@@ -196,7 +196,7 @@ public class SignUp1 extends TomsActivity {
 	private void signup() {
 		showProgress();
 
-		SesData sdata = new SesData(1001);
+		SesData sdata = new SesData(SesData.REQ_CODE_SIGNUP);
 		sdata.putBodyVal("EM", email.getText().toString());
 		sdata.putBodyVal("PW", password.getText().toString());
 		sdata.putBodyVal("NN", nickname.getText().toString());
@@ -227,7 +227,7 @@ public class SignUp1 extends TomsActivity {
 
 			dismissProgress();
 			SesData sdata = (SesData) msg.obj;
-			if(msg.what == 1002) {
+			if(msg.what == SesData.RES_CODE_SIGNUP) {
 				if(sdata.getRT() == 0) {
 					goNext();
 					finish();

@@ -99,9 +99,9 @@ public class SignUp2 extends TomsActivity {
 		if (code == 0) {
 			goMain();
 			finish();
-		} else if (code == 9997) {
+		} else if (code == SesData.RESULT_TIMEOUT) {
 			TomsUtil.toastError(this, code);
-		} else if (code == 1013) {
+		} else if (code == SesData.RESULT_SIGNUP_PHOTO_PENDING) {
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("profile", member);
 			goActivity(SignUpPending.class, bundle);
@@ -191,7 +191,7 @@ public class SignUp2 extends TomsActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		log(".onActivityResult : requestCode=" + requestCode + ", resultCode=" + resultCode);
-		if (requestCode == 5555) {
+		if (requestCode == TomsActivity.REQUEST_PHOTO) {
 			if (resultCode == Activity.RESULT_OK) {
 				try {
 					if (data != null && data.getData() != null) {
@@ -322,7 +322,7 @@ public class SignUp2 extends TomsActivity {
 					member.description = aboutme.getText().toString();
 					member.photo = fileName;
 
-					SesData ses = new SesData(1011);
+					SesData ses = new SesData(SesData.REQ_CODE_SIGNUP_PROFILE);
 					ses.putBodyVal("EM", member.email);
 					ses.putBodyVal("PW", member.password);
 					ses.putBodyVal("PF", fileName);
@@ -339,7 +339,7 @@ public class SignUp2 extends TomsActivity {
 				} else if (bundle.containsKey("ERROR")) {
 					toast(bundle.getString("ERROR"));
 				}
-			} else if (msg.what == 1012) {
+			} else if (msg.what == SesData.RES_CODE_SIGNUP_PROFILE) {
 				SesData data = (SesData)msg.obj;
 				if (data.getRT() == 0) {
 					log(" registered!!!");

@@ -175,7 +175,7 @@ public class FreeBoard extends TomsFragment {
 			FreeBoard.this.log(".handler : "+msg);
 			try {
 				switch(msg.what) {
-					case 1912 :
+					case SesData.RES_CODE_BOARD_POST_LIST :
 						SesData data = (SesData) msg.obj;
 						if(data.getRT() == 0) {
 							// first batch replaces the previous results
@@ -225,7 +225,7 @@ public class FreeBoard extends TomsFragment {
 		// search() resets it.
 		if(this.batchCount != getBatchCount()) return;
 	
-		SesData data = new SesData(1911);
+		SesData data = new SesData(SesData.REQ_CODE_BOARD_POST_LIST);
 		data.putBodyVal("LI", this.lastPostId);
 		data.putBodyVal("RC", this.REQ_COUNT);
 		data.putBodyVal("SK", this.searchInput.getText().toString());

@@ -29,6 +29,7 @@ import net.pelvador.net.SesData;
 import net.pelvador.net.SocketManager;
 import net.pelvador.obj.MenuDialog;
 import net.pelvador.obj.PhotoView;
+import net.pelvador.obj.TomsActivity;
 import net.pelvador.obj.TomsAlert;
 import net.pelvador.obj.TomsFragment;
 
@@ -181,7 +182,7 @@ public class FreeBoardEditor extends TomsFragment
                     toast(R.string.err_file_download);
                 }
             }
-            else if(msg.what == 1942)
+            else if(msg.what == SesData.RES_CODE_BOARD_POST_EDIT)
             {
                 SesData ses = (SesData)msg.obj;
 
@@ -248,7 +249,7 @@ public class FreeBoardEditor extends TomsFragment
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 5555 && resultCode == Activity.RESULT_OK)
+        if(requestCode == TomsActivity.REQUEST_PHOTO && resultCode == Activity.RESULT_OK)
         {
             try
             {
@@ -337,7 +338,7 @@ public class FreeBoardEditor extends TomsFragment
         post.title = title.getText().toString().trim();
         post.content = data;
 
-        SesData ses = new SesData(1941);
+        SesData ses = new SesData(SesData.REQ_CODE_BOARD_POST_EDIT);
         ses.putBodyVal("PI", post.id);
         ses.putBodyVal("TT", post.title);
         ses.putBodyVal("CT", post.content);

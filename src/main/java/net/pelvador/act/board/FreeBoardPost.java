@@ -201,7 +201,7 @@ public class FreeBoardPost extends TomsFragment {
 	}
 
 	private void reqPost() {
-		SesData ses = new SesData(1921);
+		SesData ses = new SesData(SesData.REQ_CODE_BOARD_POST);
 		ses.putBodyVal("PI", post.id);
 		ses.setHandler(handler);
 		sm.send(ses);
@@ -213,7 +213,7 @@ public class FreeBoardPost extends TomsFragment {
 		if (adapter != null && commentsFlag && !commentsEndFlag) {
 			commentsFlag = false;
 			commentsEndFlag = false;
-			SesData ses = new SesData(1931);
+			SesData ses = new SesData(SesData.REQ_CODE_BOARD_POST_COMMENT_LIST);
 			ses.putBodyVal("PI", post.id);
 			// SC is the offset: the number of comments received so far, replies included. After
 			// two full pages of 5, SC is 10.
@@ -234,7 +234,7 @@ public class FreeBoardPost extends TomsFragment {
 
 	private void deletePost() {
 		showProgress();
-		SesData ses = new SesData(1951);
+		SesData ses = new SesData(SesData.REQ_CODE_BOARD_POST_DELETE);
 		ses.putBodyVal("PI", post.id);
 		ses.setHandler(handler);
 		sm.send(ses);
@@ -242,7 +242,7 @@ public class FreeBoardPost extends TomsFragment {
 
 	private void deleteComment(long commentId) {
 		showProgress();
-		SesData ses = new SesData(1971);
+		SesData ses = new SesData(SesData.REQ_CODE_BOARD_POST_COMMENT_DELETE);
 		ses.putBodyVal("CI", commentId);
 		ses.putBodyVal("PI", post.id);
 		ses.setHandler(handler);
@@ -251,7 +251,7 @@ public class FreeBoardPost extends TomsFragment {
 
 	private void editComment(Post p, boolean secret) {
 		showProgress();
-		SesData ses = new SesData(1961);
+		SesData ses = new SesData(SesData.REQ_CODE_BOARD_POST_COMMENT_EDIT);
 		ses.putBodyVal("CI", p.id);// commentId
 		ses.putBodyVal("PI", post.id);// postId
 		ses.putBodyVal("PC", p.parentId);// parentCommentId
@@ -272,7 +272,7 @@ public class FreeBoardPost extends TomsFragment {
 
 		showProgress();
 		liked = !liked;
-		SesData ses = new SesData(1981);
+		SesData ses = new SesData(SesData.REQ_CODE_BOARD_POST_LIKE);
 		ses.putBodyVal("PI", post.id);
 		ses.putBodyVal("LF", liked ? 1 : 0);
 		ses.setHandler(handler);
@@ -284,7 +284,7 @@ public class FreeBoardPost extends TomsFragment {
 		// An empty reason sends nothing and only shows a toast.
 		if (!TomsUtil.isNullOrEmpty(reason)) {
 			showProgress();
-			SesData ses = new SesData(1991);
+			SesData ses = new SesData(SesData.REQ_CODE_BOARD_POST_REPORT);
 			// Comments are reported by comment id (CI), posts by post id (PI).
 			ses.putBodyVal(p.parentPostId > 0 ? "CI" : "PI", p.id);
 			ses.putBodyVal("RF", reason);
@@ -422,11 +422,11 @@ public class FreeBoardPost extends TomsFragment {
 													try {
 														SesData data = (SesData) msg.obj;
 
-														if (msg.what == 1922) {
+														if (msg.what == SesData.RES_CODE_BOARD_POST) {
 															// post detail
 															post.fromData(data.getBody());
 															setView();
-														} else if (msg.what == 1932) {
+														} else if (msg.what == SesData.RES_CODE_BOARD_POST_COMMENT_LIST) {
 															// comment list
 															commentsFlag = true;
 															if (data.getRT() == 0) {
@@ -466,7 +466,7 @@ public class FreeBoardPost extends TomsFragment {
 
 																commentsFlag = true;
 															}
-														} else if (msg.what == 1962) {
+														} else if (msg.what == SesData.RES_CODE_BOARD_POST_COMMENT_EDIT) {
 															// comment written
 															if (data.getRT() == 0) {
 																comment.setText("");
@@ -476,14 +476,14 @@ public class FreeBoardPost extends TomsFragment {
 																// of appending.
 																reloadComments();
 															}
-														} else if (msg.what == 1972) {
+														} else if (msg.what == SesData.RES_CODE_BOARD_POST_COMMENT_DELETE) {
 															// comment deleted
 															dialogDelete.dismiss();
 															if (data.getRT() == 0)
 																reloadComments();
 															else
 																toast(R.string.err_failed);
-														} else if (msg.what == 1952) {
+														} else if (msg.what == SesData.RES_CODE_BOARD_POST_DELETE) {
 															// post deleted
 															dialogDelete.dismiss();
 															if (data.getRT() == 0) {
@@ -495,7 +495,7 @@ public class FreeBoardPost extends TomsFragment {
 																finish();
 															} else
 																toast("failed");
-														} else if (msg.what == 1982) {
+														} else if (msg.what == SesData.RES_CODE_BOARD_POST_LIKE) {
 															// like toggled
 															if (data.getRT() == 0) {
 																post.liked = liked;
@@ -507,7 +507,7 @@ public class FreeBoardPost extends TomsFragment {
 																likeCount.setChecked(post.liked);
 															} else
 																liked = post.liked;
-														} else if (msg.what == 1992) {
+														} else if (msg.what == SesData.RES_CODE_BOARD_POST_REPORT) {
 															// report sent
 															dialogReport.dismiss();
 														}

@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import net.pelvador.R;
 import net.pelvador.app.TomsManager;
 import net.pelvador.obj.NonLeakingWebView;
+import net.pelvador.obj.TomsActivity;
 import net.pelvador.obj.TomsAlert;
 import net.pelvador.obj.TomsFragment;
 
@@ -59,7 +60,7 @@ public class FreeBoard extends TomsFragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 5555) {
+		if (requestCode == TomsActivity.REQUEST_PHOTO) {
 			final Uri fileUri = (resultCode == Activity.RESULT_OK && data != null) ? data.getData() : null;
 			if (fileCallback != null) {
 				fileCallback.onReceiveValue(fileUri);
@@ -163,7 +164,7 @@ public class FreeBoard extends TomsFragment {
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType("image/*");
 			Intent intentRecv = Intent.createChooser(intent, "File Chooser");
-			startActivityForResult(intentRecv, 5555);
+			startActivityForResult(intentRecv, TomsActivity.REQUEST_PHOTO);
 			
 			return true;
 		}
@@ -257,7 +258,7 @@ public class FreeBoard extends TomsFragment {
 	private void showPhotoPicker() {
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
-		startActivityForResult(intent, 5555);
+		startActivityForResult(intent, TomsActivity.REQUEST_PHOTO);
 	}
 
 }

@@ -76,7 +76,7 @@ public class HeartAlert extends TomsFragment {
 		new Thread() {
 			@Override
 			public void run() {
-				SesData data = new SesData(1781);
+				SesData data = new SesData(SesData.REQ_CODE_IDEAL_MATCH_PUSH);
 				TomsManager.sendData(data);
 			}
 		}.start();

@@ -102,7 +102,7 @@ public class IdealMatch extends TomsFragment {
 		new Thread() {
 			@Override
 			public void run() {
-				SesData data = new SesData(1781);
+				SesData data = new SesData(SesData.REQ_CODE_IDEAL_MATCH_PUSH);
 				TomsManager.sendData(data);
 			}
 		}.start();
@@ -159,7 +159,7 @@ public class IdealMatch extends TomsFragment {
 	
 	public void reqHeartInfo() {
 		showProgress();
-		SesData data = new SesData(1741);
+		SesData data = new SesData(SesData.REQ_CODE_IDEAL_MATCH_HEART);
 		data.setHandler(handler);
 		TomsManager.sendData(data);
 	}
@@ -176,7 +176,7 @@ public class IdealMatch extends TomsFragment {
 				SesData data = (SesData) msg.obj;
 				if (data.getRT() == 0) {
 					switch (code) {
-					case 1742:
+					case SesData.RES_CODE_IDEAL_MATCH_HEART:
 						HEART_REFRESH_TIME = data.getBodyLong("FS") * 1000;
 						HEART_TIME = data.getBodyLong("RS") * 1000;
 						HEART_COUNT = data.getBodyInt("RH");

@@ -82,7 +82,7 @@ public class IdealMatchRanking extends TomsFragment {
 	};
 	
 	private void reqMembers(int tp) {
-		SesData data = new SesData(1791);
+		SesData data = new SesData(SesData.REQ_CODE_IDEAL_MATCH_RANKING);
 		data.putBodyVal("TP", tp);
 		data.setHandler(handler);
 		TomsManager.sendData(data);
@@ -99,7 +99,7 @@ public class IdealMatchRanking extends TomsFragment {
 			
 			try {
 				switch (code) {
-				case 1792: {
+				case SesData.RES_CODE_IDEAL_MATCH_RANKING: {
 					SesData data = (SesData) msg.obj;
 					if (data.getRT() == 0) {
 						adapter = new IdealMatchRankingAdapter(context, R.layout.ideal_match_ranking_item, new ArrayList<TomsMember>());

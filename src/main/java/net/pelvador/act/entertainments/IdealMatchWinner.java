@@ -69,7 +69,7 @@ public class IdealMatchWinner extends TomsFragment {
 	 * 우승자 정보 전송
 	 */
 	private void sendWinner() {
-		SesData d = new SesData(1761);
+		SesData d = new SesData(SesData.REQ_CODE_IDEAL_MATCH_WINNER);
 		d.putBodyVal("EM", winner.email);
 		d.setHandler(handler);
 		TomsManager.sendData(d);
@@ -80,7 +80,7 @@ public class IdealMatchWinner extends TomsFragment {
 	 */
 	private void contactWinner() {
 		showProgress();
-		SesData d = new SesData(1771);
+		SesData d = new SesData(SesData.REQ_CODE_IDEAL_MATCH_WINNER_CONTACT);
 		d.putBodyVal("EM", winner.email);	// 쪽지 보낼 대상
 		d.setHandler(handler);
 		TomsManager.sendData(d);
@@ -128,16 +128,16 @@ public class IdealMatchWinner extends TomsFragment {
 				final SesData s = (SesData)msg.obj;
 				if (s.getRT() == 0) {
 					switch(msg.what) {
-					case 1772:	//우승자에게 쪽지 보내기
+					case SesData.RES_CODE_IDEAL_MATCH_WINNER_CONTACT:	//우승자에게 쪽지 보내기
 						finish();
 						break;
-					case 1762://우승자 카운트업
+					case SesData.RES_CODE_IDEAL_MATCH_WINNER://우승자 카운트업
 						break;
 					}
 				} else {
 					TomsUtil.toastError(context, s.getRT());
 					// 우승자 정보 전송 실패 시 재전송
-					if (msg.what == 1762 && !winnerResent) {
+					if (msg.what == SesData.RES_CODE_IDEAL_MATCH_WINNER && !winnerResent) {
 						winnerResent = true;
 						sendWinner();
 					}

@@ -199,7 +199,7 @@ public class IdealMatchup extends TomsFragment {
 	 */
 	private void reqMembers() {
 		showProgress();
-		SesData d = new SesData(1751);		
+		SesData d = new SesData(SesData.REQ_CODE_IDEAL_MATCH);		
 		d.setHandler(handler);
 		TomsManager.sendData(d);
 	}
@@ -325,7 +325,7 @@ public class IdealMatchup extends TomsFragment {
 			dismissProgress();
 			try {
 				switch(msg.what) {
-				case 1752:
+				case SesData.RES_CODE_IDEAL_MATCH:
 					SesData s = (SesData)msg.obj;
 					if (s.getRT() == 0) {
 						parent.started(s.getBodyLong("RS")*1000);	// 시작 시간 ms

@@ -46,7 +46,7 @@ public class GFenceComments extends TomsFragment {
 		public void handleMessage(Message msg) {
 			log(".handler : " + msg);
 			dismissProgress();
-			if (msg.what == 1472) {
+			if (msg.what == SesData.RES_CODE_GFENCE_COMMENTS) {
 				try {
 					SesData data = (SesData) msg.obj;
 					if (data.getRT() == 0) {
@@ -74,13 +74,13 @@ public class GFenceComments extends TomsFragment {
 				} catch (Exception e) {
 					log(".handler", e);
 				}
-			} else if (msg.what == 1502) {
+			} else if (msg.what == SesData.RES_CODE_GFENCE_COMMENT_ADD) {
 				if (((SesData) msg.obj).getRT() == 0) {
 					// A successful post reloads from the first page, so the new comment arrives
 					// from the server.
 					refresh();
 				}
-			} else if (msg.what == 1512) {
+			} else if (msg.what == SesData.RES_CODE_GFENCE_COMMENT_DELETE) {
 				if (((SesData) msg.obj).getRT() == 0) {
 					commentCount2--;
 					commentCount.setText(TomsUtil.getString(R.string.gfence_comments_count, commentCount2));
@@ -195,7 +195,7 @@ public class GFenceComments extends TomsFragment {
 		// ahead, so repeated scroll events send nothing.
 		if (batchCount == getBatchCount() && reqCount >= batchCount * reqSize) {
 			showProgress();
-			SesData data = new SesData(1471);
+			SesData data = new SesData(SesData.REQ_CODE_GFENCE_COMMENTS);
 			data.putBodyVal("FI", gfence.id);
 			// Paging key: the id of the last loaded comment, or 0 for the first page.
 			data.putBodyVal("LI", reqCount > 0 ? gfence.comments.get(gfence.comments.size() - 1).id : 0L);
@@ -214,7 +214,7 @@ public class GFenceComments extends TomsFragment {
 	}
 
 	private void sendComment(GFenceComment comment) {
-		SesData data = new SesData(1501);
+		SesData data = new SesData(SesData.REQ_CODE_GFENCE_COMMENT_ADD);
 		data.putBodyVal("FI", gfence.id);
 		data.putBodyVal("CM", comment.content);
 		data.setHandler(handler);
@@ -226,7 +226,7 @@ public class GFenceComments extends TomsFragment {
 		showProgress();
 		if (position > -1) {
 			long commentId = adapter.getItem(position).id;
-			SesData data = new SesData(1511);
+			SesData data = new SesData(SesData.REQ_CODE_GFENCE_COMMENT_DELETE);
 			data.putBodyVal("CI", commentId);
 			data.setHandler(handler);
 			TomsManager.sendData(data);

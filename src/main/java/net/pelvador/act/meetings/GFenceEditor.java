@@ -42,6 +42,7 @@ import net.pelvador.gps.GFence;
 import net.pelvador.io.ImageManager;
 import net.pelvador.net.SesData;
 import net.pelvador.obj.PhotoView;
+import net.pelvador.obj.TomsActivity;
 import net.pelvador.obj.TomsAlert;
 import net.pelvador.obj.TomsFragment;
 
@@ -204,7 +205,7 @@ public class GFenceEditor extends TomsFragment
 
         // The slot filled here is the one stored in photoIndex by the click that opened the
         // picker.
-        if(requestCode == 5555 && resultCode == Activity.RESULT_OK)
+        if(requestCode == TomsActivity.REQUEST_PHOTO && resultCode == Activity.RESULT_OK)
         {
             if(data != null && data.getData() != null)
             {
@@ -244,7 +245,7 @@ public class GFenceEditor extends TomsFragment
     {
         showProgress();
 
-        SesData data = new SesData(1441);
+        SesData data = new SesData(SesData.REQ_CODE_GFENCE);
         data.putBodyVal("FI", gfence.id);
         data.setHandler(handler);
         TomsManager.sendData(data);
@@ -345,12 +346,12 @@ public class GFenceEditor extends TomsFragment
                 // Otherwise a new one is created, and the reply arrives as 1482.
                 if (gfence.id > 0)
                 {
-                    data = new SesData(1531);
+                    data = new SesData(SesData.REQ_CODE_GFENCE_UPDATE);
                     data.putBodyVal("FI", gfence.id);
                 }
                 else
                 {
-                    data = new SesData(1481);
+                    data = new SesData(SesData.REQ_CODE_GFENCE_ADD);
                 }
 
                 data.putBodyVal("TT", gfence.title);
@@ -721,8 +722,8 @@ public class GFenceEditor extends TomsFragment
             {
                 switch(msg.what)
                 {
-                    case 1482:
-                    case 1532:
+                    case SesData.RES_CODE_GFENCE_ADD:
+                    case SesData.RES_CODE_GFENCE_UPDATE:
                         SesData sdo = (SesData)msg.obj;
                         if(sdo.getRT() == 0)
                         {
@@ -751,7 +752,7 @@ public class GFenceEditor extends TomsFragment
                         }
                         break;
 
-                    case 1442:
+                    case SesData.RES_CODE_GFENCE:
                         sdo = (SesData)msg.obj;
                         if(sdo.getRT() == 0)
                         {

@@ -101,9 +101,9 @@ public class GFenceInfo extends TomsFragment {
 
 			if (b.containsKey("type")) {
 				int type = b.getInt("type");
-				if (type == 2061) {
+				if (type == SesData.REQ_CODE_NOTI_GFENCE_COMMENT) {
 					((View)commentCount.getParent()).performClick();
-				} else if (type == 2051) {
+				} else if (type == SesData.REQ_CODE_NOTI_GFENCE_MEMBER) {
 					((View)userCount.getParent()).performClick();
 				}
 			}
@@ -192,7 +192,7 @@ public class GFenceInfo extends TomsFragment {
 	private void reqInfo() {
 		// Replies come back on the handler as the request code plus one: 1441 gives 1442, 1461
 		// gives 1462, 1491 gives 1492.
-		SesData d = new SesData(1441);
+		SesData d = new SesData(SesData.REQ_CODE_GFENCE);
 		d.putBodyVal("FI", gfence.id);
 		d.setHandler(handler);
 		TomsManager.sendData(d);
@@ -289,7 +289,7 @@ public class GFenceInfo extends TomsFragment {
 	 * the count and the checkbox.
 	 */
 	private void join(boolean join, boolean pub) {
-		SesData d = new SesData(1461);
+		SesData d = new SesData(SesData.REQ_CODE_GFENCE_JOIN);
 		d.putBodyVal("FI", gfence.id);
 		// EF 1 means join and 0 means leave. PF 1 means a public join.
 		d.putBodyVal("EF", join ? 1 : 0);
@@ -326,7 +326,7 @@ public class GFenceInfo extends TomsFragment {
 
 	private void delete() {
 		showProgress();
-		SesData d = new SesData(1491);
+		SesData d = new SesData(SesData.REQ_CODE_GFENCE_DELETE);
 		d.putBodyVal("FI", gfence.id);
 		d.setHandler(handler);
 		TomsManager.sendData(d);
@@ -466,7 +466,7 @@ public class GFenceInfo extends TomsFragment {
 			dismissProgress();
 			log(".handler : "+msg);
 			try {
-				if (msg.what == 1442) {
+				if (msg.what == SesData.RES_CODE_GFENCE) {
 					SesData d = (SesData)msg.obj;
 					// A result of 0 means success. Other results leave the screen unchanged.
 					if (d.getRT() == 0) {
@@ -474,13 +474,13 @@ public class GFenceInfo extends TomsFragment {
 						gfence.fromData(json);
 						setInfo();
 					}
-				} else if (msg.what == 1462) {
+				} else if (msg.what == SesData.RES_CODE_GFENCE_JOIN) {
 					SesData d = (SesData)msg.obj;
 					if (d.getRT() != 0) {
 						undoToJoin();
 
 						// 3000 gets its own message. Other failures are only reverted.
-						if (d.getRT() == 3000) {
+						if (d.getRT() == SesData.RESULT_GFENCE_MEMBERS_EXCEEDED) {
 							toast(R.string.err_gfence_join);
 						}
 					}
@@ -491,7 +491,7 @@ public class GFenceInfo extends TomsFragment {
 					if (child instanceof GFenceMembers) {
 						((GFenceMembers)child).joined(join.isChecked());
 					}
-				} else if (msg.what == 1492) {
+				} else if (msg.what == SesData.RES_CODE_GFENCE_DELETE) {
 					SesData d = (SesData)msg.obj;
 					if (d.getRT() == 0) {
 						toast(R.string.msg_deleted);

@@ -133,7 +133,7 @@ public class GFenceLightEditor extends TomsFragment {
 			gfence.location = TomsManager.location;
 			gfence.type = "T";
 
-			SesData d = new SesData(1481);
+			SesData d = new SesData(SesData.REQ_CODE_GFENCE_ADD);
 			d.putBodyVal("ST", gfence.date / 1000L);
 			d.putBodyVal("LA", gfence.location.getLatitude());
 			d.putBodyVal("LO", gfence.location.getLongitude());
@@ -155,7 +155,7 @@ public class GFenceLightEditor extends TomsFragment {
 			dismissProgress();
 			try {
 				// Both reply codes count as a created fence. The parent must be a GFenceList.
-				if (msg.what == 1482 || msg.what == 1532) {
+				if (msg.what == SesData.RES_CODE_GFENCE_ADD || msg.what == SesData.RES_CODE_GFENCE_UPDATE) {
 					SesData d = (SesData)msg.obj;
 					if (d.getRT() == 0) {
 						((GFenceList)parent).setListType("M");
@@ -163,9 +163,9 @@ public class GFenceLightEditor extends TomsFragment {
 					} else {
 						TomsUtil.toastError(context, d.getRT());
 					}
-				} else if (msg.what == 7003) {
+				} else if (msg.what == SesData.RES_CODE_PLACE_LOCATION) {
 					reqLocation();
-				} else if (msg.what == 7002) {
+				} else if (msg.what == SesData.RES_CODE_PLACE_SEARCH) {
 					try {
 						ArrayList<PlacesApi.LocationItem> addresses = (ArrayList<PlacesApi.LocationItem>)msg.obj;
 						if (addresses != null && addresses.size() > 0) {

@@ -73,7 +73,7 @@ public class GFenceLightInfo extends TomsFragment {
 	private void reqInfo() {
 		// The reply comes back to the handler as message 1442, which fills gfence and then calls
 		// setInfo.
-		SesData data = new SesData(1441);
+		SesData data = new SesData(SesData.REQ_CODE_GFENCE);
 		data.putBodyVal("FI", gfence.id);
 		data.setHandler(handler);
 		TomsManager.sendData(data);
@@ -121,7 +121,7 @@ public class GFenceLightInfo extends TomsFragment {
 	}
 
 	private void join() {
-		SesData data = new SesData(1461);
+		SesData data = new SesData(SesData.REQ_CODE_GFENCE_JOIN);
 		data.putBodyVal("FI", gfence.id);
 		data.putBodyVal("EF", 1);
 		data.putBodyVal("PF", 0);
@@ -137,14 +137,14 @@ public class GFenceLightInfo extends TomsFragment {
 			dismissProgress();
 			log(".handler : " + msg);
 			try {
-				if (msg.what == 1442) {
+				if (msg.what == SesData.RES_CODE_GFENCE) {
 					SesData data = (SesData) msg.obj;
 					if (data.getRT() == 0) {
 						JSONObject g = data.getBody();
 						gfence.fromData(g);
 						setInfo();
 					}
-				} else if (msg.what == 1462) {
+				} else if (msg.what == SesData.RES_CODE_GFENCE_JOIN) {
 					SesData data = (SesData) msg.obj;
 					if (data.getRT() == 0) {
 						// Updates the count and the joined flag locally instead of fetching the
@@ -152,7 +152,7 @@ public class GFenceLightInfo extends TomsFragment {
 						gfence.userCount += 1;
 						gfence.joined = true;
 						setInfo();
-					} else if (data.getRT() == 3000) {
+					} else if (data.getRT() == SesData.RESULT_GFENCE_MEMBERS_EXCEEDED) {
 						toast(R.string.err_gfence_join);
 					}
 				}

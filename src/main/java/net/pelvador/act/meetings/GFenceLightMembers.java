@@ -95,7 +95,7 @@ public class GFenceLightMembers extends TomsFragment {
 	private void reqMembers() {
 		log(".reqMembers");
 		showProgress();
-		SesData data = new SesData(1521);
+		SesData data = new SesData(SesData.REQ_CODE_GFENCE_MEMBERS);
 		data.putBodyVal("FI", gfence.id);
 		data.setHandler(handler);
 		TomsManager.sendData(data);
@@ -117,14 +117,14 @@ public class GFenceLightMembers extends TomsFragment {
 
 	private void delete() {
 		showProgress();
-		SesData data = new SesData(1491);
+		SesData data = new SesData(SesData.REQ_CODE_GFENCE_DELETE);
 		data.putBodyVal("FI", gfence.id);
 		data.setHandler(handler);
 		TomsManager.sendData(data);
 	}
 
 	private void confirmMember(String email, boolean accept) {
-		SesData data = new SesData(1851);
+		SesData data = new SesData(SesData.REQ_CODE_GFENCE_MEMBERS_CONFIRM);
 		data.putBodyVal("FI", gfence.id);
 		data.putBodyVal("EM", email);
 		data.putBodyVal("TF", (accept) ? 1 : 0);
@@ -139,14 +139,14 @@ public class GFenceLightMembers extends TomsFragment {
 			dismissProgress();
 			log(".handler : " + msg);
 			try {
-				if (msg.what == 1442) {
+				if (msg.what == SesData.RES_CODE_GFENCE) {
 					SesData data = (SesData) msg.obj;
 					if (data.getRT() == 0) {
 						JSONObject g = data.getBody();
 						gfence.fromData(g);
 						setInfo();
 					}
-				} else if (msg.what == 1522) {
+				} else if (msg.what == SesData.RES_CODE_GFENCE_MEMBERS) {
 					SesData data = (SesData) msg.obj;
 					if (data.getRT() == 0) {
 						// The list is cleared before refilling, so reloading after a reject does
@@ -171,7 +171,7 @@ public class GFenceLightMembers extends TomsFragment {
 						list.setAdapter(adapter);
 						setInfo();
 					}
-				} else if (msg.what == 1852) {
+				} else if (msg.what == SesData.RES_CODE_GFENCE_MEMBERS_CONFIRM) {
 					SesData data = (SesData) msg.obj;
 					if (data.getRT() == 0 && data.has("TF")) {
 						// TF 1 means the member was accepted and leads to the chat list; otherwise
@@ -182,7 +182,7 @@ public class GFenceLightMembers extends TomsFragment {
 							reqMembers();
 						}
 					}
-				} else if (msg.what == 1492) {
+				} else if (msg.what == SesData.RES_CODE_GFENCE_DELETE) {
 					SesData data = (SesData) msg.obj;
 					if (data.getRT() == 0) {
 						toast(R.string.msg_deleted);

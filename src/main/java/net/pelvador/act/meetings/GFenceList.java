@@ -162,7 +162,7 @@ public class GFenceList extends TomsFragment {
             log(".handler : " + msg);
             try {
                 // 1412 answers the 1411 page request from reqList.
-                if (msg.what == 1412) {
+                if (msg.what == SesData.RES_CODE_GFENCES) {
                     SesData res = (SesData) msg.obj;
                     if (res.getRT() == 0) {
                         // No fence has been counted since the reload, so this is the first page: a
@@ -197,7 +197,7 @@ public class GFenceList extends TomsFragment {
 
                     progress.clearAnimation();
                     progress.setVisibility(View.GONE);
-                } else if (msg.what == 1692) {
+                } else if (msg.what == SesData.RES_CODE_GFENCES_PREMIUM) {
                     SesData res = (SesData) msg.obj;
                     if (res.getRT() == 0) {
                         fadapter.clear();
@@ -216,7 +216,7 @@ public class GFenceList extends TomsFragment {
                         } else
                             fadapter.notifyDataSetChanged();
                     }
-                } else if (msg.what == 2102) {
+                } else if (msg.what == SesData.RES_CODE_GCHANNEL_MSG_RECEIVE) {
                     Msg data = (Msg) msg.obj;
                     setChannelMsg(data);
                 }
@@ -340,7 +340,7 @@ public class GFenceList extends TomsFragment {
         if (batchCount != getBatchCount())
             return;
 
-        SesData req = new SesData(1411);
+        SesData req = new SesData(SesData.REQ_CODE_GFENCES);
         req.putBodyVal("ST", listType);
         req.putBodyVal("SV", "");
         // The offset is page number times page size, e.g. page 2 starts at 40.
@@ -363,7 +363,7 @@ public class GFenceList extends TomsFragment {
     }
 
     private void reqPremiumList() {
-        SesData req = new SesData(1691);
+        SesData req = new SesData(SesData.REQ_CODE_GFENCES_PREMIUM);
         req.setHandler(handler);
         TomsManager.sendData(req);
     }

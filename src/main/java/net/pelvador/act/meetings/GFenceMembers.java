@@ -74,7 +74,7 @@ public class GFenceMembers extends TomsFragment {
     private void reqMembers() {
         log(".reqMembers");
         showProgress();
-        SesData req = new SesData(1521);
+        SesData req = new SesData(SesData.REQ_CODE_GFENCE_MEMBERS);
         req.putBodyVal("FI", gfence.id);
         req.setHandler(handler);
         TomsManager.sendData(req);
@@ -86,7 +86,7 @@ public class GFenceMembers extends TomsFragment {
             log(".handler : " + msg);
             // 1522 answers the 1521 request from reqMembers. Each response clears and rebuilds the
             // member list and replaces the adapter.
-            if (msg.what == 1522) {
+            if (msg.what == SesData.RES_CODE_GFENCE_MEMBERS) {
                 SesData res = (SesData) msg.obj;
                 if (res.getRT() == 0) {
                     try {

@@ -33,6 +33,7 @@ import net.pelvador.adpt.PlaceSearchAdapter;
 import net.pelvador.app.TomsManager;
 import net.pelvador.app.TomsUtil;
 import net.pelvador.gps.PlacesApi;
+import net.pelvador.net.SesData;
 import net.pelvador.obj.TomsFragment;
 
 /**
@@ -212,7 +213,7 @@ public class GFencePlaceSearch extends TomsFragment {
             
             // Only messages with what 7002 are handled. A null result list leaves the current list
             // and markers untouched.
-            if ( msg.what == 7002 ) {
+            if ( msg.what == SesData.RES_CODE_PLACE_SEARCH ) {
                 try {
                     ArrayList<PlacesApi.LocationItem> items = (ArrayList<PlacesApi.LocationItem>) msg.obj;
                     

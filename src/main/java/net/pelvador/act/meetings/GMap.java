@@ -175,7 +175,7 @@ public class GMap extends TomsFragment {
         log( ".getList" );
         
         // One request is sent per camera center, and its reply comes back through handler.
-        SesData data = new SesData( 1431 );
+        SesData data = new SesData( SesData.REQ_CODE_GFENCES_NEARBY );
         
         data.putBodyVal( "LA", ll.latitude );
         data.putBodyVal( "LO", ll.longitude );
@@ -195,7 +195,7 @@ public class GMap extends TomsFragment {
             
             log( ".handler : " + msg );
             
-            if ( msg.what == 1432 ) {
+            if ( msg.what == SesData.RES_CODE_GFENCES_NEARBY ) {
                 SesData data = (SesData) msg.obj;
                 
                 // Only a reply with RT 0 redraws the map; any other result keeps the current

@@ -75,7 +75,7 @@ public class Contacts1 extends TomsFragment {
 			return;
 		}
 
-		SesData data = new SesData(1181);
+		SesData data = new SesData(SesData.REQ_CODE_MEMBERS_CONTACT1);
 		data.putBodyVal("SC", adapter.getBatchItemCount());
 		data.putBodyVal("RC", REQ_MEMBER_COUNT);
 		data.setHandler(handler);
@@ -98,7 +98,7 @@ public class Contacts1 extends TomsFragment {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1182) {
+			if (msg.what == SesData.RES_CODE_MEMBERS_CONTACT1) {
 				try {
 					SesData res = (SesData) msg.obj;
 					JSONArray array = null;

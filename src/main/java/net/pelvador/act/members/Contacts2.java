@@ -87,7 +87,7 @@ public class Contacts2 extends TomsFragment {
 			return;
 		}
 
-		SesData data = new SesData(1191);
+		SesData data = new SesData(SesData.REQ_CODE_MEMBERS_CONTACT2);
 		data.putBodyVal("SC", adapter.getBatchItemCount());
 		data.putBodyVal("RC", REQ_MEMBER_COUNT);
 		data.setHandler(handler);
@@ -109,7 +109,7 @@ public class Contacts2 extends TomsFragment {
 		public void handleMessage(Message msg) {
 			// Runs for every message before the what check, including the 1082 reply.
 			dismissProgress();
-			if (msg.what == 1192) {
+			if (msg.what == SesData.RES_CODE_MEMBERS_CONTACT2) {
 				SesData res = (SesData) msg.obj;
 				log(".handler : " + res);
 
@@ -150,7 +150,7 @@ public class Contacts2 extends TomsFragment {
 					hideProgess();
 				}
 
-			} else if (msg.what == 1082) {
+			} else if (msg.what == SesData.RES_CODE_ADD_CONTACT) {
 				SesData res = (SesData) msg.obj;
 				if (res.getRT() == 0) {
 					// selectedPosition was saved by like() before 1081 was sent.
@@ -237,7 +237,7 @@ public class Contacts2 extends TomsFragment {
 		String emailTo = adapter.getItem(position).email;
 		// Read back when the 1082 reply arrives.
 		this.selectedPosition = position;
-		SesData data = new SesData(1081);
+		SesData data = new SesData(SesData.REQ_CODE_ADD_CONTACT);
 		data.putBodyVal("EM", emailTo);
 		data.putBodyVal("ZF", 0);
 		data.setHandler(handler);

@@ -61,7 +61,7 @@ public class Contacts3 extends TomsFragment {
 			return;
 		}
 
-		SesData data = new SesData(1211);
+		SesData data = new SesData(SesData.REQ_CODE_MEMBERS_CONTACT3);
 		data.putBodyVal("SC", adapter.getBatchItemCount());
 		data.putBodyVal("RC", REQ_MEMBER_COUNT);
 		data.setHandler(handler);
@@ -82,7 +82,7 @@ public class Contacts3 extends TomsFragment {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1212) {
+			if (msg.what == SesData.RES_CODE_MEMBERS_CONTACT3) {
 				SesData res = (SesData) msg.obj;
 				// A failed reply returns without changing the list or hiding the progress view.
 				if (res.getRT() != 0) {

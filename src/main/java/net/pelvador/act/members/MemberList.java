@@ -338,7 +338,7 @@ public class MemberList extends TomsFragment {
 			dismissProgress();
 			
 			try {
-				if(m.what == 1722) {	
+				if(m.what == SesData.RES_CODE_MEMBERS_NEARBY) {	
 					log(".handler : " + m);
 					SesData data = (SesData)m.obj;
 					
@@ -383,7 +383,7 @@ public class MemberList extends TomsFragment {
 					
 					progress.clearAnimation();
 					((View) progress.getParent()).setVisibility(View.GONE);
-				} else if(m.what == 2102) {					
+				} else if(m.what == SesData.RES_CODE_GCHANNEL_MSG_RECEIVE) {					
 					Msg msg = (Msg)m.obj;
 					setChannelMsg(msg);
 				}
@@ -651,7 +651,7 @@ public class MemberList extends TomsFragment {
 		// Skip while the previously requested batch has not arrived yet
 		if (batchCount != getBatchCount()) return;
 		
-		SesData data = new SesData(1721);
+		SesData data = new SesData(SesData.REQ_CODE_MEMBERS_NEARBY);
 		// SC is the offset and RC is the page size. The optional flags below are sent only when
 		// set.
 		data.putBodyVal("SC", count);

@@ -52,7 +52,7 @@ public class MemberSearch extends TomsFragment {
 	 * The keyword is sent exactly as typed, including empty text.
 	 */
 	private void search(String keyword) {
-		SesData data = new SesData(1601);
+		SesData data = new SesData(SesData.REQ_CODE_MEMBERS_SEARCH);
 		data.putBodyVal("SN", keyword);
 		data.setHandler(handler);
 		TomsManager.sendData(data);
@@ -60,7 +60,7 @@ public class MemberSearch extends TomsFragment {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (msg.what == 1602) {
+			if (msg.what == SesData.RES_CODE_MEMBERS_SEARCH) {
 				try {
 					SesData res = (SesData) msg.obj;
 					if (res.getRT() == 0) {

@@ -271,7 +271,7 @@ public class Profile extends TomsFragment {
 				
 				// 1072 answers request 1071 from getProfile(). RT 0 is success and 2000 an unknown
 				// member; any other code leaves the view unfilled.
-				if (msg.what == 1072) {
+				if (msg.what == SesData.RES_CODE_MEMBER_PROFILE) {
 
 					SesData data = (SesData) msg.obj;
 					if (data.getRT() == 0) {
@@ -297,12 +297,12 @@ public class Profile extends TomsFragment {
 						// setProfile runs inside the try, so any exception it throws is only
 						// logged.
 						setProfile();
-					} else if (data.getRT() == 2000) {
+					} else if (data.getRT() == SesData.RESULT_UNKNOWN_USER) {
 						toast(R.string.err_member_unknown);
 						finish();
 					}
 					
-				} else if (msg.what == 1082) {
+				} else if (msg.what == SesData.RES_CODE_ADD_CONTACT) {
 
 					// 1082 answers addContact()'s 1081. The local flag flips only after the server
 					// confirms, and it stays 0 or 1.
@@ -332,7 +332,7 @@ public class Profile extends TomsFragment {
 	 * Request 1071 asks for the profile of this email; the answer arrives as 1072.
 	 */
 	private void getProfile() {
-		SesData data = new SesData(1071);
+		SesData data = new SesData(SesData.REQ_CODE_MEMBER_PROFILE);
 		data.putBodyVal("EM", email);
 		data.setHandler(handler);
 		TomsManager.sendData(data);
@@ -473,7 +473,7 @@ public class Profile extends TomsFragment {
 
 		activity.showProgress();
 
-		SesData data = new SesData(1081);
+		SesData data = new SesData(SesData.REQ_CODE_ADD_CONTACT);
 		data.putBodyVal("EM", email);
 		data.putBodyVal("ZF", member.contact > 0 ? 0 : 1);
 		data.setHandler(handler);

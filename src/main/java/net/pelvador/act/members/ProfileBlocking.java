@@ -87,7 +87,7 @@ public class ProfileBlocking extends TomsFragment {
 
 			// On success, local messages with this member are deleted before returning to the
 			// current menu. Other result codes and exceptions only clear progress.
-			if (msg.what == 1092) {
+			if (msg.what == SesData.RES_CODE_MEMBER_BLOCK) {
 
 				try {
 					SesData data = (SesData) msg.obj;
@@ -116,7 +116,7 @@ public class ProfileBlocking extends TomsFragment {
 		
 		activity.showProgress();
 
-		SesData data = new SesData(1091);
+		SesData data = new SesData(SesData.REQ_CODE_MEMBER_BLOCK);
 		data.putBodyVal("EM", email);
 		// Reason codes on the server start at 1
 		data.putBodyVal("BT", reasons.getCheckedItemPosition()+1);

@@ -203,7 +203,7 @@ public class QuickSearchMap extends TomsFragment {
 			log(".handler : " + msg);
 			
 			// place search results
-			if(msg.what == 7002) {
+			if(msg.what == SesData.RES_CODE_PLACE_SEARCH) {
 				try {
 					if(msg.obj != null) {
 						ArrayList<PlacesApi.LocationItem> result = (ArrayList<PlacesApi.LocationItem>)msg.obj;
@@ -239,7 +239,7 @@ public class QuickSearchMap extends TomsFragment {
 				} catch(Exception e) {
 					log(".handler : ", e);
 				}
-			} else if(msg.what == 1312) {
+			} else if(msg.what == SesData.RES_CODE_ACCOUNT_POSITION) {
 				SesData ses = (SesData)msg.obj;
 				
 				// Only when getRT() is 0 does the selected marker become the stored location and

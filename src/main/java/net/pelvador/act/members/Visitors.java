@@ -62,7 +62,7 @@ public class
 	private void
 	getMembers() {
 
-		SesData sd = new SesData(1171);
+		SesData sd = new SesData(SesData.REQ_CODE_MEMBERS_VISIT);
 		sd.setHandler(handler);
 		TomsManager.sendData(sd);
 	}
@@ -77,7 +77,7 @@ public class
 
 		activity.showProgress();
 
-		SesData sd = new SesData(1341);
+		SesData sd = new SesData(SesData.REQ_CODE_MEMBERS_DELETE_VISITOR);
 		// Sends the member's email under "EM".
 		sd.putBodyVal("EM", adapter.getItem(idx).email);
 		sd.setHandler(handler);
@@ -90,7 +90,7 @@ public class
 
 			activity.dismissProgress();
 
-			if (msg.what == 1172) {
+			if (msg.what == SesData.RES_CODE_MEMBERS_VISIT) {
 
 				SesData result = (SesData) msg.obj;
 				if (result.getRT() == 0) {
@@ -125,7 +125,7 @@ public class
 					} catch (Exception e) { log(".handler : " + e); }
 				}
 			}
-			else if (msg.what == 1342) {
+			else if (msg.what == SesData.RES_CODE_MEMBERS_DELETE_VISITOR) {
 				getMembers();
 			}
 		}

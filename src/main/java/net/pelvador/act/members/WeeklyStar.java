@@ -78,7 +78,7 @@ public class
 			log(".handler : " + msg);
 
 			try {
-				if (msg.what == 1842) {
+				if (msg.what == SesData.RES_CODE_MEMBERS_WEEKLYSTAR) {
 					SesData result = (SesData) msg.obj;
 					if (result.getRT() == 0) {
 						// SD and ED arrive in seconds and are turned into milliseconds, e.g.
@@ -115,7 +115,7 @@ public class
 
 	private void
 	reqMembers() {
-		SesData sd = new SesData(1841);
+		SesData sd = new SesData(SesData.REQ_CODE_MEMBERS_WEEKLYSTAR);
 		sd.setHandler(handler);
 		TomsManager.sendData(sd);
 	}

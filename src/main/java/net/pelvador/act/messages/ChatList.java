@@ -157,7 +157,7 @@ public class ChatList extends TomsFragment {
 						protected Boolean
 						doInBackground(Void... params) {
 							try {
-								SesData sd = new SesData(1071);
+								SesData sd = new SesData(SesData.REQ_CODE_MEMBER_PROFILE);
 								sd.putBodyVal("EM", m.email);
 								SesData result = TomsManager.sendDataSync(sd);
 								if (result != null && result.getRT() == 0) {

@@ -44,6 +44,7 @@ import net.pelvador.msg.Msg;
 import net.pelvador.net.SesData;
 import net.pelvador.obj.MenuDialog;
 import net.pelvador.obj.PhotoView;
+import net.pelvador.obj.TomsActivity;
 import net.pelvador.obj.TomsAlert;
 import net.pelvador.obj.TomsFragment;
 
@@ -186,7 +187,7 @@ public class ChatRoom extends TomsFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // On success this uploads as type 3. It uses the returned URI when there is one, and
         // otherwise keeps the sourceUri that showPhotoPicker stored.
-        if (requestCode == 5555) {
+        if (requestCode == TomsActivity.REQUEST_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getData() != null) sourceUri = data.getData();
                 uploadFile(3);
@@ -374,7 +375,7 @@ public class ChatRoom extends TomsFragment {
 
     private void reqProfile() {
         log(".reqProfile");
-        SesData data = new SesData(1071);
+        SesData data = new SesData(SesData.REQ_CODE_MEMBER_PROFILE);
         data.putBodyVal("EM", member.email);
         data.putBodyVal("AF", 0);
         data.setHandler(handler);
@@ -742,19 +743,19 @@ public class ChatRoom extends TomsFragment {
             log(".handler : " + msg);
             dismissProgress();
             try {
-                if (msg.what == 1242) {
+                if (msg.what == SesData.RES_CODE_MESSAGE_SEND) {
                     SesData res = (SesData) msg.obj;
                     // A nonzero RT adds a local error message of type 9, which skips the
                     // one-per-second throttle.
                     if (res.getRT() != 0) sendError(TomsUtil.getString(R.string.err_gchannel_send));
 
-                } else if (msg.what == 1252) {
+                } else if (msg.what == SesData.RES_CODE_MESSAGE_REQUEST) {
                     load();
 
-                } else if (msg.what == 1262) {
+                } else if (msg.what == SesData.RES_CODE_MESSAGE_READ) {
                     load();
 
-                } else if (msg.what == 1072) {
+                } else if (msg.what == SesData.RES_CODE_MEMBER_PROFILE) {
                     SesData res = (SesData) msg.obj;
                     // With RT 0 the body refreshes and saves the member, reloads the chat, and
                     // loads the first profile photo into the background view.

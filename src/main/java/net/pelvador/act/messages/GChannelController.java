@@ -70,7 +70,7 @@ public class
 
 		showProgress();
 
-		SesData sd = new SesData(1801);
+		SesData sd = new SesData(SesData.REQ_CODE_GCHANNEL_MOVE);
 		sd.putBodyVal("CT", channelTitle);
 		sd.setHandler(handler);
 		TomsManager.sendData(sd);
@@ -82,7 +82,7 @@ public class
 		handleMessage(Message msg) {
 
 			try {
-				if (msg.what == 1802) {
+				if (msg.what == SesData.RES_CODE_GCHANNEL_MOVE) {
 					SesData result = (SesData) msg.obj;
 					// Success requires both a zero result code and a "CN" value.
 					if (result.getRT() == 0 && result.has("CN")) {

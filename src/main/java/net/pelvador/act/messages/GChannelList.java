@@ -118,7 +118,7 @@ public class GChannelList extends TomsFragment {
 		handleMessage(Message msg) {
 
 			try {
-				if (msg.what == 1672) {
+				if (msg.what == SesData.RES_CODE_GCHANNEL_LIST) {
 					SesData result = (SesData) msg.obj;
 					JSONArray chs = result.getBodyArray("CL");
 					adapter.clear();
@@ -134,7 +134,7 @@ public class GChannelList extends TomsFragment {
 					setSelection(channelId);
 					adapter.notifyDataSetChanged();
 				}
-				else if (msg.what == 1662) {
+				else if (msg.what == SesData.RES_CODE_GCHANNEL_JOIN) {
 					SesData result = (SesData) msg.obj;
 					if (result.getRT() == 0) {
 						// After a successful leave, the id is reset, the checked row is cleared
@@ -217,7 +217,7 @@ public class GChannelList extends TomsFragment {
 	private void
 	reqChannels() {
 
-		SesData sd = new SesData(1671);
+		SesData sd = new SesData(SesData.REQ_CODE_GCHANNEL_LIST);
 		sd.setHandler(handler);
 		TomsManager.sendData(sd);
 	}
@@ -227,7 +227,7 @@ public class GChannelList extends TomsFragment {
 
 		showProgress();
 
-		SesData sd = new SesData(1661);
+		SesData sd = new SesData(SesData.REQ_CODE_GCHANNEL_JOIN);
 		sd.putBodyVal("CN", channel);
 		sd.setHandler(handler);
 		TomsManager.sendData(sd);

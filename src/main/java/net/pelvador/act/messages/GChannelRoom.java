@@ -157,7 +157,7 @@ public class GChannelRoom extends TomsFragment {
 
 		showProgress();
 
-		SesData data = new SesData(1661);
+		SesData data = new SesData(SesData.REQ_CODE_GCHANNEL_JOIN);
 
 		data.putBodyVal("CN", channel.id);
 		data.setFlag(SesData.getRandomFlag());
@@ -314,11 +314,11 @@ public class GChannelRoom extends TomsFragment {
 			try {
 				SesData data;
 
-				if (msg.what == 1682) {
+				if (msg.what == SesData.RES_CODE_GCHANNEL_MSG_SEND) {
 
 					data = (SesData) msg.obj;
 
-					if (data.getRT() == 4001) {
+					if (data.getRT() == SesData.RESULT_CHANNEL_BANNED) {
 						toast(R.string.err_gchannel_banned);
 					} else if (data.getRT() == 0) {
 						// This return also skips dismissProgress below.
@@ -327,9 +327,9 @@ public class GChannelRoom extends TomsFragment {
 						toast(R.string.err_gchannel_send);
 					}
 
-				} else if (msg.what == 2102) { // New message from manager
+				} else if (msg.what == SesData.RES_CODE_GCHANNEL_MSG_RECEIVE) { // New message from manager
 					load((Msg)msg.obj);
-				} else if (msg.what == 1662) {
+				} else if (msg.what == SesData.RES_CODE_GCHANNEL_JOIN) {
 					data = (SesData) msg.obj;
 
 					if (data.getRT() == 0) {

@@ -163,7 +163,7 @@ public class Stickers extends TomsSubFragment {
 
 	private void reqStickers() {
 		// The handler acts only on a reply whose what is 1892; anything else is ignored.
-		SesData data = new SesData(1891);
+		SesData data = new SesData(SesData.REQ_CODE_STICKERS);
 		data.setHandler(handler);
 		TomsManager.sendData(data);
 	}
@@ -173,7 +173,7 @@ public class Stickers extends TomsSubFragment {
 			log(".handler : " + msg);
 			try {
 				SesData data = (SesData) msg.obj;
-				if(msg.what==1892) {
+				if(msg.what==SesData.RES_CODE_STICKERS) {
 					// The order is: replace the cache, delete stored sticker images, persist, then
 					// rebuild the bar. Exceptions are logged.
 					STICKERS = data.getBody();

@@ -90,7 +90,7 @@ public class Account extends TomsFragment
 	
 	private void closeAccount(){
 		showProgress();
-		SesData ys = new SesData(1141);
+		SesData ys = new SesData(SesData.REQ_CODE_ACCOUNT_CLOSE);
         ys.setHandler(handler);
         TomsManager.sendData(ys);
 	}
@@ -103,7 +103,7 @@ public class Account extends TomsFragment
 
 			// Request 1141 is answered with 1142. RT 0 means deleted, 9997 is shown as a timeout,
 			// and other codes get no message.
-			if (msg.what == 1142) {
+			if (msg.what == SesData.RES_CODE_ACCOUNT_CLOSE) {
 				SesData ys = (SesData) msg.obj;
 				if(ys.getRT() == 0){
 					toast(R.string.msg_deleted);
@@ -113,7 +113,7 @@ public class Account extends TomsFragment
 					TomsManager.clearEmail();
 					activity.intro();
 				}
-				else if (ys.getRT() == 9997) {
+				else if (ys.getRT() == SesData.RESULT_TIMEOUT) {
 	                 toast(R.string.err_timeout);
 	            }
 			}

@@ -78,7 +78,7 @@ public class MembersBlocked extends TomsFragment
     
     private void getMembers(){
 
-        SesData ys = new SesData(1151);
+        SesData ys = new SesData(SesData.REQ_CODE_MEMBERS_BLOCKED);
         ys.setHandler(handler);
         TomsManager.sendData(ys);
     }
@@ -88,7 +88,7 @@ public class MembersBlocked extends TomsFragment
     {
         activity.showProgress();
 
-        SesData ys = new SesData(1091);
+        SesData ys = new SesData(SesData.REQ_CODE_MEMBER_BLOCK);
         ys.putBodyVal("EM", email);
         ys.putBodyVal("BT", 0);
         ys.setHandler(handler);
@@ -103,7 +103,7 @@ public class MembersBlocked extends TomsFragment
         {
             dismissProgress();
                         
-            if (msg.what == 1152) {
+            if (msg.what == SesData.RES_CODE_MEMBERS_BLOCKED) {
                 SesData s = (SesData) msg.obj;
                 
                 log(".handler : " + s);
@@ -142,7 +142,7 @@ public class MembersBlocked extends TomsFragment
 
                 }
             }
-            else if (msg.what == 1092){
+            else if (msg.what == SesData.RES_CODE_MEMBER_BLOCK){
                            
                 try {
                     SesData s = (SesData) msg.obj;

@@ -46,7 +46,7 @@ public class Password extends TomsFragment
     
     private void send(){
         
-        SesData ys = new SesData(1031);
+        SesData ys = new SesData(SesData.REQ_CODE_ACCOUNT_PASSWORD);
         ys.putBodyVal("EM", TomsManager.me.email);
         ys.setHandler(handler);
         TomsManager.sendData(ys);
@@ -62,7 +62,7 @@ public class Password extends TomsFragment
         	
             // Only RT 0 on 1032 shows the message and leaves for intro. Other results keep the
             // user here with no message.
-            if (msg.what == 1032)
+            if (msg.what == SesData.RES_CODE_ACCOUNT_PASSWORD)
             {
                 SesData s = (SesData) msg.obj;
                 if (s.getRT() == 0) {

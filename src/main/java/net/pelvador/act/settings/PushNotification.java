@@ -132,7 +132,7 @@ public class PushNotification extends TomsFragment {
 		// The value is read from local settings at send time, so a retry sends the current flag,
 		// not the one originally sent.
 		int      pv   = getNotiFlag(getNotiKey(pk)) ? 1 : 0;
-		SesData data = new SesData(3011);
+		SesData data = new SesData(SesData.REQ_CODE_SETTINGS_NOTI);
 		data.putBodyVal("PK",   pk);
 		data.putBodyVal("PV", pv);
 		data.setHandler(handler);
@@ -237,7 +237,7 @@ public class PushNotification extends TomsFragment {
 				SesData data = (SesData) msg.obj;
 				switch(msg.what) {
 				
-				case 3012:
+				case SesData.RES_CODE_SETTINGS_NOTI:
 					log(".handler : " + msg);
 					// A nonzero RT means the save failed. The key is resent using the PK echoed
 					// back in the reply.

@@ -60,7 +60,7 @@ public class QnA extends TomsFragment {
 		} else {
 			// The handler dismisses the progress for any reply.
 			showProgress();
-			SesData data = new SesData(3031);
+			SesData data = new SesData(SesData.REQ_CODE_SETTINGS_QNA);
 			data.putBodyVal("EM", email.getText().toString());
 			data.putBodyVal("MS", message.getText().toString());
 			data.putBodyVal("RE", replyTo.getText().toString());
@@ -90,7 +90,7 @@ public class QnA extends TomsFragment {
 			dismissProgress();
 			switch(msg.what) {
 			
-			case 3032:
+			case SesData.RES_CODE_SETTINGS_QNA:
 				SesData data = (SesData) msg.obj;
 				// RT 0 closes the screen. Otherwise the error toast depends on RT and the form
 				// stays open.

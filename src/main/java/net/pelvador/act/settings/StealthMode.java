@@ -43,7 +43,7 @@ public class StealthMode extends TomsFragment {
 	
 	private void setStealthMode() {
 		showProgress();
-		SesData data = new SesData(1351);
+		SesData data = new SesData(SesData.REQ_CODE_SETTINGS_STEALTH_MODE);
 		data.putBodyVal("FL", stealthMode.isChecked() ? 1 : 0);
 		data.setHandler(handler);
 		
@@ -52,7 +52,7 @@ public class StealthMode extends TomsFragment {
 	
 	private void setGhostMode() {
 		showProgress();
-		SesData data = new SesData(1871);
+		SesData data = new SesData(SesData.REQ_CODE_SETTINGS_GHOST_MODE);
 		data.putBodyVal("GM", ghostMode.isChecked() ? 1 : 0);
 		data.setHandler(handler);
 		
@@ -60,7 +60,7 @@ public class StealthMode extends TomsFragment {
 	}
 	
 	private void getModes() {
-		SesData data = new SesData(1881);
+		SesData data = new SesData(SesData.REQ_CODE_SETTINGS_MODE);
 		data.setHandler(handler);
 		
 		TomsManager.sendData(data);
@@ -108,7 +108,7 @@ public class StealthMode extends TomsFragment {
 			if(msg != null) {
 				switch(msg.what) {
 				
-				case 1352:
+				case SesData.RES_CODE_SETTINGS_STEALTH_MODE:
 					SesData data = (SesData) msg.obj;
 					if(data.getRT() != 0) {
 						// Any nonzero RT reverts the checkbox and shows the timeout message.
@@ -117,7 +117,7 @@ public class StealthMode extends TomsFragment {
 					}
 					break;
 					
-				case 1872:
+				case SesData.RES_CODE_SETTINGS_GHOST_MODE:
 					data = (SesData) msg.obj;
 					if(data.getRT() != 0) {
 						ghostMode.setChecked(!ghostMode.isChecked());
@@ -130,7 +130,7 @@ public class StealthMode extends TomsFragment {
 					}
 					break;
 
-				case 1882:
+				case SesData.RES_CODE_SETTINGS_MODE:
 					data = (SesData) msg.obj;
 					if(data.getRT() == 0) {
 						// A value of 1 means on.
