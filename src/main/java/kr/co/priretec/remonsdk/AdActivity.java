@@ -140,7 +140,7 @@ public class AdActivity extends Activity {
 
         	// On this path AdLoaded and the auto-close timer come from onPageFinished, so page
         	// load time does not count toward the timer.
-        	webView.setWebViewClient(new AdActivity$2(this));
+        	webView.setWebViewClient(new AdActivityWebViewClient(this));
            
         }else{      
             ///// Create Image View /////
@@ -151,14 +151,14 @@ public class AdActivity extends Activity {
             	adImageView.setImageDrawable(adDrawable);
                 adImageView.setScaleType(ScaleType.FIT_XY);                    	
             }
-            adImageView.setOnClickListener(new AdActivity$3(this));
+            adImageView.setOnClickListener(new AdClickListener(this));
             
             imageContainer.addView(adImageView);
             webContainer.addView(imageContainer);                  
             
             // Make Logo
             logoView = new ImageView(this);
-            logoView.setOnClickListener(new AdActivity$5(this));
+            logoView.setOnClickListener(new AdLogoClickListener(this));
             
             
             AssetManager assetManager = getResources().getAssets();
@@ -222,7 +222,7 @@ public class AdActivity extends Activity {
         
         closeButton = new Button(this);
         closeButton.setLayoutParams(new LayoutParams(RemonUtil.DPToPX(this, 50), RemonUtil.DPToPX(this, 50)));                
-        closeButton.setOnClickListener(new AdActivity$4(this));
+        closeButton.setOnClickListener(new AdCloseClickListener(this));
 
         AssetManager assetManager = getResources().getAssets();
         try {
@@ -354,7 +354,7 @@ public class AdActivity extends Activity {
 
     	webView.setHorizontalScrollBarEnabled(false);
     	webView.setHorizontalScrollbarOverlay(true);      	
-    	webView.setWebViewClient(new AdActivity$2(this));		
+    	webView.setWebViewClient(new AdActivityWebViewClient(this));		
 	}
 	
 	private void createImageAd(){
@@ -364,7 +364,7 @@ public class AdActivity extends Activity {
         	adImageView.setImageDrawable(adDrawable);
             adImageView.setScaleType(ScaleType.FIT_XY);                    	
         }
-        adImageView.setOnClickListener(new AdActivity$3(this));
+        adImageView.setOnClickListener(new AdClickListener(this));
         
         imageContainer.addView(adImageView);
         webContainer.addView(imageContainer);
@@ -401,7 +401,7 @@ public class AdActivity extends Activity {
         closeContainer.setGravity(Gravity.TOP | Gravity.RIGHT);        
         closeButton = new Button(this);
         closeButton.setLayoutParams(new LayoutParams(RemonUtil.DPToPX(this, 50), RemonUtil.DPToPX(this, 50)));                
-        closeButton.setOnClickListener(new AdActivity$4(this));
+        closeButton.setOnClickListener(new AdCloseClickListener(this));
 
         AssetManager assetManager = getResources().getAssets();
         try {
@@ -435,7 +435,7 @@ public class AdActivity extends Activity {
 	private void createLogoView(){
 		// Make Logo
         logoView = new ImageView(this);
-        logoView.setOnClickListener(new AdActivity$5(this));        
+        logoView.setOnClickListener(new AdLogoClickListener(this));        
         AssetManager assetManager = getResources().getAssets();
         try {
 			InputStream logoStream = assetManager.open("rclogo_sm.png");

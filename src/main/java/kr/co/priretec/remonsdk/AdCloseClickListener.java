@@ -8,10 +8,10 @@ import kr.co.priretec.remonsdk.common.AdConstant;
  * Click handler for the close button. It closes the ad the same way as the back key and the
  * auto-close timer.
  */
-class AdActivity$4 implements View.OnClickListener {
+class AdCloseClickListener implements View.OnClickListener {
     private AdActivity activity;
 
-    AdActivity$4(AdActivity activity)
+    AdCloseClickListener(AdActivity activity)
     {
         this.activity = activity;
     }

@@ -9,10 +9,10 @@ import android.widget.Toast;
 import kr.co.priretec.remonsdk.common.AdConstant;
 import kr.co.priretec.remonsdk.util.Log;
 
-class AdActivity$2 extends WebViewClient {
+class AdActivityWebViewClient extends WebViewClient {
     private AdActivity activity;
 
-    AdActivity$2(AdActivity activity) {
+    AdActivityWebViewClient(AdActivity activity) {
         super();
         this.activity = activity;
     }

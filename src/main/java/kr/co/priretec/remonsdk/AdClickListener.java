@@ -8,10 +8,10 @@ import kr.co.priretec.remonsdk.util.RemonUtil;
 /**
  * Click handler for the image ad.
  */
-class AdActivity$3 implements View.OnClickListener {
+class AdClickListener implements View.OnClickListener {
     private AdActivity activity;
 
-    AdActivity$3(AdActivity activity)
+    AdClickListener(AdActivity activity)
     {
         this.activity = activity;
     }

@@ -8,11 +8,11 @@ import kr.co.priretec.remonsdk.util.RemonUtil;
  * Click handler for the logo on an image ad. Like the logo on a banner (AdView's TermsView), it
  * opens the terms page.
  */
-class AdActivity$5 implements View.OnClickListener {
+class AdLogoClickListener implements View.OnClickListener {
     private static final String TERMS_URL = "http://www.adsvendor.example/sdk/info/agreement_txt.html";
     private AdActivity activity;
 
-    AdActivity$5(AdActivity activity)
+    AdLogoClickListener(AdActivity activity)
     {
         this.activity = activity;
     }
