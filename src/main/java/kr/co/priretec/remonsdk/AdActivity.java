@@ -179,8 +179,8 @@ public class AdActivity extends Activity {
 		        	sw = sw * density / 2;
 		        	sh = sh * density / 2;
 		        }else if(density==1){
-		        	sw = (int)(sw << 1)/3;
-		        	sh = (int)(sh << 1)/3;
+		        	sw = (sw << 1)/3;
+		        	sh = (sh << 1)/3;
 		        }
 		                
 		        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(sw, sh);
@@ -450,8 +450,8 @@ public class AdActivity extends Activity {
 	        	sw = sw * density / 2;
 	        	sh = sh * density / 2;
 	        }else if(density==1){
-	        	sw = (int)(sw << 1)/3;
-	        	sh = (int)(sh << 1)/3;
+	        	sw = (sw << 1)/3;
+	        	sh = (sh << 1)/3;
 	        }
 	                
 	        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(sw, sh);
