@@ -315,16 +315,16 @@ public class AdInterstitial {
 	private Handler adXmlHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// what 0 means the request started, 2 means it succeeded with the XML String in obj,
-			// and 1 means it failed with an Exception in obj.
+			// DID_START means the request started, DID_SUCCEED means it succeeded with the XML String
+			// in obj, and DID_ERROR means it failed with an Exception in obj.
 			Message sMsg = null;
 			switch (msg.what) {
-			case 0: // request started
+			case RemonHttpConnection.DID_START:
 				// Drops the previous response so a failed new load cannot reuse stale content.
 				contentDataList = null;
 				contentData = null;
 				break;
-			case 2: // request succeeded
+			case RemonHttpConnection.DID_SUCCEED:
 				String xml = (String) msg.obj;
 				try { 
 					SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -405,7 +405,7 @@ public class AdInterstitial {
 					Log.getInstance().e(logTag, e.toString());
 				}
 				break;
-			case 1: // request failed
+			case RemonHttpConnection.DID_ERROR:
 				Exception err =(Exception) msg.obj;
 				Log.getInstance().e(logTag, "networkHandler DID_ERROR : " + err.toString());
 				AdInterstitial.this.setAdStateWithError(ADState.AdError, ADErrorCode.CONNECTION_ERROR);
@@ -450,12 +450,12 @@ public class AdInterstitial {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0: // request started
+			case RemonHttpConnection.DID_START:
 				Log.getInstance().d(logTag, "imageHandler DID_START");
 				// contentData is kept because launchAdActivity reads its background color.
 				contentDataList = null;
 				break;
-			case 2: // request succeeded
+			case RemonHttpConnection.DID_SUCCEED:
 				Log.getInstance().d(logTag, "imageHandler DID_SUCCEED");
 				AdInterstitial.this.setAdState(ADState.AdImageRequestSuccess);
 				
@@ -491,7 +491,7 @@ public class AdInterstitial {
 				}
 				
 				break;
-			case 1: // request failed
+			case RemonHttpConnection.DID_ERROR:
 				Log.getInstance().d(logTag, "imageHandler DID_ERROR");
 				Exception err =(Exception) msg.obj;
 				// A failure may arrive without an Exception; the log then shows "null".

@@ -365,11 +365,11 @@ public class AdView extends RelativeLayout {
         public void handleMessage(Message msg) {
             Exception err = null;
             switch (msg.what) {
-                case 0: // DID_START
+                case RemonHttpConnection.DID_START:
                     Log.getInstance().d(TAG, "imageHandler DID_START");
                     contentList = null;
                     break;
-                case 2: // DID_SUCCEED
+                case RemonHttpConnection.DID_SUCCEED:
                     Log.getInstance().d(TAG, "imageHandler DID_SUCCEED");
                     updateState(ADState.AdImageRequestSuccess);
                     adBitmap = ((Bitmap) msg.obj);
@@ -407,7 +407,7 @@ public class AdView extends RelativeLayout {
                         }
                     }
                     break;
-                case 1: // DID_ERROR
+                case RemonHttpConnection.DID_ERROR:
                     Log.getInstance().d(TAG, "imageHandler DID_ERROR");
                     err = (Exception) msg.obj;
                     updateStateWithErrorMsg(ADState.AdError,
@@ -434,7 +434,7 @@ public class AdView extends RelativeLayout {
 
             int id = msg.what;
 
-            if (id == 101) {
+            if (id == AdTimer.SEND_TIMER_MESSAGE_ID) {
                 updateState(ADState.AdReLoaded);
                 loadAd();
             }

@@ -16,6 +16,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import kr.co.priretec.remonsdk.common.AdConstant.ADErrorCode;
 import kr.co.priretec.remonsdk.common.AdConstant.ADState;
+import kr.co.priretec.remonsdk.network.RemonHttpConnection;
 import kr.co.priretec.remonsdk.network.SaxParserHandler;
 import kr.co.priretec.remonsdk.util.Log;
 import kr.co.priretec.remonsdk.util.RemonUtil;
@@ -41,14 +42,14 @@ import org.xml.sax.XMLReader;
 			Exception err = null;
 
             switch (msg.what) {
-            	case 0: // DID_START
+            	case RemonHttpConnection.DID_START:
             		Log.getInstance().d(AdView.TAG, "networkHandler DID_START");
             		
             		adView.contentList = null; 
             		adView.contentData = null; 
             		
             		break;
-            	case 2: // DID_SUCCEED
+            	case RemonHttpConnection.DID_SUCCEED:
             		Log.getInstance().d(AdView.TAG, "networkHandler DID_SUCCEED");
             		
             		String str = (String) msg.obj;
@@ -251,7 +252,7 @@ import org.xml.sax.XMLReader;
                     }
                     str = null;                    
                     break;
-                case 1: // DID_ERROR
+                case RemonHttpConnection.DID_ERROR:
                 	err = (Exception) msg.obj;
                 	Log.getInstance().e(AdView.TAG, "networkHandler DID_ERROR : " + err.toString());
             		adView.updateStateWithError(ADState.AdError, ADErrorCode.CONNECTION_ERROR);
