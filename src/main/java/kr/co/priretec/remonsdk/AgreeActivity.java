@@ -280,7 +280,7 @@ public class AgreeActivity extends Activity {
         Log.getInstance().i(TAG, "---------- AgreeActivity onStop ----------");
         
         if(buttonLayout != null) {
-            if (Build.VERSION.SDK_INT >= 16) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
                 buttonLayout.setBackground(null);
              else 
                 buttonLayout.setBackgroundDrawable(null);
@@ -301,7 +301,7 @@ public class AgreeActivity extends Activity {
         }
 
         if(agreeText != null) {
-            if (Build.VERSION.SDK_INT >= 16) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
                 agreeText.setBackground(null);
              else 
                 agreeText.setBackgroundDrawable(null);
@@ -310,7 +310,7 @@ public class AgreeActivity extends Activity {
         }
 
         if(rootLayout != null) {
-            if (Build.VERSION.SDK_INT >= 16) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
                 rootLayout.setBackground(null);
              else 
                 rootLayout.setBackgroundDrawable(null);

@@ -36,7 +36,7 @@ public class TermsView   extends RelativeLayout {
             logoBitmap = BitmapFactory.decodeStream(is);
             logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
             WeakReference<Drawable> wd = new WeakReference<Drawable>(logoDrawable);
-            if (Build.VERSION.SDK_INT >= 16) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
                 logoView.setBackground(wd.get());
              else 
                 logoView.setBackgroundDrawable(wd.get());
@@ -70,7 +70,7 @@ public class TermsView   extends RelativeLayout {
             logoBitmap = BitmapFactory.decodeStream(is);
             logoDrawable = new BitmapDrawable(getResources(), logoBitmap);
             WeakReference<Drawable> wd = new WeakReference<Drawable>(logoDrawable);
-            if (Build.VERSION.SDK_INT >= 16) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
                 logoView.setBackground(wd.get());
              else 
                 logoView.setBackgroundDrawable(wd.get());
@@ -101,7 +101,7 @@ public class TermsView   extends RelativeLayout {
     protected void onDetachedFromWindow() {
 
         if(logoView != null) {
-            if (Build.VERSION.SDK_INT >= 16) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
                 logoView.setBackground(null);
              else 
                 logoView.setBackgroundDrawable(null);
@@ -128,7 +128,7 @@ public class TermsView   extends RelativeLayout {
     public void onStop() {
 
         if(logoView != null) {
-            if (Build.VERSION.SDK_INT >= 16) 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
                 logoView.setBackground(null);
              else 
                 logoView.setBackgroundDrawable(null);

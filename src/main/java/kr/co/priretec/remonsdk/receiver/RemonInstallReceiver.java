@@ -203,7 +203,7 @@ public class RemonInstallReceiver extends BroadcastReceiver {
 
                         // The POST below runs synchronously on the thread that called onReceive.
                         // This policy lets the network call happen there on API 10 and above.
-                        if (android.os.Build.VERSION.SDK_INT > 9) {
+                        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                             StrictMode.setThreadPolicy(policy);
                         }

@@ -115,7 +115,7 @@ public class RemonDeviceUtil {
 		
 		// on failure the display metrics values are kept
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 17) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				display.getRealMetrics(dm);
 				screenWidth = dm.widthPixels;
 				screenHeight = dm.heightPixels;

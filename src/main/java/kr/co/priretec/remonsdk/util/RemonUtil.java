@@ -398,7 +398,7 @@ public class RemonUtil
 			// setBackground exists only from API 16. Older versions fall back to
 			// setBackgroundDrawable. If the weak reference has been cleared, get() returns null
 			// and the background is removed.
-			if(Build.VERSION.SDK_INT >= 16)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				aView.setBackground( aDrawable.get() );
 			}
@@ -415,7 +415,7 @@ public class RemonUtil
 	 */
 	public static void removeImage(View aView)
 	{
-		if(Build.VERSION.SDK_INT >= 16)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			aView.setBackground( null );
 		}
@@ -522,7 +522,7 @@ public class RemonUtil
 	{
 		// permitAll lets the network read below run on the calling thread. The relaxed policy
 		// stays on that thread after this method returns.
-		if(Build.VERSION.SDK_INT >= 9) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
 		{
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
