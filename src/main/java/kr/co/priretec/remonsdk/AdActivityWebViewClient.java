@@ -28,11 +28,11 @@ class AdActivityWebViewClient extends WebViewClient {
             // Under the fixed package name checked here, a notice is shown and every link is
             // replaced with a fixed sample URL.
             if (this.activity.getPackageName().equals("kr.co.priretec.remontest")) {
-                Toast.makeText(this.activity, "Sample App \uc740 AdSample \ud398\uc774\uc9c0\ub85c \uc774\ub3d9 \ud569\ub2c8\ub2e4.", 0).show();
+                Toast.makeText(this.activity, "Sample App \uc740 AdSample \ud398\uc774\uc9c0\ub85c \uc774\ub3d9 \ud569\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
                 url = "http://m.adsample.example/";
             }
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(intent);
             handled = true;
         }

@@ -623,14 +623,14 @@ public class RemonUtil
 	
 	public static String getBase64encode(String str)
 	{
-		// Flag 0 is Base64.DEFAULT, which inserts line breaks every 76 characters and at the end.
+		// Base64.DEFAULT inserts line breaks every 76 characters and at the end.
 		// getBytes uses the platform default charset.
-		return Base64.encodeToString(str.getBytes(), 0);
+		return Base64.encodeToString(str.getBytes(), Base64.DEFAULT);
 	}
 	
 	public static String getBase64decode(String str)
 	{
-		return new String(Base64.decode(str, 0));
+		return new String(Base64.decode(str, Base64.DEFAULT));
 	}
 	
 	public static String getURLEncode(String str)
@@ -794,14 +794,14 @@ public class RemonUtil
 		// A null context yields "" rather than null. With a context, a missing key also yields "".
 		if(aContext == null) return "";
 		
-		// Mode 0 is MODE_PRIVATE. "REMON_SDK" must match the file name used in setPreferenceValue.
-		SharedPreferences pref = aContext.getSharedPreferences("REMON_SDK", 0);
+		// "REMON_SDK" must match the file name used in setPreferenceValue.
+		SharedPreferences pref = aContext.getSharedPreferences("REMON_SDK", Context.MODE_PRIVATE);
 		return pref.getString(aKey, "");
 	}
 
 	private static boolean setPreferenceValue(Context aContext, String aKey, String aValue)
 	{
-		SharedPreferences pref = aContext.getSharedPreferences("REMON_SDK", 0);
+		SharedPreferences pref = aContext.getSharedPreferences("REMON_SDK", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(aKey, aValue);
 		// commit writes synchronously on the calling thread and reports whether the write
