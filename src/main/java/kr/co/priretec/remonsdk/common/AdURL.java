@@ -185,21 +185,20 @@ public class AdURL
                 if (location[0] != null && location[1] != null && LocationUtil.getInstance().isGpsParams(context)) {
                     if (locationEnabled) {
                         if (Double.parseDouble(location[0]) != 0 && Double.parseDouble(location[1]) != 0) {
-                            final double parseDouble= Double.parseDouble(location[0]);
-                            final double parseDouble1= Double.parseDouble(location[1]);
-                            final Context temp = context;
+                            final double latitude= Double.parseDouble(location[0]);
+                            final double longitude= Double.parseDouble(location[1]);
                             
                             Log.getInstance().e(TAG, "getLocation");
                             // Resolves city/region in the background; this request uses the previous values
                             locationThread = new Thread() {
                                 @Override
                                 public void run() {
-                                    Geocoder geocoder = new Geocoder(temp);
+                                    Geocoder geocoder = new Geocoder(context);
                                     String tempCity ="";
                                     String tempRegion = "";
                                     
                                     try {
-                                        List<Address> addr = geocoder.getFromLocation(parseDouble, parseDouble1, 1);
+                                        List<Address> addr = geocoder.getFromLocation(latitude, longitude, 1);
                                         
                                         for(Address address : addr) {
                                             tempRegion = address.getAdminArea();
@@ -254,8 +253,7 @@ public class AdURL
 
 			if (adInfo != null)
 			{
-				int getAge = adInfo.getAge();
-				age = getAgeCode(getAge);
+				age = getAgeCode(adInfo.getAge());
 
 				if (adInfo.getGender() != null)
 				{
