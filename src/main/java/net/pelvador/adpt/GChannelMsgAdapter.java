@@ -20,8 +20,8 @@ import net.pelvador.msg.Msg;
 import net.pelvador.obj.PhotoView;
 
 /**
- * Channel message list. Type 1 is a sent message, 2 a received one with the sender's photo, 3 a
- * notice and 5 a push line. Any other type leaves every section hidden.
+ * Channel message list. TYPE_SEND is a sent message, TYPE_RECEIVE a received one with the sender's
+ * photo, TYPE_NOTI a notice and TYPE_PUSH a push line. Any other type leaves every section hidden.
  */
 public class GChannelMsgAdapter extends TomsListAdapter<Msg> {
 
@@ -91,7 +91,7 @@ public class GChannelMsgAdapter extends TomsListAdapter<Msg> {
         holder.receivePhoto.setVisibility(View.GONE);
 
         Msg item = this.getItem(position);
-        if (item.type == 1) {
+        if (item.type == Msg.TYPE_SEND) {
             holder.send.setVisibility(View.VISIBLE);
             if (item.msgType.equals("S")) {
                 holder.sendSticker.setVisibility(View.VISIBLE);
@@ -107,7 +107,7 @@ public class GChannelMsgAdapter extends TomsListAdapter<Msg> {
                 holder.sendTime.setText(TomsUtil.formatTime("a h:mm", item.sendTime));
             }
 
-        } else if (item.type == 2) {
+        } else if (item.type == Msg.TYPE_RECEIVE) {
             holder.receive.setVisibility(View.VISIBLE);
             holder.receivePhoto.setVisibility(View.VISIBLE);
             if (item.msgType.equals("S")) {
@@ -127,11 +127,11 @@ public class GChannelMsgAdapter extends TomsListAdapter<Msg> {
             holder.receivePhoto.setOnClickListener(new PhotoClickListener(item.sender));
             loadPhoto(item.sender, holder.receivePhoto);
 
-        } else if (item.type == 3) {
+        } else if (item.type == Msg.TYPE_NOTI) {
             holder.notice.setVisibility(View.VISIBLE);
             holder.notice.setText(item.message);
 
-        } else if (item.type == 5) {
+        } else if (item.type == Msg.TYPE_PUSH) {
             holder.push.setVisibility(View.VISIBLE);
             holder.push.setText(item.message);
         }
@@ -169,7 +169,7 @@ public class GChannelMsgAdapter extends TomsListAdapter<Msg> {
                 i1 += i0;
             } else {
                 //이전 메시지의 보낸 사람과, 같으면 photo를 안보여준다.
-                if (item.type == 2) {
+                if (item.type == Msg.TYPE_RECEIVE) {
                     holder.receivePhoto.setVisibility(View.GONE);
                     if (position != 1) {
                         Msg prev = this.getItem(position - 2);

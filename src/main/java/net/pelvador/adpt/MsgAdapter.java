@@ -158,7 +158,7 @@ public class MsgAdapter extends TomsListAdapter<Msg> {
 			defaultImageResId = R.drawable.a005_001_chat_gs11;
 		}
 
-		if (msg.type == 1) {
+		if (msg.type == Msg.TYPE_SEND) {
 			holder.send.setVisibility(View.VISIBLE);
 
 			if (msg.msgType.equals("I") || msg.msgType.equals("V")) {
@@ -209,7 +209,7 @@ public class MsgAdapter extends TomsListAdapter<Msg> {
 			if(msg.read == false){
 				unreadMsgPosition = position;
 			}
-		} else if (msg.type == 2) {
+		} else if (msg.type == Msg.TYPE_RECEIVE) {
 			holder.receive.setVisibility(View.VISIBLE);
 			if (msg.msgType.equals("I") || msg.msgType.equals("V")) {
 				holder.receiveAttach.setVisibility(View.VISIBLE);
@@ -258,14 +258,14 @@ public class MsgAdapter extends TomsListAdapter<Msg> {
 				}
 			}
 			
-		} else if(msg.type == 3){
+		} else if(msg.type == Msg.TYPE_NOTI){
 			holder.unread.setVisibility(View.VISIBLE);
 			
-		} else if(msg.type == 4){
+		} else if(msg.type == Msg.TYPE_CALL_MISSED){
 			holder.missedCall.setVisibility(View.VISIBLE);
 			holder.missedCall.setText(TomsUtil.getString(R.string.chat_msg_missed_call, TomsUtil.formatTime("yyyy.M.d. a H:mm", msg.sendTime)));
 			
-		} else if (msg.type == 9){
+		} else if (msg.type == Msg.TYPE_ERROR){
 			holder.sendError.setVisibility(View.VISIBLE);
 			holder.sendError.setText(msg.message);
 		}

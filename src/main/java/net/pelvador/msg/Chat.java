@@ -43,13 +43,13 @@ public class Chat extends TomsObject {
      */
     public boolean isSafeTalk() {
 		// Counting resumes after lastCheckIndex, so each message is counted once; inCount and
-		// outCount keep adding across calls until loadMessages resets them. Type 2 counts as
-		// received and type 1 as sent.
+		// outCount keep adding across calls until loadMessages resets them. TYPE_RECEIVE counts as
+		// received and TYPE_SEND as sent.
 		if (lastCheckIndex < messages.size() - 1) {
 			for (int i = lastCheckIndex + 1; i < messages.size(); i++) {
-				if (messages.get(i).type == 2)
+				if (messages.get(i).type == Msg.TYPE_RECEIVE)
 					inCount++;
-				else if (messages.get(i).type == 1)
+				else if (messages.get(i).type == Msg.TYPE_SEND)
 					outCount++;
 			}
 		}
@@ -73,9 +73,9 @@ public class Chat extends TomsObject {
 
 				// only messages from the last 10 minutes count
 				if (now - messages.get(i).sendTime < 600000L) {
-					if (messages.get(i).type == 2)
+					if (messages.get(i).type == Msg.TYPE_RECEIVE)
 						receivedMsgs++;
-					else if (messages.get(i).type == 1)
+					else if (messages.get(i).type == Msg.TYPE_SEND)
 						sentMsgs++;
 				} else
 					break;
@@ -180,7 +180,7 @@ public class Chat extends TomsObject {
 				m.sendTime = cursor.getLong(sendDate);
 				m.read = cursor.getInt(read) == 1;
 
-				if (m.type == 2) {
+				if (m.type == Msg.TYPE_RECEIVE) {
 					m.sender = new TomsMember(cursor.getString(sender));
 
 					if (!m.read)
@@ -190,7 +190,7 @@ public class Chat extends TomsObject {
 					m.sender.load();
 
 					inCount++;
-				} else if (m.type == 1)
+				} else if (m.type == Msg.TYPE_SEND)
 					outCount++;
 
 				messages.add(m);

@@ -70,8 +70,8 @@ public class ChatManager {
 			// 전송이 완료 되기 전에 리스트에 우선 표출하기 위해 update_date 변경
 			new Chat(msg.roomId).update();
 
-			// Type 9 messages are stored locally and never sent.
-			if (msg.type == 9)
+			// TYPE_ERROR messages are stored locally and never sent.
+			if (msg.type == Msg.TYPE_ERROR)
 				return;
 
 			short flag = SesData.getRandomFlag();
@@ -95,7 +95,7 @@ public class ChatManager {
 	public static void receive(SesData data) {
 		if (data.getRT() == 0 && !TomsUtil.isNullOrEmpty(data.getBodyString("MI"))) {
 			Msg msg = new Msg(data.getBodyString("MI"));
-			msg.type = 2;
+			msg.type = Msg.TYPE_RECEIVE;
 			msg.fromData(data);
 			// The sender is updated before the message is stored.
 			msg.sender.update();
@@ -286,7 +286,7 @@ public class ChatManager {
 					.getDB()
 					.rawQuery(
 							"select * from toms_msg where send_date > ? and type = ? order by send_date limit 1",
-							new String[] { Long.toString(System.currentTimeMillis() - 600000L), Integer.toString(2) });
+							new String[] { Long.toString(System.currentTimeMillis() - 600000L), Integer.toString(Msg.TYPE_RECEIVE) });
 
 			if (events.moveToNext())
 				return true;

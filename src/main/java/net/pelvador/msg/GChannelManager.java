@@ -55,7 +55,7 @@ public class GChannelManager {
 		setChannel(channel.id);
 
 		Msg msg = new Msg(channel.id + "");
-		msg.type = 3;
+		msg.type = Msg.TYPE_NOTI;
 		msg.message = TomsUtil.getString(R.string.gchannel_changed, channel.title);
 
 		addChannelMsg(msg);
@@ -64,11 +64,11 @@ public class GChannelManager {
 	public static void addChannelMsg(SesData data) {
 		int type = data.getType();
 
-		// 2101 is a channel chat message with an empty id. The listed push types become type 5
+		// 2101 is a channel chat message with an empty id. The listed push types become TYPE_PUSH
 		// notices, and other types are ignored.
 		if (type == SesData.REQ_CODE_GCHANNEL_MSG_RECEIVE) {
 			Msg msg = new Msg("");
-			msg.type = 2;
+			msg.type = Msg.TYPE_RECEIVE;
 			msg.fromData(data);
 
 			addChannelMsg(msg);
@@ -77,7 +77,7 @@ public class GChannelManager {
 			PushInfo info = PushManager.getInfo(data.getType(), data.getBody());
 
 			Msg msg = new Msg("");
-			msg.type = 5;
+			msg.type = Msg.TYPE_PUSH;
 			msg.message = info.text;
 			msg.sendTime = System.currentTimeMillis();
 

@@ -473,8 +473,8 @@ public class GFenceList extends TomsFragment {
         }
 
         if (data != null) {
-            // Type 5 messages use the second layer colour, all others the first.
-            if (data.type == 5)
+            // TYPE_PUSH messages use the second layer colour, all others the first.
+            if (data.type == Msg.TYPE_PUSH)
                 gchannelMsg.setTextColor(context.getResources().getColor(R.color.txt_gchannel_layer_2));
             else
                 gchannelMsg.setTextColor(context.getResources().getColor(R.color.txt_gchannel_layer_1));

@@ -618,7 +618,7 @@ public class MemberList extends TomsFragment {
 		}
 		
 		if(msg != null) {
-			if(msg.type == 5) {
+			if(msg.type == Msg.TYPE_PUSH) {
 				gchannelMsg.setTextColor(context.getResources().getColor(R.color.txt_gchannel_layer_2));
 			} else {
 				gchannelMsg.setTextColor(context.getResources().getColor(R.color.txt_gchannel_layer_1));

@@ -323,14 +323,14 @@ public class ChatRoom extends TomsFragment {
     }
 
     /**
-     * Only type 1 is throttled, so error messages (type 9) always go out. The message is added
+     * Only TYPE_SEND is throttled, so error messages (TYPE_ERROR) always go out. The message is added
      * locally and to the adapter before ChatManager.send, and every send that passes the check
      * updates lastMsgTime.
      */
     private void send(int type, String msgType, String msg) {
         log(".send : " + msg);
         // Chat messages are throttled to one per second
-        if (type == 1 && System.currentTimeMillis() - lastMsgTime < 1000) {
+        if (type == Msg.TYPE_SEND && System.currentTimeMillis() - lastMsgTime < 1000) {
             toast(R.string.err_gchannel_send_in_second);
             return;
         }
@@ -351,11 +351,11 @@ public class ChatRoom extends TomsFragment {
     }
 
     private void send(String msgType, String msg) {
-        send(1, msgType, msg);
+        send(Msg.TYPE_SEND, msgType, msg);
     }
 
     private void sendError(String text) {
-        send(9, "T", text);
+        send(Msg.TYPE_ERROR, "T", text);
     }
 
     private void sendSticker(String tag) {
@@ -745,7 +745,7 @@ public class ChatRoom extends TomsFragment {
             try {
                 if (msg.what == SesData.RES_CODE_MESSAGE_SEND) {
                     SesData res = (SesData) msg.obj;
-                    // A nonzero RT adds a local error message of type 9, which skips the
+                    // A nonzero RT adds a local error message of TYPE_ERROR, which skips the
                     // one-per-second throttle.
                     if (res.getRT() != 0) sendError(TomsUtil.getString(R.string.err_gchannel_send));
 

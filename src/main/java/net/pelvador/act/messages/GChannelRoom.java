@@ -218,10 +218,10 @@ public class GChannelRoom extends TomsFragment {
 							}
 							list.requestLayout();
 
-							// && binds before ||, so a type 1 message (what send and sendSticker
+							// && binds before ||, so a TYPE_SEND message (what send and sendSticker
 							// build) always jumps to the end. Other messages jump only when the
 							// user was already at the bottom.
-							if (msg != null && msg.type == 1
+							if (msg != null && msg.type == Msg.TYPE_SEND
 									|| (scrollBottom == true && adapter.getCount() > 0)) {
 								list.setSelection(adapter.getCount() - 1);
 							}
@@ -362,7 +362,7 @@ public class GChannelRoom extends TomsFragment {
 		log(".send : " + message);
 
 		Msg msg = new Msg(Msg.createMsgId());
-		msg.type = 1;
+		msg.type = Msg.TYPE_SEND;
 		msg.sender = new TomsMember(TomsManager.me.email);
 		msg.sender.nickname = TomsManager.me.nickname;
 		msg.sender.photo = TomsManager.me.photo;
@@ -387,7 +387,7 @@ public class GChannelRoom extends TomsFragment {
 		}
 
 		Msg msg = new Msg(Msg.createMsgId());
-		msg.type = 1;
+		msg.type = Msg.TYPE_SEND;
 		// "S" marks a sticker; otherwise the message is built the same way as in send.
 		msg.msgType = "S";
 		msg.sender = new TomsMember(TomsManager.me.email);
