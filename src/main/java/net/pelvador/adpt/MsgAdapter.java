@@ -189,10 +189,10 @@ public class MsgAdapter extends TomsListAdapter<Msg> {
 				holder.sendMsg.setVisibility(View.GONE);
 				// The selected state marks a completed call. The message then holds the duration
 				// as a number for Long.parseLong, so non-numeric text throws.
-				holder.sendVideoCall.setSelected(msg.result == 1);
-				if(msg.result == 1){
+				holder.sendVideoCall.setSelected(msg.result == Msg.RESULT_SUCCEED);
+				if(msg.result == Msg.RESULT_SUCCEED){
 					holder.sendVideoCall.setText(TomsUtil.getString(R.string.chat_videocall_succeed, TomsUtil.getDurationString(Long.parseLong(msg.message))));
-				}else if(msg.result == -1){
+				}else if(msg.result == Msg.RESULT_FAILED){
 					holder.sendVideoCall.setText(R.string.chat_videocall_failed);
 				}
 			}
@@ -233,10 +233,10 @@ public class MsgAdapter extends TomsListAdapter<Msg> {
 			}else if(msg.msgType.equals("VC")){
 				holder.receiveVideoCall.setVisibility(View.VISIBLE);
 				holder.receiveMsg.setVisibility(View.GONE);
-				holder.receiveVideoCall.setSelected(msg.result == 1);
-				if(msg.result == 1){
+				holder.receiveVideoCall.setSelected(msg.result == Msg.RESULT_SUCCEED);
+				if(msg.result == Msg.RESULT_SUCCEED){
 					holder.receiveVideoCall.setText(TomsUtil.getString(R.string.chat_videocall_succeed, TomsUtil.getDurationString(Long.parseLong(msg.message))));
-				}else if(msg.result == -1){
+				}else if(msg.result == Msg.RESULT_FAILED){
 					holder.receiveVideoCall.setText(R.string.chat_videocall_missed);
 				}
 			}
