@@ -36,6 +36,7 @@ import net.pelvador.app.TomsMember;
 import net.pelvador.app.TomsUtil;
 import net.pelvador.io.Clip;
 import net.pelvador.io.FfmpegController;
+import net.pelvador.io.FileUploader;
 import net.pelvador.io.ImageManager;
 import net.pelvador.io.ShellUtils;
 import net.pelvador.msg.Chat;
@@ -185,12 +186,12 @@ public class ChatRoom extends TomsFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // On success this uploads as type 3. It uses the returned URI when there is one, and
+        // On success this uploads as TYPE_MSG_IMAGE. It uses the returned URI when there is one, and
         // otherwise keeps the sourceUri that showPhotoPicker stored.
         if (requestCode == TomsActivity.REQUEST_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.getData() != null) sourceUri = data.getData();
-                uploadFile(3);
+                uploadFile(FileUploader.TYPE_MSG_IMAGE);
             }
         } else if (requestCode == ImageManager.RES_CODE_VIDEO_UPLOAD) {
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
@@ -462,7 +463,7 @@ public class ChatRoom extends TomsFragment {
                 public void run() {
                     try {
                         File file = getFileTempPath("mp4");
-                        // sourceUri now points at the scaled file, so the later uploadFile(4) and
+                        // sourceUri now points at the scaled file, so the later uploadFile(FileUploader.TYPE_MSG_VIDEO) and
                         // deleteSourceFile() act on it.
                         sourceUri = Uri.parse(file.getCanonicalPath());
                         fc.scale(videoClip1, file.getCanonicalPath(), shellCallback2);
@@ -794,7 +795,7 @@ public class ChatRoom extends TomsFragment {
                 } else if (msg.what == RES_CODE_VIDEO_UPLOAD) {
                     attachProgress.setVisibility(View.GONE);
                     deleteVideoTempFile();
-                    uploadFile(4);
+                    uploadFile(FileUploader.TYPE_MSG_VIDEO);
 
                 } else if (msg.what == 8999) {
                     log(".handler : videoProgress="+videoProgress);
