@@ -75,7 +75,7 @@ public class ChatRoom extends TomsFragment {
      * handler tests ImageManager.RES_CODE_VIDEO_UPLOAD first, so if the two values were ever equal
      * that branch would win.
      */
-    private final int RES_CODE_VIDEO_UPLOAD = 8004;
+    private final int MSG_VIDEO_SCALED = 8004;
 
     //Parameters
     private Bundle arg;
@@ -610,7 +610,7 @@ public class ChatRoom extends TomsFragment {
             log(".processComplete2 : " + error);
 
             if (error == 0) {
-                handler.sendEmptyMessage(RES_CODE_VIDEO_UPLOAD);
+                handler.sendEmptyMessage(MSG_VIDEO_SCALED);
             } else {
                 handler.sendEmptyMessage(8901);
             }
@@ -792,7 +792,7 @@ public class ChatRoom extends TomsFragment {
                         }
                     }
 
-                } else if (msg.what == RES_CODE_VIDEO_UPLOAD) {
+                } else if (msg.what == MSG_VIDEO_SCALED) {
                     attachProgress.setVisibility(View.GONE);
                     deleteVideoTempFile();
                     uploadFile(FileUploader.TYPE_MSG_VIDEO);
