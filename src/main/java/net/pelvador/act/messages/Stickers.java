@@ -30,6 +30,7 @@ import net.pelvador.adpt.StickerIconAdapter;
 import net.pelvador.app.TomsManager;
 import net.pelvador.app.TomsSettings;
 import net.pelvador.app.TomsUtil;
+import net.pelvador.io.ImageManager;
 import net.pelvador.net.SesData;
 import net.pelvador.obj.HScrollView;
 import net.pelvador.obj.TomsSubFragment;
@@ -194,16 +195,16 @@ public class Stickers extends TomsSubFragment {
 		if(orientation!=Configuration.ORIENTATION_PORTRAIT) {
 			// The thumb width is computed once and then reused. It is a quarter of the narrow
 			// screen side, taken as the height in landscape and the width in portrait. Height
-			// follows a 370:320 ratio, multiplied before dividing so integer math keeps precision:
+			// follows STICKER_WIDTH:STICKER_HEIGHT (370:320), multiplied before dividing so integer math keeps precision:
 			// 185 px wide gives 160 px high.
 			if(STICKER_THUMB_WIDTH<1) STICKER_THUMB_WIDTH = (TomsUtil.getDisplayHeight(context)-pager.getPaddingLeft()-pager.getPaddingRight())/4;
-			height = STICKER_THUMB_WIDTH * 320 /370;
+			height = STICKER_THUMB_WIDTH * ImageManager.STICKER_HEIGHT / ImageManager.STICKER_WIDTH;
 		}
 		else {
 			if(STICKER_THUMB_WIDTH<1) STICKER_THUMB_WIDTH = (TomsUtil.getDisplayWidth(context)-pager.getPaddingLeft()-pager.getPaddingRight())/4;
 			// Portrait shows two rows plus vertical spacing, for example 2*185*320/370 = 320 px
 			// plus the spacing.
-			height = (STICKER_THUMB_WIDTH *2 * 320 /370) + TomsUtil.getDimenPixel(context,R.dimen.sticker_spacing_v);
+			height = (STICKER_THUMB_WIDTH *2 * ImageManager.STICKER_HEIGHT / ImageManager.STICKER_WIDTH) + TomsUtil.getDimenPixel(context,R.dimen.sticker_spacing_v);
 		}
 		pager.getLayoutParams().height = height + pager.getPaddingTop() + pager.getPaddingBottom();
 		pager2.getLayoutParams().height = height + pager.getPaddingTop() + pager.getPaddingBottom();
