@@ -116,7 +116,7 @@ public class GFenceFeaturedAdapter extends TomsListAdapter<GFence> {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		};
 	}

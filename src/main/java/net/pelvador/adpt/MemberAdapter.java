@@ -342,7 +342,7 @@ public class MemberAdapter extends TomsListAdapter<TomsMember> {
 	
 	public static AdapterView.OnItemSelectedListener getSelectedListener(final Gallery gallery) {
 		return new AdapterView.OnItemSelectedListener() {
-	    	public void onItemSelected(AdapterView<?> parent, View v, int pos, long arg3) {
+	    	public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
 	    		// Keeps the selection in the middle third. With 15 positions (third 5), selecting
 	    		// 2 jumps to 7 and selecting 11 jumps to 6; both show the same member.
 	    		int third = parent.getCount() / 3;
@@ -354,7 +354,7 @@ public class MemberAdapter extends TomsListAdapter<TomsMember> {
 	    			gallery.setSelection(pos - third);
 	    	}
 
-	    	public void onNothingSelected(AdapterView<?> arg0) {
+	    	public void onNothingSelected(AdapterView<?> parent) {
 	    	}
 	    };
 	}
