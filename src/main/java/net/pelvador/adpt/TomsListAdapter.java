@@ -81,28 +81,28 @@ public class TomsListAdapter<T> extends BaseAdapter {
 
 		// Gap between the first child's top and the list padding. 0 means the list rests at the
 		// very top; -1 means row 0 is not visible.
-		int op = -1;
-		long t = System.currentTimeMillis();
+		int scrollTop = -1;
+		long lastTime = System.currentTimeMillis();
 
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
 			AbsListView list = slide.getListView();
 
-			// t tracks the last moment the list was not at the top, so refresh needs it held there
+			// lastTime tracks the last moment the list was not at the top, so refresh needs it held there
 			// over 100 ms.
-			if (op != 0) {
-				t = System.currentTimeMillis();
+			if (scrollTop != 0) {
+				lastTime = System.currentTimeMillis();
 			}
 
 			if (list.getFirstVisiblePosition() == 0 && list.getChildCount() > 0) {
-				op = list.getChildAt(0).getTop() - list.getPaddingTop();
+				scrollTop = list.getChildAt(0).getTop() - list.getPaddingTop();
 
 				// vy > 0 is a downward fling, a pull at the top edge.
-				if (op == 0 && vy > 0 && System.currentTimeMillis() - t > 100) {
+				if (scrollTop == 0 && vy > 0 && System.currentTimeMillis() - lastTime > 100) {
 					slide.refresh();
 				}
 			} else {
-				op = -1;
+				scrollTop = -1;
 			}
 
 			return false;
@@ -112,14 +112,14 @@ public class TomsListAdapter<T> extends BaseAdapter {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
 			AbsListView list = slide.getListView();
 
-			if (op != 0) {
-				t = System.currentTimeMillis();
+			if (scrollTop != 0) {
+				lastTime = System.currentTimeMillis();
 			}
 
 			if (list.getFirstVisiblePosition() == 0 && list.getChildCount() > 0) {
-				op = list.getChildAt(0).getTop() - list.getPaddingTop();
+				scrollTop = list.getChildAt(0).getTop() - list.getPaddingTop();
 			} else {
-				op = -1;
+				scrollTop = -1;
 			}
 
 			return false;
