@@ -97,21 +97,21 @@ public class WeeklyStarAdapter extends TomsListAdapter<TomsMember> {
 		loadImage(position, holder.photo);
 
 		/* NAME */
-		int op = member.rankPrev - member.rank;
+		int rankDiff = member.rankPrev - member.rank;
 
 		holder.name.setText(member.nickname);
 
 		/* DIFF */
-		holder.diff.setText(Integer.toString(op));
+		holder.diff.setText(Integer.toString(rankDiff));
 
 		if (member.rankPrev == 0) {
 			holder.diff.setText("new");
 			holder.diff.setCompoundDrawablesWithIntrinsicBounds(R.drawable.a015_gs01, 0, 0, 0);
 			holder.diff.setTextColor(Color.parseColor("#f24f4f"));
-		} else if (op == 0) {
+		} else if (rankDiff == 0) {
 			holder.diff.setText("");
 			holder.diff.setCompoundDrawablesWithIntrinsicBounds(R.drawable.a015_gs03, 0, 0, 0);
-		} else if (op < 0) {
+		} else if (rankDiff < 0) {
 			holder.diff.setCompoundDrawablesWithIntrinsicBounds(R.drawable.a015_gs02, 0, 0, 0);
 			holder.diff.setTextColor(Color.parseColor("#448ccb"));
 		} else {
