@@ -147,11 +147,11 @@ public class GChannelMsgAdapter extends TomsListAdapter<Msg> {
         }
 
         //만약, 같은 사람의 메시지가 연달아 있으면 photo를 보여주지 않는다.
-        int i0 = TomsUtil.getDimenPixel(context, R.dimen.pixel_5);
-        // The +5 is in raw pixels and is not scaled by density. For example, with i0 = 10 and
-        // pixel_7 = 14, i1 starts at 19. It becomes 29 when the sender changes, and 39 (with i0
+        int gap = TomsUtil.getDimenPixel(context, R.dimen.pixel_5);
+        // The +5 is in raw pixels and is not scaled by density. For example, with gap = 10 and
+        // pixel_7 = 14, topPadding starts at 19. It becomes 29 when the sender changes, and 39 (with gap
         // doubled to 20) at a boundary between a system message and a member's message.
-        int i1 = TomsUtil.getDimenPixel(context, R.dimen.pixel_7) + 5;
+        int topPadding = TomsUtil.getDimenPixel(context, R.dimen.pixel_7) + 5;
         Msg old = null;
         if (position > 0)
             old = this.getItem(position - 1);
@@ -161,12 +161,12 @@ public class GChannelMsgAdapter extends TomsListAdapter<Msg> {
             if (null == old.sender || null == item.sender) {
                 //둘중 하나만 시스템 메시지면, 패딩을 두배로 더 준다.
                 if (null != old.sender || null != item.sender) {
-                    i0 = i0 * 2;
-                    i1 += i0;
+                    gap = gap * 2;
+                    topPadding += gap;
                 }
             } else if (!old.sender.email.equals(item.sender.email)) {
                 //이전 메시지의 보낸사람과, 이 메시지를 보낸사람이 다른 때, 패딩을 더 준다.
-                i1 += i0;
+                topPadding += gap;
             } else {
                 //이전 메시지의 보낸 사람과, 같으면 photo를 안보여준다.
                 if (item.type == Msg.TYPE_RECEIVE) {
@@ -189,7 +189,7 @@ public class GChannelMsgAdapter extends TomsListAdapter<Msg> {
             holder.receiveMsg.setMinHeight(0);
         }
         // Applied on every bind, so it overwrites the padding left on a recycled row.
-        convertView.setPadding(0, i1, 0, 0);
+        convertView.setPadding(0, topPadding, 0, 0);
 
         return convertView;
     }
