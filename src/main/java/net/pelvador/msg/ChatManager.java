@@ -172,7 +172,7 @@ public class ChatManager {
 
 				@Override
 				public void run() {
-					boolean e = false;
+					boolean marked = false;
 
 					// Only a read notice for the current user's email marks a message; any other
 					// email gets RT 1.
@@ -182,7 +182,7 @@ public class ChatManager {
 						Msg msg = new Msg(msgId);
 						msg.load();
 
-						e = msg.read(true);
+						marked = msg.read(true);
 
 						roomId = msg.roomId;
 					}
@@ -190,12 +190,12 @@ public class ChatManager {
 					SesData response = new SesData(SesData.RES_CODE_MESSAGE_READ);
 					response.setFlag(data.getFlag());
 
-					response.putBodyVal("RT", e ? 0 : 1);
+					response.putBodyVal("RT", marked ? 0 : 1);
 
 					TomsManager.sendData(response);
 
 					synchronized (receivers) {
-						if (e && receivers.containsKey(roomId))
+						if (marked && receivers.containsKey(roomId))
 							receivers.get(roomId).sendEmptyMessage(SesData.RES_CODE_MESSAGE_READ);
 					}
 				}
