@@ -54,13 +54,13 @@ public class ChatAdapter extends ArrayAdapter<Chat> {
 
     LayoutInflater inflater;
 
-    public ChatAdapter(Context context, int text_view_resource_id, List<Chat> rooms) {
+    public ChatAdapter(Context context, int layout, List<Chat> rooms) {
         // -1 is passed because getView is overridden, so ArrayAdapter's own text view lookup is
         // never used.
         super(context, -1, rooms);
         // The caller's layout replaces the default. That layout may lack the name, message or time
         // views, which is why those are null-checked below.
-        this.layout = text_view_resource_id;
+        this.layout = layout;
         this.imgManager = TomsManager.getImageManager();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.rooms.clear();
