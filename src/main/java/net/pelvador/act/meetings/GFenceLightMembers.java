@@ -287,7 +287,7 @@ public class GFenceLightMembers extends TomsFragment {
 			} else {
 				holder = (ListItemViewHolder) view.getTag();
 			}
-			TomsMember g = (TomsMember) getItem(position);
+			TomsMember g = getItem(position);
 			imgManager.getProfileThumb(g.email, g.photo, holder.photo, photoSize);
 			holder.name.setText(g.nickname);
 			// Tags are reset on every bind so a recycled row's buttons point at the member now

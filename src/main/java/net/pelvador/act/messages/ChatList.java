@@ -98,7 +98,7 @@ public class ChatList extends TomsFragment {
 			int idx = Integer.parseInt(ChatList.this.dialog.getTag().toString());
 			if (which == 0) {
 				showProgress();
-				((Chat) adapter.getItem(idx)).delete();
+				adapter.getItem(idx).delete();
 				adapter.remove(adapter.getItem(idx));
 				dismissProgress();
 				toast(R.string.msg_deleted);

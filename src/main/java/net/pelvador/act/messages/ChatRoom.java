@@ -629,7 +629,7 @@ public class ChatRoom extends TomsFragment {
             int position = Integer.parseInt(ChatRoom.this.dialog.getTag().toString());
             if (which == 0) {
                 showProgress();
-                Msg msg = (Msg) adapter.getItem(position);
+                Msg msg = adapter.getItem(position);
                 // The message is deleted and the list is reloaded; the progress indicator is shown
                 // and dismissed within this same call.
                 msg.delete();

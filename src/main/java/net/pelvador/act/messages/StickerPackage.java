@@ -90,7 +90,7 @@ public class StickerPackage extends TomsSubFragment {
 				fragment.goFragment(BillingItems.class);
 			}
 			else {
-				String item = (String) adapter.getItem(position);
+				String item = adapter.getItem(position);
 				if(Stickers.packageRestricted.contains(item.split("/")[0])) {
 					fragment.goFragment(BillingItems.class);
 				}
