@@ -55,7 +55,7 @@ public class ImageManager implements ComponentCallbacks{
 	public static class ProfileUploader extends FileUploader {
 
 		public ProfileUploader(Context context, String userEmail, String password, Uri uri, Handler handler) {
-			super(context, userEmail, password, 1, new Uri[]{uri}, handler);
+			super(context, userEmail, password, TYPE_PROFILE, new Uri[]{uri}, handler);
 		}
 	}
 
@@ -64,7 +64,7 @@ public class ImageManager implements ComponentCallbacks{
 		public ProfileVideoUploader(Context context, Uri uri, Handler handler) {
 			// Credentials are read from TomsManager.me at construction, so it must be set before
 			// any of these uploaders is created.
-			super(context, TomsManager.me.email, TomsManager.me.password, 5, new Uri[]{uri}, handler);
+			super(context, TomsManager.me.email, TomsManager.me.password, TYPE_PROFILE_VIDEO, new Uri[]{uri}, handler);
 			log("."+TomsManager.me.email);
 		}
 	}
@@ -72,7 +72,7 @@ public class ImageManager implements ComponentCallbacks{
 	public static class BannerUploader extends FileUploader {
 
 		public BannerUploader(Context context, Uri[] uri, Handler handler) {
-			super(context, TomsManager.me.email, TomsManager.me.password, 2, uri, handler);
+			super(context, TomsManager.me.email, TomsManager.me.password, TYPE_BANNER, uri, handler);
 		}
 	}
 

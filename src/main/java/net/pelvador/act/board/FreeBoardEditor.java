@@ -24,6 +24,7 @@ import net.pelvador.R;
 import net.pelvador.app.TomsManager;
 import net.pelvador.app.TomsUtil;
 import net.pelvador.board.Post;
+import net.pelvador.io.FileUploader;
 import net.pelvador.io.ImageManager;
 import net.pelvador.net.SesData;
 import net.pelvador.net.SocketManager;
@@ -362,7 +363,7 @@ public class FreeBoardEditor extends TomsFragment
         {
             Uri[] us = uris.toArray(new Uri[uris.size()]);
             Thread t = new Thread(new ImageManager.ImageUploader(
-                    context, 6, us, handler));
+                    context, FileUploader.TYPE_BOARD_ATTACH, us, handler));
 
             t.start();
         }
