@@ -536,9 +536,9 @@ public class TomsUtil {
         // 1 : portrait
         // 2 : landscape
         if(TomsUtil.getDisplayHeight(context) < TomsUtil.getDisplayWidth(context) ) {
-            return 2;
+            return Configuration.ORIENTATION_LANDSCAPE;
         } else {
-            return 1;
+            return Configuration.ORIENTATION_PORTRAIT;
         }
     }
 

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.pelvador.R;
+import net.pelvador.net.SesData;
 import net.pelvador.obj.TomsObject;
 
 import org.json.JSONArray;
@@ -45,12 +46,12 @@ import org.json.JSONObject;
  * <pre>
  * [{"name": "City Hall", "address": "110 Sejong-daero, Jung-gu, Seoul", "lat": 37.5663, "lng": 126.9779}, ...]
  * </pre>
- * search and getAddress ask on their own thread and post the answer to the handler as what 7002
- * with obj an ArrayList&lt;LocationItem&gt;: empty when nothing was found, null when the service
- * could not be asked or answered otherwise.
+ * search and getAddress ask on their own thread and post the answer to the handler as what
+ * SesData.RES_CODE_PLACE_SEARCH with obj an ArrayList&lt;LocationItem&gt;: empty when nothing was found,
+ * null when the service could not be asked or answered otherwise.
  */
 public class PlacesApi extends TomsObject {
-	private static final int RES_CODE_PLACES = 7002;
+	private static final int RES_CODE_PLACES = SesData.RES_CODE_PLACE_SEARCH;
 	private static final int TIMEOUT = 5000;
 
 	/** The place chosen as my location (QuickSearchMap) */

@@ -102,7 +102,7 @@ public class ImageManager implements ComponentCallbacks{
 	public static File DIRECTORY_DCIM = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 
 	private static final int DISK_CACHE_SIZE = 1024 * 1024 * 32;
-	public static int RES_CODE_PHOTO_UPLOAD = 8002;
+	public static final int RES_CODE_PHOTO_UPLOAD = 8002;
 	/**
 	 * Request codes follow in sequence: 8002, 8003, 8004.
 	 */

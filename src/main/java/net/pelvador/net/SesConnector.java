@@ -54,7 +54,7 @@ public class SesConnector extends Thread {
 	private RecvQ recvQ = null;
 	private IRecvDataHelper helper = null;
 
-	private int netType = -1; // -1:NONE, 0:MOBILE, 1:WIFI
+	private int netType = NET_TYPE_NONE; // -1:NONE, 0:MOBILE, 1:WIFI
 	private int status = STATUS_DISCONNECTED; // 0:DISCONNECTED, 1:CONNECTING,
 												// 2: CONNECTED
 

@@ -485,14 +485,14 @@ public class SesData implements ISendData, IRecvData, ISesData, Serializable {
     }
 
     /**
-     * Returns -1, the same as RESULT_NONE, when the body or the RT key is missing. RESULT_SUCCESS
+     * Returns RESULT_NONE (-1) when the body or the RT key is missing. RESULT_SUCCESS
      * is 0.
      */
     public int getRT() {
-        int val = -1;
+        int val = RESULT_NONE;
 
         if (this.body != null) {
-            val = this.body.optInt("RT", -1);
+            val = this.body.optInt("RT", RESULT_NONE);
         }
 
         return val;

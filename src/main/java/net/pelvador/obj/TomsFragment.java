@@ -35,7 +35,7 @@ import net.pelvador.gps.GoogleMapFragment;
  */
 public class TomsFragment extends Fragment {
 
-    protected final int ACTIVITY_RESULT_FINISH = -9999;
+    protected final int ACTIVITY_RESULT_FINISH = TomsActivity.RESULT_FINISH;
     protected Context context;
     protected Main activity;
     private FragmentManager manager;

@@ -762,7 +762,7 @@ public class GFenceEditor extends TomsFragment
                         }
                         break;
 
-                    case 8002: // ImageManager.RES_CODE_PHOTO_UPLOAD
+                    case ImageManager.RES_CODE_PHOTO_UPLOAD:
                         JSONObject res = (JSONObject)msg.obj;
 
                         // A failed upload shows the error text only when the message carries one.
