@@ -254,8 +254,7 @@ public class Msg extends TomsObject {
 				message = jobj.getString("MS");
 				
 			// ST is required and holds seconds. For example, 1500 becomes 1500000 ms.
-			long longTime = jobj.getLong("ST") * 1000;
-			sendTime = longTime;
+			sendTime = jobj.getLong("ST") * 1000;
 			
 			roomId = sender.email;
 			// TP equal to 1 marks a notice. Any other value keeps the current type.
