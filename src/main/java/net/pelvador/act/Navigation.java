@@ -123,18 +123,18 @@ public class Navigation extends Fragment {
 
 		adapter = new NaviAdapter(activity.getBaseContext(), R.layout.menu_item, menu);
 
-		ArrayList<String> a = new ArrayList<String>();
+		ArrayList<String> titles = new ArrayList<String>();
 
 		// Flattens the menu in display order: each top-level title, then the titles of its
 		// submenu. If the first item has three subitems, the second top-level item gets index 4.
 		for (int i=0; i<menu.size(); i++) {
-			a.add(menu.getItem(i).getTitleCondensed().toString());
+			titles.add(menu.getItem(i).getTitleCondensed().toString());
 
 			if (menu.getItem(i).hasSubMenu()) {
 				SubMenu menu2 = menu.getItem(i).getSubMenu(); 
 
 				for (int i2=0; i2<menu2.size(); i2++) {
-					a.add(menu2.getItem(i2).getTitleCondensed().toString());
+					titles.add(menu2.getItem(i2).getTitleCondensed().toString());
 				}
 			}
 		}
@@ -149,8 +149,8 @@ public class Navigation extends Fragment {
 		}
 
 		// If a title appears twice, the later position overwrites the earlier one.
-		for (int i=0; i<a.size(); i++) {
-			activityIndexes.put(a.get(i), i);
+		for (int i=0; i<titles.size(); i++) {
+			activityIndexes.put(titles.get(i), i);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class QueryView extends TomsActivity
 		// query = btn action
 		findViewById(R.id.btnQuery).setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View paramView)
+			public void onClick(View v)
 			{
 				String query = edtSql.getText().toString().trim();
 				// Blank or whitespace-only input leaves the previous result on screen.

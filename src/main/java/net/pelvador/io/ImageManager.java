@@ -78,15 +78,15 @@ public class ImageManager implements ComponentCallbacks{
 
 	public static class MsgUploader extends FileUploader {
 
-		public MsgUploader(Context context, int channelId, Uri uri, Handler handler) {
-			super(context, TomsManager.me.email, TomsManager.me.password, channelId, new Uri[]{uri}, handler);
+		public MsgUploader(Context context, int type, Uri uri, Handler handler) {
+			super(context, TomsManager.me.email, TomsManager.me.password, type, new Uri[]{uri}, handler);
 		}
 	}
 
 	public static class ImageUploader extends FileUploader {
 
-		public ImageUploader(Context context, int channelId, Uri[] uri, Handler handler) {
-			super(context, TomsManager.me.email, TomsManager.me.password, channelId, uri, handler);
+		public ImageUploader(Context context, int type, Uri[] uri, Handler handler) {
+			super(context, TomsManager.me.email, TomsManager.me.password, type, uri, handler);
 		}
 	}
 
@@ -828,7 +828,7 @@ public class ImageManager implements ComponentCallbacks{
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {}
+	public void onConfigurationChanged(Configuration newConfig) {}
 
 	@Override
 	public void onLowMemory() {
@@ -992,13 +992,13 @@ public class ImageManager implements ComponentCallbacks{
 	private static String getFileName(String filePath) {
 		String fileName = null;
 		try {
-			String[] size = filePath.split("/");
-			fileName = size[size.length-1];
+			String[] parts = filePath.split("/");
+			fileName = parts[parts.length-1];
 
-			if(size.length > 1)
-				fileName = size[size.length-2]+"_"+fileName;
+			if(parts.length > 1)
+				fileName = parts[parts.length-2]+"_"+fileName;
 
-			size = fileName.split("\\.");
+			parts = fileName.split("\\.");
 			fileName = (fileName.lastIndexOf(".") > -1)? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
 
 		} catch(Exception ex) {}
