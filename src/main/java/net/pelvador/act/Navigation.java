@@ -183,7 +183,7 @@ public class Navigation extends Fragment {
 				holder = (ListItemViewHolder)view.getTag();
 			}
 
-			MenuItem menu = (MenuItem)getItem(position);
+			MenuItem menu = getItem(position);
 			String name = menu.getTitleCondensed().toString();
 
 			// Rows are recycled, so the level icon and submenu grid are hidden first and only
@@ -387,7 +387,7 @@ public class Navigation extends Fragment {
 				holder = (ListItemViewHolder)view.getTag();
 			}
 
-			MenuItem menu = (MenuItem)getItem(position);
+			MenuItem menu = getItem(position);
 			String name = menu.getTitleCondensed().toString();
 
 			holder.button.setCompoundDrawablesWithIntrinsicBounds(null, menu.getIcon(), null, null);

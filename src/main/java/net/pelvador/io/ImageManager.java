@@ -472,8 +472,8 @@ public class ImageManager implements ComponentCallbacks{
 		// A missing dimension follows the input aspect, e.g. height 200 on a 400x300 input gives
 		// width 266. With both <= 0 nothing is cropped or scaled.
 		if(input != null && (width>0 || height>0)) {
-			if(width<= 0) width = (int) (height * input.getWidth() / input.getHeight());
-			if(height<=0) height= (int) (width * input.getHeight() / input.getWidth());
+			if(width<= 0) width = height * input.getWidth() / input.getHeight();
+			if(height<=0) height= width * input.getHeight() / input.getWidth();
 
 			// A square target center-crops to the short side first, e.g. 400x300 is cut to 300x300
 			// starting at x=50.
@@ -964,7 +964,7 @@ public class ImageManager implements ComponentCallbacks{
 	public class TaskCache extends LinkedHashMap<String, AsyncTask<Void, Void, Bitmap>> {
 		private static final long serialVersionUID = 1L;
 		private static final int capacity = 30;
-		public TaskCache() { super((int)(capacity*2), 0.7f, true); }
+		public TaskCache() { super(capacity*2, 0.7f, true); }
 		/**
 		 * Holds at most 30 tasks; with access order the least recently touched one is dropped
 		 * first.

@@ -53,7 +53,7 @@ public class TomsAlert extends Dialog {
 		message = (TextView) findViewById(R.id.alert_message);
 		ok = (Button) findViewById(R.id.alert_ok);
 		cancel = (Button) findViewById(R.id.alert_cancel);
-		close = (View) findViewById(R.id.alert_close);
+		close = findViewById(R.id.alert_close);
 
 		// By default every button just dismisses. setOn*Listener replaces this, so a custom
 		// listener has to dismiss the dialog itself.
