@@ -271,7 +271,7 @@ public class Navigation extends Fragment {
 				try {
 					// Below API 20, Chrome is requested when installed. Any failure in that check
 					// is ignored, and the intent still starts with the default handler.
-					if (Build.VERSION.SDK_INT < 20) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 						if (TomsUtil.installed(context, "com.android.chrome")) {
 							deal.setPackage("com.android.chrome");
 						}

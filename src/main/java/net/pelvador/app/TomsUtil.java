@@ -590,7 +590,7 @@ public class TomsUtil {
         // Below API 23 nothing is requested and false is returned. When any permission is missing,
         // the whole array is requested under code 9999, not just the missing ones. True means the
         // result arrives later in the activity's callback.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getDeniedPermissions(activity, permissions).size() > 0) {
                 activity.passcodeLock = false;
 

@@ -615,7 +615,7 @@ public class ImageManager implements ComponentCallbacks{
 			radius = (radius<0)? 0:    radius;
 
 			// ScriptIntrinsicBlur needs API 17. Older devices use FastBlur.
-			if(Build.VERSION.SDK_INT >= 17) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
 				RenderScript rs;
@@ -949,7 +949,7 @@ public class ImageManager implements ComponentCallbacks{
 
 		@Override @SuppressLint("NewApi")
 		protected int sizeOf(String key, Bitmap bitmap) {
-			if(Build.VERSION.SDK_INT < 12)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1)
 				return (bitmap.getRowBytes() * bitmap.getHeight());
 			else 
 				return bitmap.getByteCount(); //For Android 3.1(API Level 12) or later

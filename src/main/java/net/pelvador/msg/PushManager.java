@@ -286,7 +286,7 @@ public class PushManager {
 
 		Notification notification;
 		// Builder.build() exists only from API 16.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			notification = builder.getNotification();
 		else
 			notification = builder.build();

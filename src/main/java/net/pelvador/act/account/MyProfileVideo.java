@@ -462,7 +462,7 @@ public class MyProfileVideo extends TomsFragment {
         
         // The rotation metadata key exists only above API 16. Older devices read clip info through
         // FFmpeg instead.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
             retriever.setDataSource(uri.getPath());

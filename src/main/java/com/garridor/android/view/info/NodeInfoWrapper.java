@@ -57,9 +57,9 @@ public class NodeInfoWrapper
   
   static {
     // Below API 14 the no-op BaseImpl is used, so every setter silently does nothing.
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
       sImpl = new ApiLevel16Impl();
-    else if (Build.VERSION.SDK_INT >= 14)
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
        sImpl = new ApiLevel14Impl();
     else
       sImpl = new BaseImpl();
