@@ -223,10 +223,10 @@ public class ImageManager implements ComponentCallbacks{
 				if(canceled) return null;
 
 				if(filePath.indexOf("/sticker/") > -1) {
-					bmp = get2(filePath);
+					bmp = loadSticker(filePath);
 
 				} else 
-					bmp = get1(filePath, loadWidth, loadHeight, radius);
+					bmp = loadBitmap(filePath, loadWidth, loadHeight, radius);
 
 				return bmp;
 			}
@@ -270,7 +270,7 @@ public class ImageManager implements ComponentCallbacks{
 	 * Stickers are kept in the private "stickers" directory, outside the size-limited disk cache.
 	 * They are decoded at full size.
 	 */
-	private Bitmap get2(String filePath) {
+	private Bitmap loadSticker(String filePath) {
 		while(!inited); // waiting for MemCache creation finished.
 
 		Bitmap bmp = null;
@@ -305,7 +305,7 @@ public class ImageManager implements ComponentCallbacks{
 	 * Lookup order is memory cache, then disk cache, then network. Only a network result is
 	 * written to disk, and every hit is put back into memory.
 	 */
-	private Bitmap get1(String filePath, int width, int height, int radius) {
+	private Bitmap loadBitmap(String filePath, int width, int height, int radius) {
 		while(!inited); // waiting for MemCache creation finished.
 
 		Bitmap bmp = null;
@@ -383,7 +383,7 @@ public class ImageManager implements ComponentCallbacks{
 	}
 
 	public Bitmap get(String filePath, int width, int height, int roundedRadius) {
-		return get1(filePath, width, height, roundedRadius);
+		return loadBitmap(filePath, width, height, roundedRadius);
 	}
 
 	public Bitmap getProfileThumb(String userId, String fileName, int size, int radius) {
@@ -837,7 +837,7 @@ public class ImageManager implements ComponentCallbacks{
 	}
 
 	/**
-	 * Runs on a background thread; get1()/get2() spin until inited is true. The disk index uses
+	 * Runs on a background thread; loadBitmap()/loadSticker() spin until inited is true. The disk index uses
 	 * access order, so its first entry is always the least recently used file.
 	 */
 	private void init() {
