@@ -385,7 +385,7 @@ public class AdActivity extends Activity {
 			installReceiver.setAdNum(adNum);
 			installReceiver.setSizeCode(sizeCode);
 			IntentFilter filter = new IntentFilter(); 
-			filter.addAction("android.intent.action.PACKAGE_ADDED"); 
+			filter.addAction(Intent.ACTION_PACKAGE_ADDED); 
 			filter.addDataScheme("package"); 
 			registerReceiver(installReceiver, filter);
             isInstall = true;

@@ -31,7 +31,7 @@ class AdActivityWebViewClient extends WebViewClient {
                 Toast.makeText(this.activity, "Sample App \uc740 AdSample \ud398\uc774\uc9c0\ub85c \uc774\ub3d9 \ud569\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
                 url = "http://m.adsample.example/";
             }
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(intent);
             handled = true;
