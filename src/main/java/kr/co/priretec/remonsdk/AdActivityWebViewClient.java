@@ -24,7 +24,7 @@ class AdActivityWebViewClient extends WebViewClient {
         if ((url == null) || (!url.startsWith("http://") && !url.startsWith("https://"))) {
             handled = false;
         } else {
-            Log.getInstance().d(AdActivity.TAG, new StringBuilder("WebView Url : ").append(url).toString());
+            Log.getInstance().d(AdActivity.TAG, "WebView Url : " + url);
             // Under the fixed package name checked here, a notice is shown and every link is
             // replaced with a fixed sample URL.
             if (this.activity.getPackageName().equals("kr.co.priretec.remontest")) {
