@@ -463,27 +463,14 @@ public class AdInterstitial {
 					ContextWrapper contextWapper = new ContextWrapper(context);
 					Bitmap bit = (Bitmap) msg.obj;
 				
-				FileOutputStream outStream = null;
-				
-				try {
-					
-					// Each load overwrites the same "adimage" file in the app's files directory,
-					// stored as JPEG at quality 100.
-					String path = contextWapper.getFilesDir().getAbsolutePath() + "/adimage";
-					outStream = new FileOutputStream(path);
+				// Each load overwrites the same "adimage" file in the app's files directory,
+				// stored as JPEG at quality 100.
+				try (FileOutputStream outStream = new FileOutputStream(contextWapper.getFilesDir().getAbsolutePath() + "/adimage")) {
 					bit.compress(Bitmap.CompressFormat.JPEG, 100 , outStream);
-					outStream.close();
 				} catch (Exception e) {
 					Log.getInstance().e(logTag, "IOException : " + e.toString());
 					AdInterstitial.this.setAdStateWithError(ADState.AdError, ADErrorCode.LOAD_AD_ERROR);
 					return;
-				} finally {
-					if (outStream != null) {
-						try {
-							outStream.close();
-						} catch (Exception ignored) {
-						}
-					}
 				}
 				launchAdActivity();
 				} else {
