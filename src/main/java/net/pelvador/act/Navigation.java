@@ -266,7 +266,7 @@ public class Navigation extends Fragment {
 			// The deal item opens an external browser with the web token in the query, and the
 			// menu selection stays unchanged.
 			if (name.equals(MENU_POSITION_DEAL)) {
-				Intent deal = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.shop.example?TOKEN="+ TomsManager.WEB_TOKEN));
+				Intent deal = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.shop.example?TOKEN="+ TomsManager.WEB_TOKEN));
 
 				try {
 					// Below API 20, Chrome is requested when installed. Any failure in that check

@@ -66,7 +66,7 @@ public class MainErrorsTest {
 
 		Intent shop = Backend.nextStarted();
 		assertEquals(Intent.ACTION_VIEW, shop.getAction());
-		assertEquals("http://www.shop.example?TOKEN=" + mina.data.getString("token"), shop.getDataString());
+		assertEquals("https://www.shop.example?TOKEN=" + mina.data.getString("token"), shop.getDataString());
 		assertTrue(Main.getCurrentBackStack() instanceof MemberList);
 	}
 
