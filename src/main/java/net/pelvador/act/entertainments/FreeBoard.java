@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class FreeBoard extends TomsFragment {
 	
-	private final String LIST_URL = "http://www.sample-host.example/appboard/";
+	private final String LIST_URL = "https://www.sample-host.example/appboard/";
 	private NonLeakingWebView webview;
 	private TomsAlert alert;
 	

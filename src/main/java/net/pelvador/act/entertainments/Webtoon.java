@@ -19,7 +19,7 @@ import net.pelvador.obj.TomsFragment;
 
 public class Webtoon extends TomsFragment {
 	
-	private final String LIST_URL = "http://img.toonhost.example/toon/";
+	private final String LIST_URL = "https://img.toonhost.example/toon/";
 	private NonLeakingWebView webview;
 	private String LIST_PARAMS;
 	

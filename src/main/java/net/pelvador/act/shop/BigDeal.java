@@ -27,7 +27,7 @@ import net.pelvador.obj.TomsAlert;
 import net.pelvador.obj.TomsFragment;
 
 public class BigDeal extends TomsFragment {
-	private final String LIST_URL = "http://www.deal.example";
+	private final String LIST_URL = "https://www.deal.example";
 	private String LIST_PARAMS;
 	
 	private NonLeakingWebView webview;

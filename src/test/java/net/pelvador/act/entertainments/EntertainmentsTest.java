@@ -145,7 +145,7 @@ public class EntertainmentsTest {
 		Main main = main("mina@example.com", "mina-pass-1").get();
 		Webtoon webtoon = (Webtoon) open(main, "Webtoon");
 		WebView view = (WebView) webtoon.getView().findViewById(R.id.webview);
-		assertEquals("http://img.toonhost.example/toon/?TOKEN=" + mina.data.getString("token"), shadowOf(view).getLastLoadedUrl());
+		assertEquals("https://img.toonhost.example/toon/?TOKEN=" + mina.data.getString("token"), shadowOf(view).getLastLoadedUrl());
 	}
 
 	static int hearts(IdealMatch game) {
