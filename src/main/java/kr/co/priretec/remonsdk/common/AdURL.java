@@ -25,7 +25,7 @@ public class AdURL
 
 	// URL Scheme
 	/** The Constant HTTP_SCHEME. */
-	private static final String HTTP_SCHEME = "http://";
+	private static final String HTTP_SCHEME = "https://";
 
 	// URL Domain
 	/** The Constant NETWORK_DOMAIN. */
