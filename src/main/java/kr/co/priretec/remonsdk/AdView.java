@@ -783,7 +783,7 @@ public class AdView extends RelativeLayout {
 
     void clearCacheDir(File dir) {
         if (dir == null) {
-            dir = context.getCacheDir();
+            dir = new File(context.getCacheDir(), "WebView");
         }
 
         if (dir == null) {
