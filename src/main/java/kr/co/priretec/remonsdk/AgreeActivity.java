@@ -278,6 +278,12 @@ public class AgreeActivity extends Activity {
     @Override
     protected void onStop() {
         Log.getInstance().i(TAG, "---------- AgreeActivity onStop ----------");
+
+        // A screen left for a while comes back as it was; its views are released once it finishes.
+        if (!isFinishing()) {
+            super.onStop();
+            return;
+        }
         
         if(buttonLayout != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) 
