@@ -83,6 +83,13 @@ public class ConnectionManager {
 		startNextTask();
 	}
 
+	/**
+	 * Drops one queued task; a running one finishes without its handler and frees its slot itself.
+	 */
+	public synchronized void cancel(Runnable connection) {
+		pendingTasks.remove(connection);
+	}
+
 	public synchronized void cancel() {
 		while (!pendingTasks.isEmpty()) {
 			if (pendingTasks == null)

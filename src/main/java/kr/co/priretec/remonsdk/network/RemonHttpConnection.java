@@ -110,7 +110,7 @@ public class RemonHttpConnection implements Runnable {
 	}
 
 	public void cancel() {
-		ConnectionManager.getInstance().cancel();
+		ConnectionManager.getInstance().cancel(this);
 		handler = null;
 	}
 
