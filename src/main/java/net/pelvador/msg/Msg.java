@@ -66,7 +66,7 @@ public class Msg extends TomsObject {
 	 * yield the same id, and insert then skips the second.
 	 */
 	public static String createMsgId() {
-		return new SimpleDateFormat("yyyyMMddHHmmSS").format(new Date());
+		return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
 	}
 	
 	/**
