@@ -42,14 +42,14 @@ public class CheckableGroup extends LinearLayout {
 	}
 
 	/**
-	 * Tasks queued by setCheckedByTags start here, after the first layout, and each starts only
-	 * once because the list is cleared afterwards.
+	 * Tasks queued by setCheckedByTags are posted to the UI thread here, after the first layout,
+	 * and each runs only once because the list is cleared afterwards.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		for (Thread thread : tasks) {
-			thread.start();
+			post(thread);
 		}
 		tasks.clear();
 		onAttached = true;
@@ -122,7 +122,7 @@ public class CheckableGroup extends LinearLayout {
 			};
 			// Before the first layout the children are not collected yet, so the task waits for onLayout
 			if (onAttached) {
-				thread.start();
+				post(thread);
 			} else {
 				tasks.add(thread);
 			}
