@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.widget.HorizontalScrollView;
 
 import net.pelvador.app.TomsLog;
-import net.pelvador.app.TomsUtil;
 
 /**
  * HorizontalScrollView that reports clamped over-scroll past either edge to a listener.
@@ -43,8 +42,8 @@ public class TomsHorizontalScrollView extends HorizontalScrollView {
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
 
-        // The display width is read once, on the first callback, and used as the right edge.
-        if (width < 0) width = TomsUtil.getDisplayWidth(getContext());
+        // The right edge is the scroll range: how far the content reaches past the view.
+        width = computeHorizontalScrollRange() - getWidth();
 
         // Counts consecutive callbacks at each edge and resets when away from it. Here the counts
         // are only logged.
