@@ -189,7 +189,7 @@ public class TomsUtil {
         byte[] bytes;
 
         bytes = value.getBytes();
-        messageDigest.update(bytes, 0, value.length());
+        messageDigest.update(bytes, 0, bytes.length);
         bytes = messageDigest.digest();
 
         StringBuffer stringBuffer = new StringBuffer();
