@@ -498,17 +498,19 @@ public class TomsUtil {
         }
 
         URL url = new URL(path);
-        BufferedInputStream bufferedInputStream = new BufferedInputStream(url.openStream());
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        byte [] data = new byte[1024];
-        int count;
+        // A download that fails leaves no part of the file behind, or it would be taken as complete later.
+        try (BufferedInputStream bufferedInputStream = new BufferedInputStream(url.openStream());
+             FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            byte [] data = new byte[1024];
+            int count;
 
-        while ((count = bufferedInputStream.read(data, 0, 1024)) != -1) {
-            fileOutputStream.write(data, 0, count);
+            while ((count = bufferedInputStream.read(data, 0, 1024)) != -1) {
+                fileOutputStream.write(data, 0, count);
+            }
+        } catch (Exception e) {
+            file.delete();
+            throw e;
         }
-
-        bufferedInputStream.close();
-        fileOutputStream.close();
 
         return file;
     }
