@@ -176,6 +176,19 @@ public class MyProfileTest {
 	}
 
 	@Test
+	public void photoIsUploadedByAMemberWhosePasswordIsNotAscii() throws Exception {
+		mina.data.put("password", "mina-p\u00e4ss-1");
+		ActivityController<Main> main = main("mina@example.com", "mina-p\u00e4ss-1");
+		GridView photos = (GridView) profile(main.get()).getView().findViewById(R.id.myprofile_photos);
+		photos.performItemClick(photos.getChildAt(1), 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent picker = Backend.nextStarted();
+		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", new File(((Uri) picker.getParcelableExtra("output")).getPath()));
+		shadowOf(main.get()).receiveResult(picker, Activity.RESULT_OK, new Intent());
+		waitFor("the photo uploaded into slot 2", () -> ((ProfilePhotoAdapter) photos.getAdapter()).getItem(1).photo != null);
+	}
+
+	@Test
 	public void selfieTakenWithTheFrontCameraIsSubmitted() throws Exception {
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
