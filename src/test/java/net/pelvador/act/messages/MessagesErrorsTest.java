@@ -9,6 +9,8 @@ import static net.pelvador.act.messages.MessagesTest.row;
 import static net.pelvador.act.messages.MessagesTest.text;
 import static net.pelvador.act.messages.MessagesTest.waitForPage;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,11 +18,22 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import net.pelvador.Backend;
 import net.pelvador.R;
 import net.pelvador.act.Main;
 import net.pelvador.act.billing.BillingItems;
 import net.pelvador.Client;
+import net.pelvador.app.TomsUtil;
+import net.pelvador.io.ImageManager;
 import net.pelvador.msg.ChatManager;
 import net.pelvador.msg.GChannelManager;
 import net.pelvador.msg.Msg;
@@ -172,5 +185,23 @@ public class MessagesErrorsTest {
 		assertEquals(0, GChannelManager.getChannel());
 		controller.findViewById(R.id.gchannel_close).performClick();
 		waitFor("the channels again", () -> Main.getCurrentBackStack() == channels);
+	}
+
+	/** A received video is downloaded before it plays; one whose download broke off must be fetched anew, not played in part. */
+	@Test
+	public void aVideoWhoseDownloadBreaksOffLeavesNoPartOfIt() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+					client.getOutputStream().write(new byte[512]);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			assertThrows(IOException.class, () -> TomsUtil.download("broken.mp4", "http://localhost:" + server.getLocalPort() + "/broken.mp4"));
+		}
+		assertFalse(new File(ImageManager.DIRECTORY_DCIM, "Pelvador/broken.mp4").exists());
 	}
 }
