@@ -140,7 +140,7 @@ public class ChatManager {
 			if (data.getRT() == 0)
 				msg.update(data.getBodyString("MI"), data.getBodyLong("ST") * 1000, true, false);
 			else
-				msg.update(msg.msgId, 0, false, true);
+				msg.update(msg.msgId, msg.sendTime, false, true);
 
 			if (!TomsUtil.isNullOrEmpty(msg.roomId) && receivers.containsKey(msg.roomId))
 				receivers.get(msg.roomId).obtainMessage(SesData.RES_CODE_MESSAGE_SEND, data).sendToTarget();

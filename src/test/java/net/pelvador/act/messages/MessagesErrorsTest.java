@@ -4,6 +4,7 @@ import static net.pelvador.Backend.main;
 import static net.pelvador.Backend.open;
 import static net.pelvador.Backend.waitFor;
 import static net.pelvador.act.messages.MessagesTest.badge;
+import static net.pelvador.act.messages.MessagesTest.count;
 import static net.pelvador.act.messages.MessagesTest.room;
 import static net.pelvador.act.messages.MessagesTest.row;
 import static net.pelvador.act.messages.MessagesTest.text;
@@ -109,6 +110,7 @@ public class MessagesErrorsTest {
 		assertEquals(main.getString(R.string.err_gchannel_send), text(row(messages, 1), R.id.msg_error));
 		assertEquals(Msg.TYPE_ERROR, ((Msg) messages.getItemAtPosition(1)).type);
 		assertEquals(0, server.store.messages.size());
+		assertEquals("the refused message kept as failed", 1, count("select * from toms_msg where result = " + Msg.RESULT_FAILED + " and msg = ?", "Hello?"));
 	}
 
 	@Test
