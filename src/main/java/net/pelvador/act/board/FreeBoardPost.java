@@ -375,7 +375,7 @@ public class FreeBoardPost extends TomsFragment {
 																	toast(R.string.err_board_post_comment);
 																} else
 																	if (p != null)
-																		editComment(p, false);
+																		editComment(p, p.type.equals("S"));
 															}
 															break;
 														case R.id.post_comment_submit :

@@ -194,6 +194,7 @@ public class BoardTest {
 	@Test
 	@Config(qualifiers = "w360dp-h1600dp")
 	public void commentsAndRepliesAreWrittenEditedAndDeletedAndSecretOnesShownAsDecided() throws Exception {
+		comment(3).put("SF", "Y");
 		Main main = main("mina@example.com", "mina-pass-1").get();
 		ListView list = list(open(main, "FreeBoard"));
 		waitFor("the first page", () -> list.getCount() == 10);
@@ -226,6 +227,7 @@ public class BoardTest {
 		row(comments, 3).findViewById(R.id.comment_submit).performClick();
 		waitFor("my edited reply", () -> shown(comments, 3) != null && text(shown(comments, 3), R.id.comment).equals("Great, see you at seven."));
 		assertEquals("Great, see you at seven.", comment(3).getString("CT"));
+		assertEquals("my secret reply still secret", "Y", comment(3).getString("SF"));
 
 		row(comments, 7).findViewById(R.id.comment_delete).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.alert_ok).performClick();
