@@ -24,7 +24,7 @@ public class CheckableGroup extends LinearLayout {
 	private ArrayList<Checkable> checkables = new ArrayList<Checkable>();
 	Checkable checkedView = null;
 	private boolean singleChoiceMode = true;
-	private ArrayList<Thread> tasks = new ArrayList<Thread>();
+	private ArrayList<Runnable> tasks = new ArrayList<Runnable>();
 	private boolean onAttached = false;
 	private OnCheckedListener listener = null;
 
@@ -48,8 +48,8 @@ public class CheckableGroup extends LinearLayout {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		for (Thread thread : tasks) {
-			post(thread);
+		for (Runnable task : tasks) {
+			post(task);
 		}
 		tasks.clear();
 		onAttached = true;
@@ -112,7 +112,7 @@ public class CheckableGroup extends LinearLayout {
 	 */
 	public void setCheckedByTags(final String tags) {
 		if (!TomsUtil.isNullOrEmpty(tags)) {
-			Thread thread = new Thread() {
+			Runnable task = new Runnable() {
 				@Override
 				public void run() {
 					for (Checkable checkable : checkables) {
@@ -122,9 +122,9 @@ public class CheckableGroup extends LinearLayout {
 			};
 			// Before the first layout the children are not collected yet, so the task waits for onLayout
 			if (onAttached) {
-				post(thread);
+				post(task);
 			} else {
-				tasks.add(thread);
+				tasks.add(task);
 			}
 		}
 	}
